@@ -925,14 +925,14 @@ public class JavaScriptInterface {
    */
     @JavascriptInterface
     public void saveImageToDevise(String base64Value, String folderPath, String imageName) {
-        FileUtil.saveImageToDevice(base64Value, folderPath, imageName, loggedInUserId);
+        FileUtil.saveImageToDevice(imageName, folderPath, base64Value, loggedInUserId);
     }
     /*
    save timesheet image in output directory
   */
     @JavascriptInterface
     public void saveTimeSheetImageToDevice(String base64Value, String caseNo, String imageName) {
-        FileUtil.saveImageToDevice(base64Value, "IndividualTimeSheets/" + caseNo, imageName,loggedInUserId);
+        FileUtil.saveImageToDevice(imageName, "IndividualTimeSheets/" + caseNo, base64Value,loggedInUserId);
     }
     /*
     get image from  folder path.

@@ -73,10 +73,12 @@ public class DefaultValues
         URL_JOBS = WEB_SERVICE_PATH + "UserIndividualJobs?";
         URL_DeleteDownloadedFiles = WEB_SERVICE_PATH + "DeleteDownloadedFiles";
         URL_GET_DATA_SERVICE = WEB_SERVICE_PATH + "GetJobData?";
+        URL_GET_JOBLISTDATA_SERVICE = WEB_SERVICE_PATH + "GetJobListData?";
         URL_SUBMIT_UPLOADZIP = WEB_SERVICE_PATH + "SubmitForms";
         URL_MYTIME = WEB_SERVICE_PATH + "UserTimesheets?";
         URL_GET_TIMESHEET_IMAGES = WEB_SERVICE_PATH + "getTimeSheetImages?";
         URL_SUBMIT_EXCEPTION_TO_SERVER = WEB_SERVICE_PATH + "logExceptionOfflineApps";
+        URL_CHECK_EMPLOYEE_NO = WEB_SERVICE_PATH + "checkEmployeeNumber?";
         URL_DOWNLOAD_CASES = WEB_SERVICE_PATH + "AddTimeSheetJobs";
 
     }
