@@ -115,7 +115,7 @@ public class UploadingTaskTimeSheet_ZipUpload {
             uploadedObjectsNewTimeSheetID.clear();
 
             String TimeSheet_FILE_NAME = "myTime.txt";
-            StringBuffer userMyTimeTxt;
+            JSONArray userMyTimeTxt;
             File file = new File(SdCardFilePaths.getFolderPathOutput(syncUserId) + TimeSheet_FILE_NAME);
             if (!file.exists()) {
                 endUploadingTimeSheet.end_UploadingALREADYSynced();
@@ -468,7 +468,7 @@ public class UploadingTaskTimeSheet_ZipUpload {
             ArrayList<MyTimeSheet.TimesheetModel> timeSheetModels = new ArrayList<>();
             ArrayList<MyTimeSheet.TimesheetModel> timesheetModelToBeWritten = new ArrayList<>();
 
-            StringBuffer userMyTimeTxt;
+            JSONArray userMyTimeTxt;
             File file = new File(SdCardFilePaths.getFolderPathOutput(syncUserId) + TimeSheet_FILE_NAME);
             if (!file.exists()) {
                 return;
