@@ -7,6 +7,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.widget.EditText;
+
+import com.lanmedex.sdp.Activities.DashboardActivity;
 import com.lanmedex.sdp.Activities.LoginActivity;
 import com.lanmedex.sdp.SdpAsyncTask.DownloadCases;
 import com.lanmedex.sdp.SdpAsyncTask.DownloadJobsAsyncTask;
@@ -69,6 +72,21 @@ public abstract class AppTestBase {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, intent).setup();
         idle();
         return controller;
+    }
+
+    /** Signs in on the launcher's login screen as a user does and opens the screen it starts. */
+    protected DashboardActivity signIn(String userName, String password) {
+        LoginActivity login = launch().get();
+        waitFor(() -> sdFile("input/Forms/Login.html").exists());
+        ((EditText) login.findViewById(R.id.et_login_username)).setText(userName);
+        ((EditText) login.findViewById(R.id.et_login_password)).setText(password);
+        login.findViewById(R.id.btn_login_sign_in).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        if (next == null) {
+            throw new AssertionError("sign-in opened no screen");
+        }
+        return Robolectric.buildActivity(DashboardActivity.class, next).setup().get();
     }
 
     protected static void idle() {
