@@ -18,6 +18,7 @@ import com.lanmedex.sdp.SdpAsyncTask.DownloadZipFiles;
 import com.lanmedex.sdp.Singlton.Common;
 import com.lanmedex.sdp.stubserver.StubServer;
 import com.lanmedex.sdp.util.DefaultValues;
+import com.lanmedex.sdp.util.PreferenceUtils;
 import com.lanmedex.sdp.util.SdCardFilePaths;
 
 import org.apache.commons.io.FileUtils;
@@ -50,6 +51,7 @@ public abstract class AppTestBase {
         FileUtils.write(new File(sd, "Settings.txt"), "[\"" + server.rootUrl() + "\"]", StandardCharsets.UTF_8);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         // the app keeps these in statics, which live on between tests of one run
+        PreferenceUtils.mPreferenceUtil = null;
         DefaultValues.SERVER_FOLDER = server.rootUrl();
         DefaultValues.setAllSettings();
         Common.isAutoUpdate = true;

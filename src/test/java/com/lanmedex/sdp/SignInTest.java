@@ -29,8 +29,6 @@ import com.lanmedex.sdp.util.PreferenceUtils;
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -42,13 +40,6 @@ import java.security.Permission;
 
 /** Sign-in jobs J1 to J7, each from the screen the app shows, against the replacement server. */
 public class SignInTest extends AppTestBase {
-
-    /** PreferenceUtils keeps the first test's preferences in a static; each test starts on its own. */
-    @Before
-    @After
-    public void forgetPreferences() {
-        PreferenceUtils.mPreferenceUtil = null;
-    }
 
     /* ---------- jobs ---------- */
 
