@@ -14,6 +14,7 @@
  * docs.json, signoffs.json, audit.json with the files in images/, docs/, signoffs/; timesheets.json,
  * timesheets/<ID>/TS_*.jpeg; cases.json; jobdata.json (by case number); resources/<Name>/...; and, made
  * at run time, downloads/, uploads/ and exceptions.log.
+ * An uploaded form is refused (ID 0, -1, -7 or -8) as refusal() says.
  */
 package com.lanmedex.sdp.stubserver;
 
@@ -418,11 +419,39 @@ public class StubServer {
     }
 
     private static JsonObject uploadResult(String previousId, String id) {
+        return uploadResult(previousId, id, "");
+    }
+
+    private static JsonObject uploadResult(String previousId, String id, String message) {
         JsonObject job = new JsonObject();
         job.addProperty("previousJobID", previousId);
         job.addProperty("ID", id);
-        job.addProperty("Message", "");
+        job.addProperty("Message", message);
         return job;
+    }
+
+    /**
+     * Why the server refuses an uploaded form, as the ID it answers with, or null to take it:
+     * 0 the uploader is not on the job, -7 the job is finalised, -1 the server's copy is newer than
+     * the one the form was changed from, -8 a new form duplicates a form id the server has.
+     */
+    private static String[] refusal(JsonObject job, JsonArray list, JsonObject uploaded, String prefix, String jobNo, String userId) {
+        if (job == null) {
+            for (JsonElement e : list) {
+                if (str(e.getAsJsonObject(), "FormId").equalsIgnoreCase(prefix + "-" + jobNo)) return new String[]{"-8", "Form " + prefix + "-" + jobNo + " already exists."};
+            }
+            return null;
+        }
+        boolean assigned = false;
+        for (String key : new String[]{"ServiceTechnicianID", "ServiceSupervisorID", "EstimatorID", "CSSRID", "RentalAdministratorID"}) {
+            assigned |= str(job, key).equals(userId);
+        }
+        if (!assigned) return new String[]{"0", "You are not assigned to job " + jobNo + "."};
+        JsonElement status = job.get("Status");
+        if (status != null && status.isJsonObject() && str(status.getAsJsonObject(), "StatusID").equals("7")) return new String[]{"-7", "The job is finalised."};
+        String base = str(uploaded, "Online_ModifiedDate");
+        if (!base.isEmpty() && base.compareTo(str(job, "ModifiedDate")) < 0) return new String[]{"-1", "The server has a newer version."};
+        return null;
     }
 
     private JsonArray storeJobs(Map<String, byte[]> entries, String userId) throws IOException {
@@ -442,6 +471,11 @@ public class StubServer {
             JsonObject job = null;
             for (JsonElement e : list) {
                 if (str(e.getAsJsonObject(), "JobID").equals(localId)) job = e.getAsJsonObject();
+            }
+            String[] refused = refusal(job, list, uploaded, prefix, jobNo, userId);
+            if (refused != null) {
+                results.add(uploadResult(localId, refused[0], refused[1]));
+                continue;
             }
             String id = localId;
             JsonObject form;
