@@ -3,6 +3,7 @@ package com.lanmedex.sdp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -28,9 +30,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanmedex.sdp.Activities.DashboardActivity;
+import com.lanmedex.sdp.Activities.LoginActivity;
 import com.lanmedex.sdp.JavaScript.JavaScriptInterface;
 import com.lanmedex.sdp.Singlton.Common;
-import com.lanmedex.sdp.Activities.LoginActivity;
 import com.lanmedex.sdp.services.ClearFromRecentService;
 import com.lanmedex.sdp.services.SyncJobService;
 import com.lanmedex.sdp.services.SyncService;
@@ -39,7 +41,9 @@ import com.lanmedex.sdp.util.PreferenceUtils;
 import com.lanmedex.sdp.util.SdCardFilePaths;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +72,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -188,6 +193,9 @@ public class SyncTest extends AppTestBase {
         tf.put("Task", "Changed on the device");
         bridge.saveJsonString(tf.toString(), "TF", "5002");
         waitFor(() -> pending("101").size() == 2);
+        JSONObject timesheet = new JSONObject(bridge.getTimeSheetJsonString1("7001"));
+        bridge.saveTimeSheetJson(timesheet.put("PartsCreditComments", "Seal kit returned").put("Updated", "yes").toString(), "100234", "7001");
+        waitFor(() -> text("101/myTime.txt").contains("Seal kit returned"));
         write("date.txt", read("date.txt").replace("2024-03-01T00:00:00", "2024-04-01T00:00:00"));
         edit("jobs.json", "JobID", "5002", "ModifiedDate", "2024-04-02T10:00:00");
         write("jobs/5002/form.json", read("jobs/5002/form.json").replace("2024-03-06T07:20:00", "2024-04-02T10:00:00"));
@@ -213,6 +221,11 @@ public class SyncTest extends AppTestBase {
         assertEquals("no", job(jobs, "5001").getString("Updated"));
         assertEquals("no", job(jobs, "5002").getString("Updated"));
         assertFalse(sdText("101/100235/TF/5002/5002.txt").contains("Changed on the device"));
+        // so did the changed timesheet
+        JSONObject serverTimesheet = new JSONArray(read("timesheets.json")).getJSONObject(0);
+        assertEquals("7001", serverTimesheet.getString("ID"));
+        assertEquals("Seal kit returned", serverTimesheet.getString("PartsCreditComments"));
+        assertEquals("no", timesheet(times, "7001").getString("Updated"));
 
         // the user saw each step, the page's dates were refreshed and the result is shown
         assertStep(steps, "01/13", R.drawable.step1, R.string.checking_for_data_updates_Please_wait);
@@ -292,7 +305,7 @@ public class SyncTest extends AppTestBase {
         for (int i = 0; i < cases.length(); i++) {
             numbers.add(cases.getJSONObject(i).getString("CaseNumber"));
         }
-        assertEquals(java.util.Arrays.asList("100234", "100235"), numbers);
+        assertEquals(Arrays.asList("100234", "100235"), numbers);
         assertTrue(dialogText().contains(app.getString(R.string.cases_downloaded_successfully)));
     }
 
@@ -411,12 +424,12 @@ public class SyncTest extends AppTestBase {
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
 
         // no network: nothing starts and the user is told
-        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         bridge.syncDataButton();
         idle();
         assertEquals(app.getString(R.string.Alert) + "\n" + app.getString(R.string.unable_to_conect_server), dialogText());
-        assertEquals(null, nextService(SyncService.class));
+        assertNull(nextService(SyncService.class));
         shadowOf(connectivity).setActiveNetworkInfo(network);
 
         // the server answers with an error
@@ -426,8 +439,13 @@ public class SyncTest extends AppTestBase {
         assertEquals(app.getString(R.string.error) + "\nUnknown user 101.", dialogText());
         assertFalse(PreferenceUtils.getDefaultInstance(app).getBoolean("pref_is_syncing", true));
 
-        // the server is down
+        // the server is down: the full sync stops at its first step and closes its dialog,
+        // the job download says the connection failed
         server.stop();
+        bridge.syncDataButton();
+        runSync();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(PreferenceUtils.getDefaultInstance(app).getBoolean("pref_is_syncing", true));
         bridge.syncDownloadData();
         runSync();
         assertEquals(app.getString(R.string.error) + "\n" + app.getString(R.string.network_connection_failed), dialogText());
@@ -585,7 +603,7 @@ public class SyncTest extends AppTestBase {
                     HttpURLConnection connection = (HttpURLConnection) new URL(origin + exchange.getRequestURI()).openConnection();
                     byte[] body;
                     try (InputStream in = connection.getInputStream()) {
-                        body = org.apache.commons.io.IOUtils.toByteArray(in);
+                        body = IOUtils.toByteArray(in);
                     }
                     exchange.sendResponseHeaders(connection.getResponseCode(), body.length);
                     try (OutputStream out = exchange.getResponseBody()) {
@@ -634,6 +652,15 @@ public class SyncTest extends AppTestBase {
         return (title == null ? "" : title.getText() + "\n") + (info == null ? "" : info.getText());
     }
 
+    private static JSONObject timesheet(JSONArray timesheets, String id) throws Exception {
+        for (int i = 0; i < timesheets.length(); i++) {
+            if (timesheets.getJSONObject(i).getString("ID").equals(id)) {
+                return timesheets.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("no timesheet " + id + " in " + timesheets);
+    }
+
     private static JSONObject job(JSONArray jobs, String jobId) throws Exception {
         for (int i = 0; i < jobs.length(); i++) {
             if (jobs.getJSONObject(i).getString("JobID").equals(jobId)) {
@@ -647,13 +674,13 @@ public class SyncTest extends AppTestBase {
     private static List<String> pending(String userId) {
         List<String> ids = new ArrayList<>();
         try {
-            JSONArray jobs = new JSONArray(sdText(userId + "/myjobs.txt"));
+            JSONArray jobs = new JSONArray(text(userId + "/myjobs.txt"));
             for (int i = 0; i < jobs.length(); i++) {
                 if (jobs.getJSONObject(i).optString("Updated").isEmpty()) {
                     ids.add(jobs.getJSONObject(i).getString("JobID"));
                 }
             }
-        } catch (Exception e) {
+        } catch (JSONException e) {
             // not written yet
         }
         return ids;
@@ -687,6 +714,15 @@ public class SyncTest extends AppTestBase {
         Path file = server.store().resolve(storeFile);
         Files.createDirectories(file.getParent());
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A device file's text, or "" while it is not there. */
+    private static String text(String path) {
+        try {
+            return new String(Files.readAllBytes(sdFile(path).toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     private static String sdText(String path) throws Exception {
