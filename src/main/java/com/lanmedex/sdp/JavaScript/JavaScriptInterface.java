@@ -541,7 +541,7 @@ public class JavaScriptInterface {
         File file = new File(SdCardFilePaths.getFolderPathOutput(loggedInUserId) + folderPath);
         if (!file.exists()) {
             try {
-                FileUtil.createDirectoriesInSDCard(folderPath);
+                FileUtil.createDirectoriesInSDCard(file.getPath());
             } catch (Throwable e) {
                 e.printStackTrace();
             }

@@ -213,7 +213,7 @@ public class JobsUtil {
                     String originalFileName = destinationFileName;
                     int count = 0;
                     // Prefix "(n)_" until the name is free in the downloads directory
-                    while (new File(SdCardFilePaths.DEFAULT_ANDROID_DOWNLOADS_DIRECTORY + "/" + destinationFileName).exists()) {
+                    while (new File(SdCardFilePaths.DEFAULT_ANDROID_DOWNLOADS_DIRECTORY + "/" + destinationFileName.toLowerCase()).exists()) {
                         count++;
                         // For example, if "a.pdf" and "(1)_a.pdf" already exist, the copy is named
                         // "(2)_a.pdf".

@@ -104,7 +104,7 @@ public class FileUtil {
 
     public static boolean createDirectoriesInSDCard(String paths) {
         paths = paths.replace("//", "/");
-        String folderHierarchy = "";
+        String folderHierarchy = paths.startsWith("/") ? "/" : "";
         String[] folderHierarchyArr = paths.split("/");
         for (int i = 0; i < folderHierarchyArr.length; i++) {
             if (folderHierarchyArr[i].trim().compareTo("") != 0) {
