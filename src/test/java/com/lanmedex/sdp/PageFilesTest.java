@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
@@ -30,6 +30,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.lanmedex.sdp.Activities.DashboardActivity;
+import com.lanmedex.sdp.Activities.Report;
 import com.lanmedex.sdp.JavaScript.JavaScriptInterface;
 import com.lanmedex.sdp.util.SdCardFilePaths;
 
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -52,7 +54,10 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 
-/** Images and files from the dashboard page (J16): camera, gallery, file manager, saved images, folders, Downloads. */
+/**
+ * Images and files from the dashboard page (J16): camera, gallery, file manager, saved images, folders, Downloads;
+ * and reports (J19): shown, exported as PDF and closed.
+ */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PageFilesTest extends AppTestBase {
 
@@ -69,7 +74,7 @@ public class PageFilesTest extends AppTestBase {
     private void openDashboard() {
         dashboard = signIn("alex.smith", "Field#2024");
         page = dashboard.findViewById(R.id.wv_dashboard);
-        bridge = (JavaScriptInterface) shadowOf(page).getJavascriptInterface("AndroidFunction");
+        bridge = bridgeOf(page);
     }
 
     /** The signed-in user's output folder (user 101). */
@@ -308,7 +313,73 @@ public class PageFilesTest extends AppTestBase {
         }
     }
 
-    /** The last visible TextView (or button) that shows the text. */
+    /** Opens a report from the dashboard page as the page does and returns the Report screen it starts. */
+    private Report openReport(String url) {
+        openDashboard();
+        bridge.showReport(url);
+        Intent next = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(Report.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(Report.class, next).setup().get();
+    }
+
+    private static JavaScriptInterface bridgeOf(WebView webView) {
+        return (JavaScriptInterface) shadowOf(webView).getJavascriptInterface("AndroidFunction");
+    }
+
+    @Test
+    public void reportIsShownExportedAsPdfForAViewerAndClosed() throws Exception {
+        Report report = openReport("Forms/MyTimeSheet.html");
+        WebView reportPage = report.findViewById(R.id.wv_report);
+        String shown = shadowOf(reportPage).getLastLoadedUrl();
+        assertEquals(SdCardFilePaths.URL_PATH_INPUTS + "Forms/MyTimeSheet.html", shown);
+        assertTrue(new File(Uri.parse(shown).getPath()).isFile());
+
+        // the system's chooser and a PDF viewer are on the device
+        shadowOf(app).checkActivities(true);
+        installApp("android.chooser", Intent.ACTION_CHOOSER, null);
+        installApp("com.example.pdfviewer", Intent.ACTION_VIEW, "application/pdf");
+        byte[] pdf = "%PDF-1.4 timesheet report".getBytes(StandardCharsets.UTF_8);
+        bridgeOf(reportPage).exportReport("Timesheet 7001", Base64.encodeToString(pdf, Base64.DEFAULT));
+        idle();
+        File written = new File(SdCardFilePaths.SD_CARD_PATH, "Report/Timesheet 7001.pdf");
+        assertArrayEquals(pdf, FileUtils.readFileToByteArray(written));
+        Intent chooser = shadowOf(report).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        // a viewer in another app reads it through the app's provider, with the permission granted
+        assertEquals("com.lanmedex.sdp.fileprovider", view.getData().getAuthority());
+        assertTrue((chooser.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
+            assertArrayEquals(pdf, IOUtils.toByteArray(in));
+        }
+
+        bridgeOf(reportPage).closeReport();
+        assertTrue(report.isFinishing());
+    }
+
+    @Test
+    public void reportNameOutsideItsFolderWritesNothingAndNoViewerIsSaid() throws Exception {
+        Report report = openReport("Forms/MyTimeSheet.html");
+        JavaScriptInterface reportBridge = bridgeOf(report.findViewById(R.id.wv_report));
+        shadowOf(app).checkActivities(true);
+        String pdf = Base64.encodeToString("%PDF-1.4".getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+
+        reportBridge.exportReport("../../escaped", pdf);
+        idle();
+        assertFalse(new File(SdCardFilePaths.SD_CARD_PATH, "Report/../../escaped.pdf").exists());
+        assertNull(shadowOf(report).getNextStartedActivity());
+
+        // no app on the device opens a PDF
+        reportBridge.exportReport("Job 55", pdf);
+        idle();
+        assertTrue(new File(SdCardFilePaths.SD_CARD_PATH, "Report/Job 55.pdf").isFile());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_info);
+        assertEquals(app.getString(R.string.no_pdf_client), message.getText().toString());
+    }
+
+    /** The last TextView (or button) in the view tree that shows the text. */
     private static TextView findText(View view, String text) {
         TextView found = null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.util.Log;
@@ -264,8 +265,8 @@ public class Report extends AppCompatActivity {
 
               File pdfFile = reportFile;
               Intent target = new Intent(Intent.ACTION_VIEW);
-              target.setDataAndType(Uri.fromFile(pdfFile), "application/pdf");
-              target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+              target.setDataAndType(FileProvider.getUriForFile(mContext, "com.lanmedex.sdp.fileprovider", pdfFile), "application/pdf");
+              target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
               Intent intent = Intent.createChooser(target, getString(R.string.open_file));
               startActivity(intent);
 

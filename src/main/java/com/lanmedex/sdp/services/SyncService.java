@@ -18,6 +18,7 @@ import com.lanmedex.sdp.SdpAsyncTask.UploadingTaskTimeSheet_ZipUpload;
 import com.lanmedex.sdp.SdpAsyncTask.UploadingTask_ZipUpload;
 import com.lanmedex.sdp.Singlton.Common;
 import com.lanmedex.sdp.Singlton.LocaleHandler;
+import com.lanmedex.sdp.Singlton.SharedPreferenceHandler;
 import com.lanmedex.sdp.SyncType;
 import com.lanmedex.sdp.util.BroadcastUtils;
 import com.lanmedex.sdp.util.DefaultValues;
@@ -533,8 +534,8 @@ public class SyncService extends IntentService {
                     downloadTimeSheetAsyncTask.downloadMyTime();
                     break;
 
-                // Uploads jobs alone. Only the progress dialog is dismissed afterwards, and no
-                // result dialog is shown.
+                // Uploads jobs alone and stamps the upload date. Only the progress dialog is
+                // dismissed afterwards, and no result dialog is shown.
                 case UPLOAD_JOBS:
                     // Without a network the upload is not started. The flag stays set until
                     // onDestroy.
@@ -545,11 +546,13 @@ public class SyncService extends IntentService {
                     uploadingTask.setEndUploadingJobs(new UploadingTask_ZipUpload.EndUploadingJobs() {
                         @Override
                         public void end_UploadingSuccesfully(String messge) {
+                            new SharedPreferenceHandler(SyncService.this).setUploadDate(Common.getString(Common.getUserJsonObject(SyncService.this), "UserID"));
                             BroadcastUtils.sendDismissProgressDialogBroadcast(SyncService.this);
                         }
 
                         @Override
                         public void end_UploadingALREADYSynced() {
+                            new SharedPreferenceHandler(SyncService.this).setUploadDate(Common.getString(Common.getUserJsonObject(SyncService.this), "UserID"));
                             BroadcastUtils.sendDismissProgressDialogBroadcast(SyncService.this);
                         }
                     });
