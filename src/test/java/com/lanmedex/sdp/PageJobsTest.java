@@ -117,6 +117,7 @@ public class PageJobsTest extends AppTestBase {
 
     @Test
     public void timesheetsOnThePages() throws Exception {
+        recentTimesheets();
         JavaScriptInterface page = syncedBridge();
 
         // the user's timesheets, and the cases of his branch to book time on
@@ -287,6 +288,9 @@ public class PageJobsTest extends AppTestBase {
     /** Runs the sync service the app started, as the system does. */
     private void runStartedSync() {
         Intent sync = shadowOf(app).getNextStartedService();
+        while (sync != null && !SyncService.class.getName().equals(sync.getComponent().getClassName())) {
+            sync = shadowOf(app).getNextStartedService();
+        }
         assertTrue("no sync was started", sync != null);
         Robolectric.buildService(SyncService.class, sync).create().get().onStartCommand(sync, 0, 1);
     }
@@ -361,6 +365,16 @@ public class PageJobsTest extends AppTestBase {
 
     private static Set<String> set(String... values) {
         return new HashSet<>(Arrays.asList(values));
+    }
+
+    /** The seed timesheets are from 2024; the app moves synced ones older than 18 days away, so bring them to this week. */
+    private void recentTimesheets() throws Exception {
+        File store = server.store().resolve("timesheets.json").toFile();
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        long now = System.currentTimeMillis();
+        FileUtils.write(store, FileUtils.readFileToString(store, StandardCharsets.UTF_8)
+                .replace("2024-03-04", day.format(new Date(now - 3 * 86400000L)))
+                .replace("2024-03-06", day.format(new Date(now - 2 * 86400000L))), StandardCharsets.UTF_8);
     }
 
     /** How many time logs the server holds for a timesheet. */
