@@ -101,18 +101,25 @@ public class PageJobsTest extends AppTestBase {
         assertEquals("EX200_Service_Manual.pdf", documents.getJSONObject(0).getString("fileName"));
         assertTrue(new File(documents.getJSONObject(0).getString("filePath")).isFile());
 
-        // the take five belongs to another case number: all forms of the finalised case are final, not so the other
+        // every form of the case is final, so its case number may change; not so the take five's case
         assertEquals("true", page.isAllJobsFinalised("100234"));
         assertEquals("false", page.isAllJobsFinalised("100235"));
-        page.updateCaseNoAllForms("100235", "100236");
-        JSONObject moved = new JSONObject(page.getJsonString1("5002", "TF"));
-        assertEquals("100236", moved.getString("TF_JobNumber"));
-        assertEquals("TF-100236", moved.getString("Form_Id"));
-        assertFalse(sdFile("101/100235").exists());
-        assertEquals("true", page.isJobNoExist("TF-100236"));
-        assertEquals("false", page.isJobNoExist("TF-100235"));
-        assertEquals("5002", new JSONObject(page.isFormIdExist("[\"TF-100236\"]")).getString("JobID"));
-        assertEquals("false", page.isFormIdExist("[\"TF-100235\"]"));
+        page.updateCaseNoAllForms("100234", "100240");
+        JSONObject moved = new JSONObject(page.getJsonString1("5001", "CR"));
+        assertEquals("100240", moved.getString("JobNo"));
+        assertEquals("CR-100240", moved.getString("FormId"));
+        assertEquals("Bucket teeth replaced", moved.getString("Comments"));
+        assertFalse(sdFile("101/100234").exists());
+        JSONArray movedTrail = new JSONArray(page.getAuditTrail("100240"));
+        assertEquals(Arrays.asList("Job assigned", "Form finalised"), ids(movedTrail, "Activity"));
+        assertEquals(Arrays.asList("CR-100240", "CR-100240"), ids(movedTrail, "FormId"));
+        assertTrue(new File(new JSONArray(page.getRefrenceDocuments("100240")).getJSONObject(0).getString("filePath")).isFile());
+
+        // a form id or job number the device knows, and one it does not
+        assertEquals("5001", new JSONObject(page.isFormIdExist("[\"CR-100240\"]")).getString("JobID"));
+        assertEquals("false", page.isFormIdExist("[\"CR-100234\"]"));
+        assertEquals("true", page.isJobNoExist("TF-100235"));
+        assertEquals("false", page.isJobNoExist("TF-100299"));
     }
 
     @Test
@@ -149,8 +156,9 @@ public class PageJobsTest extends AppTestBase {
         JSONArray table = new JSONArray(page.getMyTimeDataTableJson());
         assertEquals(3, table.length());
         assertEquals(today, table.getJSONObject(0).getString("Date"));
-        assertEquals("06/03/2024", table.getJSONObject(1).getString("Date"));
-        assertEquals("04/03/2024", table.getJSONObject(2).getString("Date"));
+        SimpleDateFormat day = new SimpleDateFormat("dd/MM/yyyy");
+        assertEquals(day.format(new Date(System.currentTimeMillis() - 2 * 86400000L)), table.getJSONObject(1).getString("Date"));
+        assertEquals(day.format(new Date(System.currentTimeMillis() - 3 * 86400000L)), table.getJSONObject(2).getString("Date"));
 
         // its audit trail, one entry and then two at once
         page.saveTimeSheetAuditTrail("100235", "7002", new JSONObject().put("Activity", "Time log added").toString());
@@ -257,6 +265,19 @@ public class PageJobsTest extends AppTestBase {
             rows.add(table.getJSONObject(i).getString("Date") + " " + table.getJSONObject(i).getString("StartTime"));
         }
         assertEquals(Arrays.asList("01/04/2024 08:00", "06/03/2024 07:30", "06/03/2024 13:00", "15/02/2024 09:15"), rows);
+
+        // a long list where several entries share a date keeps every entry
+        JSONArray manyJobs = new JSONArray();
+        JSONArray manyEntries = new JSONArray();
+        for (int i = 0; i < 36; i++) {
+            String date = "2024-03-0" + (1 + i % 3) + "T08:00:00";
+            manyJobs.put(job("CR-" + (100 + i), "2", "101", "102", "", "", "", date));
+            manyEntries.put(new JSONObject().put("Activity", "" + i).put("CreatedDate", date));
+        }
+        FileUtils.write(sdFile("101/myjobs.txt"), manyJobs.toString(), StandardCharsets.UTF_8);
+        FileUtils.write(sdFile("101/J1/audittrail.txt"), manyEntries.toString(), StandardCharsets.UTF_8);
+        assertEquals(36, new JSONArray(page.getMyJobsString1("myjobs.txt")).length());
+        assertEquals(36, new JSONArray(page.getAuditTrail("J1")).length());
     }
 
     /** A time log that starts before midnight ends on the next day. */

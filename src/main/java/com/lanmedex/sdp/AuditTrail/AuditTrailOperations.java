@@ -69,12 +69,14 @@ public class AuditTrailOperations {
                         try {
                             string2 = b.get(sorting_key).toString();
 
-                            /*compare created dates */
-                            if(CommonSort.CompareDates(string1, string2, "yyyy-MM-dd'T'HH:mm:ss").equalsIgnoreCase("1")){
+                            /*compare created dates, equal ones as equal */
+                            String result = CommonSort.CompareDates(string1, string2, "yyyy-MM-dd'T'HH:mm:ss");
+                            if(result.equalsIgnoreCase("1")){
                                 return "2".compareTo("1");
-                            }else {
+                            }else if(result.equalsIgnoreCase("2")){
                                 return "1".compareTo("2");
                             }
+                            return 0;
                         } catch (JSONException e) {
                             /* If cant parse the json first  its higher value*/
                             return string1.compareTo(string2);

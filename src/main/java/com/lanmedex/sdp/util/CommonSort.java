@@ -51,14 +51,17 @@ public class CommonSort {
                         valA = (String) a.get(keyName);
                         valB = (String) b.get(keyName);
 
-                        // Equal or unparseable dates take the else branch and rank as if a were
-                        // the later date, so no pair here compares as equal.
-                        if (CommonSort.CompareDates(valA, valB, dateFormat).equalsIgnoreCase("2")) {
+                        // Equal or unparseable dates compare as equal.
+                        String compareResult = CommonSort.CompareDates(valA, valB, dateFormat);
+                        if (compareResult.equalsIgnoreCase("2")) {
                             valA = "2";
                             valB = "1";
-                        } else {
+                        } else if (compareResult.equalsIgnoreCase("1")) {
                             valA = "1";
                             valB = "2";
+                        } else {
+                            valA = "0";
+                            valB = "0";
                         }
                     }
                     catch (JSONException e) {
