@@ -195,17 +195,20 @@ public class PageJobsTest extends AppTestBase {
                 .put(job("RR-7", "15", "103", "102", "", "", "", "2024-03-01T08:00:00"))  // for the fleet manager
                 .put(job("CR-8", "12", "103", "102", "", "101", "", "2024-03-01T08:00:00"))  // for the CSSR
                 .put(job("TF-9", "6", "101", "101", "", "", "", "2024-03-01T08:00:00"))  // his own draft as supervisor
-                .put(job("CR-10", "7", "101", "102", "", "", "", "2024-03-01T08:00:00"));  // finalised
+                .put(job("CR-10", "7", "101", "102", "", "", "", "2024-03-01T08:00:00"))  // finalised
+                .put(job("CR-11", "9", "101", "102", "", "", "", "2024-03-01T08:00:00"))  // his own, sent back
+                .put(job("CR-12", "10", "101", "102", "", "", "", "2024-03-01T08:00:00"))  // his own, sent back
+                .put(job("PM-13", "13", "103", "102", "", "", "104", "2024-03-01T08:00:00"));  // for any rental admin
         FileUtils.write(sdFile("101/myjobs.txt"), jobs.toString(), StandardCharsets.UTF_8);
 
-        assertEquals(set("CR-1", "CR-4", "PM-5", "CR-8", "TF-9"), formIds(bridgeAs("Technician", "")));
-        assertEquals(set("CR-1", "CR-3", "CR-4", "PM-5", "CR-8", "TF-9"), formIds(bridgeAs("Supervisor", "")));
-        assertEquals(set("CR-1", "CR-3", "CR-4", "PM-5", "CR-8", "TF-9"), formIds(bridgeAs("CSSR", "")));
+        assertEquals(set("CR-1", "CR-4", "PM-5", "CR-8", "TF-9", "CR-11", "CR-12"), formIds(bridgeAs("Technician", "")));
+        assertEquals(set("CR-1", "CR-3", "CR-4", "PM-5", "CR-8", "TF-9", "CR-11", "CR-12"), formIds(bridgeAs("Supervisor", "")));
+        assertEquals(set("CR-1", "CR-3", "CR-4", "PM-5", "CR-8", "TF-9", "CR-11", "CR-12"), formIds(bridgeAs("CSSR", "")));
         assertEquals(set("CR-4"), formIds(bridgeAs("Estimator", "")));
         assertEquals(set("CR-4", "PM-5"), formIds(bridgeAs("Rental Administrator", "")));
-        assertEquals(set("CR-1", "CR-4", "PM-5", "WT-6", "CR-8", "TF-9"), formIds(bridgeAs("Technician", "IsWTAdmin")));
-        assertEquals(set("CR-1", "CR-4", "PM-5", "CR-8", "TF-9"), formIds(bridgeAs("Technician", "IsRentalAdmin")));
-        assertEquals(set("CR-1", "CR-4", "PM-5", "RR-7", "CR-8", "TF-9"), formIds(bridgeAs("Technician", "IsFleetManager")));
+        assertEquals(set("CR-1", "CR-4", "PM-5", "WT-6", "CR-8", "TF-9", "CR-11", "CR-12"), formIds(bridgeAs("Technician", "IsWTAdmin")));
+        assertEquals(set("CR-1", "CR-4", "PM-5", "CR-8", "TF-9", "CR-11", "CR-12", "PM-13"), formIds(bridgeAs("Technician", "IsRentalAdmin")));
+        assertEquals(set("CR-1", "CR-4", "PM-5", "RR-7", "CR-8", "TF-9", "CR-11", "CR-12"), formIds(bridgeAs("Technician", "IsFleetManager")));
     }
 
     /** The serial-number ranges that pick service checks and task prices. */
