@@ -18,7 +18,6 @@ import com.lanmedex.sdp.util.PreferenceUtils;
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -34,12 +33,6 @@ import java.util.Set;
 
 /** Jobs and timesheets on the pages (J14, J15), through the bridge the dashboard registers. */
 public class PageJobsTest extends AppTestBase {
-
-    @Before
-    public void freshPreferences() {
-        // the app keeps its preferences object in a static, made from the first test's context
-        PreferenceUtils.mPreferenceUtil = null;
-    }
 
     /* ---------- the jobs, as a new user runs them after a full sync ---------- */
 

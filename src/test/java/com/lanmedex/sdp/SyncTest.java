@@ -86,10 +86,9 @@ public class SyncTest extends AppTestBase {
 
     private final List<Intent> otherServices = new ArrayList<>();
 
-    /** The app keeps its preferences in a static singleton, which would carry one test's values into the next. */
+    /** The background sync flag is a static, which would carry one test's value into the next. */
     @Before
-    public void freshPreferences() {
-        PreferenceUtils.mPreferenceUtil = null;
+    public void backgroundSyncOn() {
         Common.needBackgroundSyncing = true;
     }
 
