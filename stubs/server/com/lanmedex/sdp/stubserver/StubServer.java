@@ -117,6 +117,7 @@ public class StubServer {
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
+        org.apache.commons.io.FileUtils.deleteQuietly(store.toFile());
     }
 
     private void handle(HttpExchange ex) {
