@@ -118,15 +118,46 @@ public class SignInTest extends AppTestBase {
         typeAndSignIn(again, "sam.taylor", "Depot#2024");
         assertDashboardOpened(again);
         assertEquals("103", storedUser().getString("UserID"));
+
+        // the bundled settings hide the domain row: KAL is sent whatever was tapped
+        FileUtils.write(sdFile("input/Scripts/Settings.txt"), "[{\"isShowKmcKal\":\"false\"}]", StandardCharsets.UTF_8);
+        ShadowDialog.reset();
+        LoginActivity hidden = startLogin();
+        assertEquals(View.GONE, hidden.findViewById(R.id.kmc_kal_layout).getVisibility());
+        typeAndSignIn(hidden, "sam.taylor", "Depot#2024");
+        assertNotNull(waitForDialog("Invalid user name or password."));
     }
 
     @Test
     public void j7WebSignInThroughBridge() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        assertTrue(app.getPackageManager().queryIntentActivities(launcher, 0).stream()
+                .anyMatch(found -> found.activityInfo.name.equals(Login.class.getName())));
+
+        // the server comes from the page's saved settings
+        Login first = startWebLogin();
+        String wrong = server.rootUrl() + "2";
+        bridge(first).setServerPath(wrong);
+        bridge(first).showSettingMessageDialog("Server address saved: " + wrong);
+        Dialog saved = waitForDialog("Server address saved: " + wrong);
+        assertNotNull(saved);
+        WebView page1 = first.findViewById(R.id.wvLogin);
+        page1.loadUrl("about:blank");
+        saved.findViewById(R.id.dialog_ok).performClick();
+        assertTrue(waitFor(() -> shadowOf(page1).getLastLoadedUrl().endsWith("Forms/Login.html") && !saved.isShowing()));
+        DefaultValues.SERVER_FOLDER = server.rootUrl();
+        startWebLogin();
+        assertEquals(wrong + "/api/SDPAPI/Login?", DefaultValues.URL_LOGIN);
+
         Login login = startWebLogin();
         JavaScriptInterface bridge = bridge(login);
+        bridge.setServerPath(server.rootUrl());
+        assertEquals(server.rootUrl(), PreferenceUtils.getDefaultInstance(app).getString("settings", ""));
         bridge.onLoginVerify("jordan.lee", "Site#2024");
         WebView page = login.findViewById(R.id.wvLogin);
         assertTrue(waitFor(() -> shadowOf(page).getLastLoadedUrl().contains("showEmployeeNumberModal()")));
+        bridge.VerifyEmployeeNumber("9999");
+        assertTrue(waitFor(() -> shadowOf(page).getLastLoadedUrl().contains("showErrorMessage('2')")));
         bridge.VerifyEmployeeNumber("1004");
         assertDashboardOpened(login);
         assertEquals("1004", storedUser().getString("EmployeeNo"));
@@ -135,19 +166,6 @@ public class SignInTest extends AppTestBase {
         bridge(second).onLoginVerify("alex.smith", "Field#2024");
         assertDashboardOpened(second);
         assertEquals("101", storedUser().getString("UserID"));
-
-        Login third = startWebLogin();
-        String address = server.rootUrl() + "2";
-        bridge(third).setServerPath(address);
-        bridge(third).showSettingMessageDialog("Server address saved: " + address);
-        assertEquals(address, PreferenceUtils.getDefaultInstance(app).getString("settings", ""));
-        assertEquals(address + "/api/SDPAPI/Login?", DefaultValues.URL_LOGIN);
-        Dialog saved = waitForDialog("Server address saved: " + address);
-        assertNotNull(saved);
-        WebView page3 = third.findViewById(R.id.wvLogin);
-        page3.loadUrl("about:blank");
-        saved.findViewById(R.id.dialog_ok).performClick();
-        assertTrue(waitFor(() -> shadowOf(page3).getLastLoadedUrl().endsWith("Forms/Login.html") && !saved.isShowing()));
     }
 
     /* ---------- branches the jobs rest on ---------- */
@@ -185,7 +203,8 @@ public class SignInTest extends AppTestBase {
 
         submitEmployeeNumber(dialog, "9999");
         assertTrue(waitFor(() -> login.getString(R.string.employee_does_not_exist).equals(error.getText().toString())));
-        assertEquals(View.VISIBLE, error.getVisibility());
+        submitEmployeeNumber(dialog, "");
+        assertEquals(login.getString(R.string.employee_number_is_required), error.getText().toString());
         assertTrue(dialog.isShowing());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("", serverUser("jordan.lee").getString("EmployeeNo"));
@@ -261,7 +280,8 @@ public class SignInTest extends AppTestBase {
     }
 
     private Login startWebLogin() {
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Login.class);
+        Login login = Robolectric.buildActivity(Login.class, launcher).setup().get();
         WebView page = login.findViewById(R.id.wvLogin);
         assertTrue(waitFor(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).endsWith("Forms/Login.html")));
         assertTrue(sdFile("input/Forms/Login.html").exists());

@@ -368,6 +368,7 @@ public class LoginActivity extends AppCompatActivity {
                 String valueKal = Common.getString(settingJsonObject, "kal_" + locale);
                 String valueKmc = Common.getString(settingJsonObject, "kmc_" + locale);
                 String isShowKmcKal = Common.getString(settingJsonObject, "isShowKmcKal");
+                layoutKmcKal.setVisibility(isShowKmcKal.equals("false") ? View.GONE : View.VISIBLE);
 
                 if (valueKal.isEmpty()) {
                     valueKal = getResources().getString(R.string.kal);
@@ -463,6 +464,7 @@ public class LoginActivity extends AppCompatActivity {
                         etEmployeeNumber.setBackgroundResource(R.drawable.border_theme);
                         verifyEmployeeNumber(employeeNumber);
                     } else {
+                        tvEmployeeNumberError.setText(R.string.employee_number_is_required);
                         tvEmployeeNumberError.setVisibility(View.VISIBLE);
                         etEmployeeNumber.setBackgroundResource(R.drawable.border_theme_error);
                     }
