@@ -16,6 +16,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
@@ -249,6 +250,7 @@ public class SyncTest extends AppTestBase {
         pm.put("JobID", "1717200000").put("FormId", "PM-100234").put("ShortName", "PM").put("Comments", "250 hour service");
         bridge.saveJsonString(pm.toString(), "PM", "1717200000");
         waitFor(() -> pending("101").contains("1717200000"));
+        loaded(dashboard).clear();
 
         bridge.syncUploadedData();
         runSync();
@@ -268,6 +270,7 @@ public class SyncTest extends AppTestBase {
         assertEquals(id, new JSONObject(sdText("101/100234/PM/" + id + "/" + id + ".txt")).getString("JobID"));
         assertFalse(sdFile("101/100234/PM/1717200000").exists());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(loaded(dashboard).contains("javascript: setDates();"));
     }
 
     /** J11: the page's Download button brings a job that is new on the server and sets the download date. */
@@ -286,6 +289,7 @@ public class SyncTest extends AppTestBase {
         assertTrue(sdFile("101/100236/PM/5003/5003.txt").exists());
         assertFalse(bridge.getDownloadDate().isEmpty());
         assertTrue(loaded(dashboard).contains("javascript: setDates();"));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     /** J12: the page asks for the timesheet cases of the user's branches. */
@@ -515,7 +519,7 @@ public class SyncTest extends AppTestBase {
                 ImageView icon = dialog.findViewById(R.id.top_clock_imageview);
                 steps.add(new Step(((TextView) dialog.findViewById(R.id.count_textview)).getText().toString(),
                         ((TextView) dialog.findViewById(R.id.message_textview)).getText().toString(),
-                        icon.getDrawable() == null ? 0 : shadowOf(icon.getDrawable()).getCreatedFromResId()));
+                        icon.getDrawable() instanceof BitmapDrawable ? shadowOf(icon.getDrawable()).getCreatedFromResId() : 0));
             }
         };
         IntentFilter filter = new IntentFilter();

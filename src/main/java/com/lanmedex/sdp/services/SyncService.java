@@ -534,8 +534,8 @@ public class SyncService extends IntentService {
                     downloadTimeSheetAsyncTask.downloadMyTime();
                     break;
 
-                // Uploads jobs alone and stamps the upload date. Only the progress dialog is
-                // dismissed afterwards, and no result dialog is shown.
+                // Uploads jobs alone and stamps the upload date. The page's dates are refreshed and
+                // the progress dialog is dismissed afterwards, and no result dialog is shown.
                 case UPLOAD_JOBS:
                     // Without a network the upload is not started. The flag stays set until
                     // onDestroy.
@@ -547,12 +547,14 @@ public class SyncService extends IntentService {
                         @Override
                         public void end_UploadingSuccesfully(String messge) {
                             new SharedPreferenceHandler(SyncService.this).setUploadDate(Common.getString(Common.getUserJsonObject(SyncService.this), "UserID"));
+                            BroadcastUtils.sendDashboardWebViewLoadUrlBroadcast(SyncService.this, "javascript: setDates();");
                             BroadcastUtils.sendDismissProgressDialogBroadcast(SyncService.this);
                         }
 
                         @Override
                         public void end_UploadingALREADYSynced() {
                             new SharedPreferenceHandler(SyncService.this).setUploadDate(Common.getString(Common.getUserJsonObject(SyncService.this), "UserID"));
+                            BroadcastUtils.sendDashboardWebViewLoadUrlBroadcast(SyncService.this, "javascript: setDates();");
                             BroadcastUtils.sendDismissProgressDialogBroadcast(SyncService.this);
                         }
                     });
@@ -576,6 +578,7 @@ public class SyncService extends IntentService {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                            BroadcastUtils.sendDismissProgressDialogBroadcast(SyncService.this);
                         }
                     });
                     downloadJobsAsyncTask.downloadMyJobs();
