@@ -173,6 +173,7 @@ public class PageDialogsTest extends AppTestBase {
 
         bridge.loadSupervisorDasboard(bridge.getWebUrl() + "TimeSheetSup?offlineJSON=" + bridge.getParameterOnlinePages());
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_info) != null
                 && app.getString(R.string.failed_to_connect).equals(text(ShadowDialog.getLatestDialog(), R.id.dialog_info))));
         assertNull(shadowOf(dashboard).getNextStartedActivity());
 
