@@ -279,6 +279,17 @@ public class SyncTest extends AppTestBase {
         DashboardActivity dashboard = signIn("alex.smith", "Field#2024");
         runSync();
         newServerJob("5003", "PM-100236");
+        // two track shoe and two bushing pictures, each pair under one comment
+        write("jobs/5003/form.json", new JSONObject(read("jobs/5003/form.json")).put("CR_Comments", new JSONArray()
+                .put(new JSONObject().put("CommentsID", "401").put("QuestionID", "TrackShoeImages"))
+                .put(new JSONObject().put("CommentsID", "402").put("QuestionID", "BushingImages"))).toString());
+        JSONArray images = new JSONArray();
+        Files.createDirectories(server.store().resolve("jobs/5003/images"));
+        for (String name : new String[] {"ts1", "ts2", "bu1", "bu2"}) {
+            Files.copy(server.store().resolve("jobs/5001/images/cr_comment_301.png"), server.store().resolve("jobs/5003/images/" + name + ".png"));
+            images.put(new JSONObject().put("Path", name + ".png").put("CommentsID", name.startsWith("ts") ? "401" : "402"));
+        }
+        write("jobs/5003/images.json", images.toString());
         JavaScriptInterface bridge = bridge(dashboard);
         assertEquals("", bridge.getDownloadDate());
 
@@ -287,6 +298,7 @@ public class SyncTest extends AppTestBase {
 
         assertEquals("100236", job(new JSONArray(sdText("101/myjobs.txt")), "5003").getString("JobNo"));
         assertTrue(sdFile("101/100236/PM/5003/5003.txt").exists());
+        assertEquals(4, sdFile("101/100236/PM/5003/images/comments").list().length);
         assertFalse(bridge.getDownloadDate().isEmpty());
         assertTrue(loaded(dashboard).contains("javascript: setDates();"));
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));

@@ -1521,7 +1521,7 @@ public class DownloadJobsAsyncTask {
 
 					fileJsonObject.put("fileName", fileName);
 					try {
-						fileJsonObject.put("fileType", fileName.split("\\.")[1]);
+						fileJsonObject.put("fileType", fileName.split("\\.(?=[^.]*$)")[1]);
 					} catch (Throwable ignored) {
 						fileJsonObject.put("fileType", "");
 					}
@@ -2086,9 +2086,9 @@ public class DownloadJobsAsyncTask {
                             throw new IOException("Invalid document name: " + fileName);
                         obj.put("fileName", fileName);
                         try {
-                            // The file type is the second dot-separated part, so "report.pdf"
+                            // The file type is the part after the last dot, so "report.pdf"
                             // gives "pdf". A name without a dot throws, and the type becomes "".
-                            String[] nameSpl = fileName.split("\\.");
+                            String[] nameSpl = fileName.split("\\.(?=[^.]*$)");
                             obj.put("fileType", nameSpl[1]);
                         } catch (Throwable e) {
                             obj.put("fileType", "");
@@ -2332,10 +2332,10 @@ public class DownloadJobsAsyncTask {
                                 JSONObject jsonTrackShoeImages = new JSONObject();
                                 String srcPath = SdCardFilePaths.SD_CARD_TEMP_PATH + "tempImages/" + getString(jsonObjCommentsImg, "Path").substring(getString(jsonObjCommentsImg, "Path").lastIndexOf("/") + 1);
                                 String destPath = SdCardFilePaths.getFolderPathOutputTemp(syncUserId) + jsonCR.getString("FormId").split("-")[1].trim() + "/" +
-                                        jsonCR.getString("FormId").split("-")[0].trim() + "/" + jsonCR.getString("JobID") + "/images/comments/TrackShoeImages_" + commentId + ".png";
+                                        jsonCR.getString("FormId").split("-")[0].trim() + "/" + jsonCR.getString("JobID") + "/images/comments/TrackShoeImages_" + commentId + "_" + j + ".png";
 
                                 if (FileUtil.isFileExist(srcPath)) {
-                                    jsonTrackShoeImages.put("ImageName", "TrackShoeImages_" + commentId + ".png");
+                                    jsonTrackShoeImages.put("ImageName", "TrackShoeImages_" + commentId + "_" + j + ".png");
                                     FileUtil.copyFile(srcPath, destPath);
                                 } else {
                                     jsonTrackShoeImages.put("ImageName", "");
@@ -2362,10 +2362,10 @@ public class DownloadJobsAsyncTask {
 
                                 String srcPath = SdCardFilePaths.SD_CARD_TEMP_PATH + "tempImages/" + getString(jsonObjCommentsImg, "Path").substring(getString(jsonObjCommentsImg, "Path").lastIndexOf("/") + 1);
                                 String destPath = SdCardFilePaths.getFolderPathOutputTemp(syncUserId) + jsonCR.getString("FormId").split("-")[1].trim() + "/" +
-                                        jsonCR.getString("FormId").split("-")[0].trim() + "/" + jsonCR.getString("JobID") + "/images/comments/BushingImages_" + commentId + ".png";
+                                        jsonCR.getString("FormId").split("-")[0].trim() + "/" + jsonCR.getString("JobID") + "/images/comments/BushingImages_" + commentId + "_" + j + ".png";
 
                                 if (FileUtil.isFileExist(srcPath)) {
-                                    jsonBushingImages.put("ImageName", "BushingImages_" +  commentId + ".png");
+                                    jsonBushingImages.put("ImageName", "BushingImages_" + commentId + "_" + j + ".png");
                                     FileUtil.copyFile(srcPath, destPath);
                                 } else {
                                     jsonBushingImages.put("ImageName", "");
@@ -2523,10 +2523,10 @@ public class DownloadJobsAsyncTask {
                     jsonOb.put("fileName", fileName);
 
                     try {
-                        // fileType is the segment after the first dot, so "report.pdf" gives
+                        // fileType is the segment after the last dot, so "report.pdf" gives
                         // "pdf". A name without a dot throws on the index, and the catch then
                         // stores "".
-                        String[] type = fileName.split("\\.");
+                        String[] type = fileName.split("\\.(?=[^.]*$)");
                         jsonOb.put("fileType", type[1]);
                     } catch (Throwable eT) {
                         jsonOb.put("fileType", "");
@@ -2834,10 +2834,10 @@ public class DownloadJobsAsyncTask {
 
                     mTempImagesJsonObj.put("fileName", mDoc_FileName);
                     try{
-                        // The type is the part after the first dot, so "plan.pdf" gives "pdf". A
+                        // The type is the part after the last dot, so "plan.pdf" gives "pdf". A
                         // name without a dot fails the index and gets an empty type instead of
                         // dropping the document.
-                        mTempImagesJsonObj.put("fileType", mDoc_FileName.split("\\.")[1]);
+                        mTempImagesJsonObj.put("fileType", mDoc_FileName.split("\\.(?=[^.]*$)")[1]);
                     }catch(Throwable t){
                         mTempImagesJsonObj.put("fileType", "");
                     }
