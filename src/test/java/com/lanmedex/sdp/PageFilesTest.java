@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
@@ -203,6 +204,18 @@ public class PageFilesTest extends AppTestBase {
         assertEquals("Site7", picture.getParentFile().getName());
         assertEquals(output.getLastPathSegment(), picture.getName());
         assertEquals(30, BitmapFactory.decodeFile(picture.getPath()).getHeight());
+
+        // where Pictures cannot take it, the picture stays in the app's own folder
+        FileUtils.write(new File(SdCardFilePaths.DEFAULT_ANDROID_PICTURES_DIRECTORY, "Komserv/Site8"), "", StandardCharsets.UTF_8);
+        bridge.takeImage("Site8");
+        Intent again = shadowOf(dashboard).getNextStartedActivityForResult().intent;
+        Uri second = again.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = app.getContentResolver().openOutputStream(second)) {
+            out.write(encode(picture(40, 30, Color.BLUE), Bitmap.CompressFormat.JPEG));
+        }
+        shadowOf(dashboard).receiveResult(again, Activity.RESULT_OK, null);
+        idle();
+        assertTrue(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), second.getLastPathSegment()).isFile());
     }
 
     @Test

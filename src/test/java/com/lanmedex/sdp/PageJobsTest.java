@@ -83,6 +83,10 @@ public class PageJobsTest extends AppTestBase {
         assertEquals("7", saved.getString("StatusID"));
         assertEquals("the saved job is not marked as changed", "", saved.getString("Updated"));
         assertEquals(Arrays.asList("5002"), ids(new JSONArray(page.getMyJobsString1("myjobs.txt")), "JobID"));
+        // a form the page has not put together saves nothing, and the job list keeps both jobs
+        String jobList = page.getMyJobsString("myjobs.txt");
+        page.saveJsonString("undefined", "CR", "5001");
+        assertFalse("the job list was rewritten", waitFor(() -> !jobList.equals(page.getMyJobsString("myjobs.txt")), 2000));
         page.saveAuditTrail("100234", new JSONObject().put("FormId", "CR-100234").put("JobID", "5001")
                 .put("Activity", "Form finalised").put("PrimaryName", "Alex Smith").put("PrimaryUserID", "101")
                 .put("CreatedDate", now).put("Comment", "").put("New_Offline", "true").toString());
@@ -152,6 +156,12 @@ public class PageJobsTest extends AppTestBase {
         SimpleDateFormat day = new SimpleDateFormat("dd/MM/yyyy");
         assertEquals(day.format(new Date(System.currentTimeMillis() - 2 * 86400000L)), table.getJSONObject(1).getString("Date"));
         assertEquals(day.format(new Date(System.currentTimeMillis() - 3 * 86400000L)), table.getJSONObject(2).getString("Date"));
+
+        // two timesheets saved at once both keep their change
+        page.saveTimeSheetJson(new JSONObject(page.getTimeSheetJson("7001", "100234")).put("PartsCreditComments", "Two filters back").toString(), "100234", "7001");
+        page.saveTimeSheetJson(new JSONObject(page.getTimeSheetJson("7002", "100235")).put("PartsCreditComments", "No parts").toString(), "100235", "7002");
+        assertTrue("a timesheet saved at the same time was lost", waitFor(() -> page.getMyTimeSheets("100234").contains("Two filters back")
+                && page.getMyTimeSheets("100235").contains("No parts")));
 
         // its audit trail, one entry and then two at once
         page.saveTimeSheetAuditTrail("100235", "7002", new JSONObject().put("Activity", "Time log added").toString());
@@ -262,6 +272,14 @@ public class PageJobsTest extends AppTestBase {
         }
         assertEquals(Arrays.asList("01/04/2024 08:00", "06/03/2024 07:30", "06/03/2024 13:00", "15/02/2024 09:15"), rows);
 
+        // jobs with no date yet, empty or null, come after the dated ones (the list is read from its end)
+        FileUtils.write(sdFile("101/myjobs.txt"), new JSONArray()
+                .put(job("CR-1", "2", "101", "102", "", "", "", "2024-03-05T09:30:00"))
+                .put(job("CR-2", "2", "101", "102", "", "", "", ""))
+                .put(job("CR-3", "2", "101", "102", "", "", "", "2024-11-01T08:00:00"))
+                .put(job("CR-4", "2", "101", "102", "", "", "", "").put("ModifiedDate", JSONObject.NULL)).toString(), StandardCharsets.UTF_8);
+        assertEquals(Arrays.asList("CR-3", "CR-1", "CR-4", "CR-2"), ids(new JSONArray(page.getMyJobsString1("myjobs.txt")), "Form_Id"));
+
         // a long list where several entries share a date keeps every entry
         JSONArray manyJobs = new JSONArray();
         JSONArray manyEntries = new JSONArray();
@@ -274,6 +292,37 @@ public class PageJobsTest extends AppTestBase {
         FileUtils.write(sdFile("101/J1/audittrail.txt"), manyEntries.toString(), StandardCharsets.UTF_8);
         assertEquals(36, new JSONArray(page.getMyJobsString1("myjobs.txt")).length());
         assertEquals(36, new JSONArray(page.getAuditTrail("J1")).length());
+    }
+
+    /** The equipment change the page makes reaches a DC form under its plain keys. */
+    @Test
+    public void equipmentChangeReachesADcForm() throws Exception {
+        FileUtils.write(sdFile("101/myjobs.txt"), new JSONArray().put(job("DC-1", "2", "101", "102", "", "", "", "2024-03-01T08:00:00")
+                .put("Equipment", "Excavator").put("Model", "EX200").put("ModelOther", "").put("SerialNumber", "EX200-0457")).toString(), StandardCharsets.UTF_8);
+        FileUtils.write(sdFile("101/1/DC/1/1.txt"), new JSONObject().put("JobID", "1").put("JobNo", "1").put("Equipment", "Excavator")
+                .put("Model", "EX200").put("SerialNo", "EX200-0457").toString(), StandardCharsets.UTF_8);
+        JavaScriptInterface page = bridgeAs("Technician", "");
+        page.updateEquipmentModelSerialNo("1", "1", "20", "Excavator", "41", "EX300", "", "EX300-0102");
+        JSONObject form = new JSONObject(page.getJsonString1("1", "DC"));
+        assertEquals("EX300", form.getString("Model"));
+        assertEquals("EX300-0102", form.getString("SerialNo"));
+        assertEquals("EX300", new JSONObject(page.getJobSummery("1")).getString("Model"));
+    }
+
+    /** A case number change that stops at a form the device does not hold leaves each moved form listed where it went. */
+    @Test
+    public void caseNumberChangeStoppedHalfwayListsTheMovedForm() throws Exception {
+        FileUtils.write(sdFile("101/myjobs.txt"), new JSONArray()
+                .put(job("CR-1", "7", "101", "102", "", "", "", "2024-03-01T08:00:00").put("JobNo", "100250").put("Form_Id", "CR-100250"))
+                .put(job("PM-2", "7", "101", "102", "", "", "", "2024-03-01T08:00:00").put("JobNo", "100250").put("Form_Id", "PM-100250")).toString(),
+                StandardCharsets.UTF_8);
+        FileUtils.write(sdFile("101/100250/CR/1/1.txt"), new JSONObject().put("JobID", "1").put("JobNo", "100250").put("FormId", "CR-100250")
+                .put("Comments", "Hose replaced").toString(), StandardCharsets.UTF_8);
+        JavaScriptInterface page = bridgeAs("Technician", "");
+        page.updateCaseNoAllForms("100250", "100260");
+        JSONObject form = new JSONObject(page.getJsonString1("1", "CR"));
+        assertEquals("Hose replaced", form.getString("Comments"));
+        assertEquals(form.getString("JobNo"), new JSONObject(page.getJobSummery("1")).getString("JobNo"));
     }
 
     /** A time log that starts before midnight ends on the next day. */

@@ -33,8 +33,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 
@@ -93,8 +96,18 @@ public class SignInTest extends AppTestBase {
         signIn("alex.smith", "Field#2024");
         goOffline();
         LoginActivity login = startLogin();
-        typeAndSignIn(login, "alex.smith", "Field#2024");
-        assertDashboardOpened(login);
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(printed, true));
+        try {
+            typeAndSignIn(login, "alex.smith", "Field#2024");
+            assertDashboardOpened(login);
+        } finally {
+            System.setOut(out);
+        }
+        // the stored password is checked, but neither printed nor logged
+        assertFalse(printed.toString().contains("Field#2024"));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(item -> String.valueOf(item.msg).contains("Field#2024")));
     }
 
     @Test

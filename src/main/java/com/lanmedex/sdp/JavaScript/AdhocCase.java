@@ -22,17 +22,16 @@ public class AdhocCase {
     //Update the Case No. of all children forms
     public static void updateCaseNoAllForms(String oldCaseNo, String newCaseNo, String userName)
     {
+        JSONArray myJobsArray = new JSONArray();
+        boolean isCaseExists = false;//set once any form of the old case is being moved
         try
         {
 
             JSONArray remainingMyJobsArray = new JSONArray();
-            JSONArray myJobsArray = new JSONArray();
             String isUSerDirExist = (SdCardFilePaths.getFolderPathOutput(userName));
 
             myJobsArray = FileUtil.readJsonFile(SdCardFilePaths.getFolderPathOutput(userName) , "myjobs.txt" );
             Log.d(TAG, "updateCaseNoAllForms: myJobs: "+myJobsArray.toString());
-
-            boolean isCaseExists = false;//set once any form of the old case has been moved
 
             for (int jobsIndex = 0; jobsIndex < myJobsArray.length(); jobsIndex++)
             {
@@ -147,8 +146,8 @@ public class AdhocCase {
 
                     FileUtil.moveToPath(ostring, nstring);
 
-                    // The entry is edited in place. Every entry, matched or not, is then
-                    // collected, so the rewritten list keeps all jobs.
+                    // The entry is edited in place, in myJobsArray too. Every entry, matched or
+                    // not, is then collected, so the rewritten list keeps all jobs.
                     jsonObject.put("JobNo", newCaseNo);
                     jsonObject.put("Form_Id", formName+"-"+newCaseNo);
 
@@ -173,8 +172,8 @@ public class AdhocCase {
 
                 FileUtil.moveToRecycle(casePath,oldCaseNo);
 
-                // myjobs.txt is rewritten last. A failure earlier leaves it pointing at the old
-                // case even if form folders already moved.
+                // myjobs.txt is rewritten last. After a failure earlier, the catch below writes it
+                // with the forms already moved under the new case and the rest under the old one.
                 FileUtil.writeJsonFile(remainingMyJobsArray.toString(),SdCardFilePaths.getFolderPathOutput(userName)+"myjobs.txt");
 
             }
@@ -184,6 +183,10 @@ public class AdhocCase {
         {
             Log.d(TAG, "updateCaseNoAllForms: "+ ExceptionHandler.getExceptionString(e));
             e.printStackTrace();
+            if(isCaseExists)
+            {
+                FileUtil.writeJsonFile(myJobsArray.toString(),SdCardFilePaths.getFolderPathOutput(userName)+"myjobs.txt");
+            }
         }
 
     }

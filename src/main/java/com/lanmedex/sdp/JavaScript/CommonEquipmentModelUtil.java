@@ -493,9 +493,9 @@ public class CommonEquipmentModelUtil {
                                 // An empty form array throws. Earlier form writes stay, and
                                 // myjobs.txt keeps its old content.
                                 jsonObject_form = jsonArrayJarrayForm.getJSONObject(0);
-                                // Unlike the first overload, every form type outside these six
-                                // gets prefixed keys, including DC, for example "DC_Model".
-                                if (formId.equalsIgnoreCase("CR") || formId.equalsIgnoreCase("PM") || formId.equalsIgnoreCase("NM") || formId.equalsIgnoreCase("FI") || formId.equalsIgnoreCase("RD")||formId.equalsIgnoreCase("RR")) {
+                                // DC keeps these keys plain like the six below. Every other form
+                                // type gets prefixed keys, for example "TF_Model".
+                                if (formId.equalsIgnoreCase("CR") || formId.equalsIgnoreCase("PM") || formId.equalsIgnoreCase("NM") || formId.equalsIgnoreCase("FI") || formId.equalsIgnoreCase("RD")||formId.equalsIgnoreCase("RR")||formId.equalsIgnoreCase("DC")) {
                                     jsonObject_form.put("Equipment", equipment);
                                     jsonObject_form.put("EquipmentID", equipmentID);
                                     jsonObject_form.put("Model", model);
@@ -541,7 +541,7 @@ public class CommonEquipmentModelUtil {
                                     String fileName = jobID_Str + ".txt";
                                     jsonArrayJarrayForm = FileUtil.readJsonFile(folderPath_job, fileName);
                                     jsonObject_form = jsonArrayJarrayForm.getJSONObject(0);
-                                    if (formId.equalsIgnoreCase("CR") || formId.equalsIgnoreCase("PM") || formId.equalsIgnoreCase("NM") || formId.equalsIgnoreCase("FI") || formId.equalsIgnoreCase("RD")||formId.equalsIgnoreCase("RR")) {
+                                    if (formId.equalsIgnoreCase("CR") || formId.equalsIgnoreCase("PM") || formId.equalsIgnoreCase("NM") || formId.equalsIgnoreCase("FI") || formId.equalsIgnoreCase("RD")||formId.equalsIgnoreCase("RR")||formId.equalsIgnoreCase("DC")) {
                                         jsonObject_form.put("Equipment", equipment);
                                         jsonObject_form.put("EquipmentID", equipmentID);
                                         jsonObject_form.put("Model", model);

@@ -49,13 +49,23 @@ public class SerialRangeDetails {
         this.str_ConstantValue = str_ConstantValue;
     }
 
-    // Orders by serial start, highest first
+    // Orders by serial start, highest first; a start that is null or not a number comes last
     public static Comparator<SerialRangeDetails> SerialRangeComparator = new Comparator<SerialRangeDetails>() {
 
         public int compare(SerialRangeDetails s1, SerialRangeDetails s2) {
             try {
-                int serial1 = Integer.parseInt(s1.getStr_SerialStart());
-                int serial2 = Integer.parseInt(s2.getStr_SerialStart());
+                long serial1 = Long.MIN_VALUE;
+                long serial2 = Long.MIN_VALUE;
+                try {
+                    serial1 = Integer.parseInt(s1.getStr_SerialStart());
+                } catch (NumberFormatException e) {
+                    // stays below every number
+                }
+                try {
+                    serial2 = Integer.parseInt(s2.getStr_SerialStart());
+                } catch (NumberFormatException e) {
+                    // stays below every number
+                }
 
                 if (serial1 < serial2) {
                     return 1;

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.lanmedex.sdp.ExceptionsHandler.ExceptionHandler;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,8 +29,9 @@ public class CommonSort {
 
     /**
      * DESCENDING puts later dates first and ASCENDING puts earlier dates first. With "yyyy-MM-dd",
-     * "2020-01-05" comes before "2020-01-02" when descending. A null array gives "[]". An element
-     * that is not an object makes it return the input text unsorted.
+     * "2020-01-05" comes before "2020-01-02" when descending. A missing, null or unparseable date
+     * counts as earlier than any date. A null array gives "[]". An element that is not an object
+     * makes it return the input text unsorted.
      */
     public static String applySorting(JSONArray jArray, final String keyName, final String dateFormat, final SORTING sortingBy) {
         String jSorted = null;
@@ -48,10 +50,10 @@ public class CommonSort {
                     String valB = "";
 
                     try {
-                        valA = (String) a.get(keyName);
-                        valB = (String) b.get(keyName);
+                        valA = a.isNull(keyName) ? "" : a.getString(keyName);
+                        valB = b.isNull(keyName) ? "" : b.getString(keyName);
 
-                        // Equal or unparseable dates compare as equal.
+                        // Equal dates compare as equal, and so do two unparseable ones.
                         String compareResult = CommonSort.CompareDates(valA, valB, dateFormat);
                         if (compareResult.equalsIgnoreCase("2")) {
                             valA = "2";
@@ -65,7 +67,7 @@ public class CommonSort {
                         }
                     }
                     catch (JSONException e) {
-                        // a missing key keeps the values read so far
+                        // not reached: a missing key reads as ""
                     }
 
                     // "1" and "2" encode the date order. DESCENDING keeps their natural order and
@@ -111,8 +113,8 @@ public class CommonSort {
                         valA = (String) a.get(firstSortedField);
                         valB = (String) b.get(firstSortedField);
 
-                        // CompareDates gives "" for equal or unparseable dates. Both then become
-                        // "0", so the second field decides.
+                        // CompareDates gives "" for equal dates or two unparseable ones. Both then
+                        // become "0", so the second field decides.
                         String compareResult = CommonSort.CompareDates(valA, valB, dateFormat1);
                         if (compareResult.equalsIgnoreCase("2")) {
                             valA = "2";
@@ -188,17 +190,19 @@ public class CommonSort {
     }
 
     /**
-     * Returns "2" when strDate1 is earlier and "1" when it is later. It returns "" when the dates
-     * are equal, when either string is null or unparseable, or when param is not a valid pattern.
-     * parse reads from the start and may ignore trailing text, so "2020-01-05x" still parses.
+     * Returns "2" when strDate1 is earlier and "1" when it is later. A null or unparseable string
+     * counts as earlier than any date. It returns "" when the dates are equal, when both strings
+     * are null or unparseable, or when param is not a valid pattern. parse reads from the start
+     * and may ignore trailing text, so "2020-01-05x" still parses.
      */
     public static String CompareDates(String strDate1, String strDate2, String param) {
         try {
             String[] arrFormat = {param};
 
             SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat(arrFormat[0]);
-            Date dt1 = simpleDateFormat1.parse(strDate1);
-            Date dt2 = simpleDateFormat1.parse(strDate2);
+            // A null or unparseable string gives a null date.
+            Date dt1 = strDate1 == null ? null : simpleDateFormat1.parse(strDate1, new ParsePosition(0));
+            Date dt2 = strDate2 == null ? null : simpleDateFormat1.parse(strDate2, new ParsePosition(0));
 
             if (dt1 != null && dt2 != null) {
                 if (dt1.before(dt2)) {
@@ -207,6 +211,10 @@ public class CommonSort {
                     return "1";
                 } else
                     return "";
+            } else if (dt1 != null) {
+                return "1";
+            } else if (dt2 != null) {
+                return "2";
             }
 
         } catch (Exception e) {

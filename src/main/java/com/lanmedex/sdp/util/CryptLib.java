@@ -94,7 +94,6 @@ public class CryptLib {
             byte[] decryptedVal = cipher.doFinal(decodedValue);
             _output = new String(decryptedVal);
         }
-        System.out.println(_output);
         return _output;
     }
 
@@ -201,7 +200,7 @@ public class CryptLib {
         try {
             CryptLib _crypt = new CryptLib();
             String encrypted=_crypt.encrypt(raw, KEY, IV);
-            Log.d("CryptLib", "encryptAndEncode: "+encrypted);
+            Log.d("CryptLib", "encryptAndEncode: done");
             return encrypted;
         } catch (Throwable e) {
             throw new RuntimeException(e);
@@ -211,7 +210,7 @@ public class CryptLib {
     public String decodeAndDecrypt(String raw) throws Exception {
         CryptLib _crypt = new CryptLib();
         String decrypted= _crypt.decrypt(raw, KEY, IV);
-        Log.d("CryptLib", "decodeAndDecrypt: "+decrypted);
+        Log.d("CryptLib", "decodeAndDecrypt: done");
         return decrypted;
     }
 }

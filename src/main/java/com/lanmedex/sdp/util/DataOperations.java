@@ -13,12 +13,17 @@ import com.lanmedex.sdp.Threads.GlobalThread;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
 public class DataOperations
 {
     private static String TAG = "INSIDE_DATA_OPERATIONS";
+
+    /* Timesheet saves read and rewrite myTime.txt, so they run one after another. */
+    private static final ExecutorService TIME_SHEET_SAVES = Executors.newSingleThreadExecutor();
 
     /**
      * Returns baseFolder + relativePath only when the canonical target stays inside the canonical
@@ -53,12 +58,13 @@ public class DataOperations
         {
 
             // These fields belong to the anonymous class so that backgroundPost can see what
-            // backgroundWork built. If backgroundWork stops partway, they keep whatever was set
-            // before the failure.
+            // backgroundWork built. If backgroundWork stops partway, workDone stays false and
+            // backgroundPost writes nothing.
             ArrayList<MyJobs> myJobsTempArray = new ArrayList<>();
             JSONObject inputJsonObject = new JSONObject();
             MyJobs myJobsObject = new MyJobs();
             boolean matchFound = false;
+            boolean workDone = false;
             Gson gson = new Gson();
 
             @Override
@@ -474,6 +480,7 @@ public class DataOperations
 
                         FileUtil.createDirectoriesInSDCard(resolveInOutputFolder(SdCardFilePaths.getFolderPathOutput(loggedInUserId), Common.getString(inputJsonObject, "JobNo").trim() + "/" + folderName + "/" + myJobsObject.JobID));
                     }
+                    workDone = true;
                 }
                 catch (Throwable e)
                 {
@@ -486,9 +493,12 @@ public class DataOperations
             {
                 try
                 {
-                    // backgroundPost does not check whether backgroundWork completed. It always
-                    // appends myJobsObject and rewrites myjobs.txt, even when the record is empty
-                    // or only partly filled.
+                    // Only a record that backgroundWork completed is appended, so a failed save
+                    // leaves myjobs.txt as it was.
+                    if (!workDone)
+                    {
+                        return;
+                    }
                     myJobsTempArray.add(myJobsObject);
 
                     // myjobs.txt has a fixed name directly under the output folder, so no path
@@ -522,11 +532,11 @@ public class DataOperations
     /**
      * Replaces or adds one timesheet in myTime.txt and writes it alone to
      * <output>/IndividualTimeSheets/<caseNo>/<timeSheetId>/<timeSheetId>.txt. The work runs on a
-     * plain new Thread, so calls are not ordered with one another.
+     * background thread shared by all timesheet saves, one save after another in call order.
      */
     public static void saveTimeSheetJson(final String jsonObjectStr, final String caseNo, final String timeSheetId, final String loggedInUserId)
     {
-        new Thread(new Runnable()
+        TIME_SHEET_SAVES.execute(new Runnable()
         {
             @Override
             public void run()
@@ -586,7 +596,7 @@ public class DataOperations
                     Log.d(TAG, "saveTimeSheetJson: "+ExceptionHandler.getExceptionString(e));
                 }
             }
-        }).start();
+        });
     }
 
     /**

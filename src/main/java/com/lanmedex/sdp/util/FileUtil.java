@@ -161,7 +161,7 @@ public class FileUtil {
         }
         return seconds;
     }
-    public static void moveToPath(String source, String destination) {
+    public static void moveToPath(String source, String destination) throws Throwable {
 
         File dir = new File(destination);
         if (!dir.exists()) {
@@ -175,6 +175,7 @@ public class FileUtil {
             }
         }catch (Throwable th){
             th.printStackTrace();
+            throw th;
         }
     }
 
@@ -376,7 +377,7 @@ public class FileUtil {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                Uri contentUri = Uri.fromFile(new File("file://"+path));
+                Uri contentUri = Uri.fromFile(new File(path));
                 mediaScanIntent.setData(contentUri);
                 context.sendBroadcast(mediaScanIntent);
             }
