@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.Permission;
 
 /** Sign-in jobs J1 to J7, each from the screen the app shows, against the replacement server. */
@@ -269,6 +270,16 @@ public class SignInTest extends AppTestBase {
         waitForStartToSettle();
         assertNull(findDialog(login.getString(R.string.message2)));
         assertNull(findDialog(login.getString(R.string.message1)));
+    }
+
+    @Test
+    public void updateCheckEndsWhenItsFolderCannotBeMade() throws Exception {
+        // the temp folder's place leads into a file, so the folder cannot be made
+        File blocker = sdFile("blocker");
+        FileUtils.write(blocker, "", StandardCharsets.UTF_8);
+        Files.createSymbolicLink(sdFile("temp").toPath(), new File(blocker, "temp").toPath());
+        startLogin();
+        assertTrue(waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)));
     }
 
     /* ---------- helpers ---------- */

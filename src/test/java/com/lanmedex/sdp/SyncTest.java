@@ -196,7 +196,9 @@ public class SyncTest extends AppTestBase {
         JSONObject timesheet = new JSONObject(bridge.getTimeSheetJsonString1("7001"));
         bridge.saveTimeSheetJson(timesheet.put("PartsCreditComments", "Seal kit returned").put("Updated", "yes").toString(), "100234", "7001");
         waitFor(() -> text("101/myTime.txt").contains("Seal kit returned"));
-        write("date.txt", read("date.txt").replace("2024-03-01T00:00:00", "2024-04-01T00:00:00"));
+        write("date.txt", read("date.txt").replace("2024-03-01T00:00:00", "2024-04-01T00:00:00")
+                .replace("}]}]", "},{\"path\":\"/Maps.zip\",\"date\":\"2024-04-01T00:00:00\"}]}]"));
+        write("resources/Maps/sites.txt", "Riverside Quarry");
         edit("jobs.json", "JobID", "5002", "ModifiedDate", "2024-04-02T10:00:00");
         write("jobs/5002/form.json", read("jobs/5002/form.json").replace("2024-03-06T07:20:00", "2024-04-02T10:00:00"));
 
@@ -216,6 +218,7 @@ public class SyncTest extends AppTestBase {
         assertTrue(sdFile("101/IndividualTimeSheets/100234/7001/Signature/TS_TechnicianSign.png").exists());
         assertTrue(sdFile("101/IndividualTimeSheets/100235/7002/7002.txt").exists());
         assertEquals(read("date.txt"), sdText("input/date.txt"));
+        assertEquals("Riverside Quarry", sdText("input/Maps/sites.txt"));
         // the changed condition report went up and is marked synced; the Take 5 took the server's version
         assertEquals("Hydraulic hose replaced", new JSONObject(read("jobs/5001/form.json")).getString("Comments"));
         assertEquals("no", job(jobs, "5001").getString("Updated"));
@@ -310,6 +313,22 @@ public class SyncTest extends AppTestBase {
         }
         assertEquals(Arrays.asList("100234", "100235"), numbers);
         assertTrue(dialogText().contains(app.getString(R.string.cases_downloaded_successfully)));
+
+        // the service ends before the server answers; the sync stays marked running until the
+        // answer is in, and the download adds no request queue of its own
+        long dispatchers = volleyDispatchers();
+        sdFile("101/AddTimeSheet.txt").delete();
+        try (Gate gate = new Gate(server.rootUrl())) {
+            DefaultValues.URL_DOWNLOAD_CASES = gate.url() + "/api/SDPAPI/AddTimeSheetJobs";
+            bridge.syncDownloadCase(bridge.getLoggedInUserBranchID());
+            runSync();
+            assertTrue(waitFor(() -> gate.waiting));
+            assertTrue(PreferenceUtils.getDefaultInstance(app).getBoolean("pref_is_syncing", false));
+            gate.open.countDown();
+            assertTrue(waitFor(() -> sdFile("101/AddTimeSheet.txt").exists()));
+        }
+        assertFalse(PreferenceUtils.getDefaultInstance(app).getBoolean("pref_is_syncing", true));
+        assertEquals(dispatchers, volleyDispatchers());
     }
 
     /** J13: the background job syncs every stored user; removing the task resets the flag and schedules again. */
@@ -375,6 +394,7 @@ public class SyncTest extends AppTestBase {
     /** What the server answers to an upload: -1 newer on the server, -7 finalised, -8 duplicate, 0 refused. */
     @Test
     public void uploadAnswers() throws Exception {
+        recentTimesheets();
         DashboardActivity dashboard = signIn("alex.smith", "Field#2024");
         runSync();
         JavaScriptInterface bridge = bridge(dashboard);
@@ -408,19 +428,26 @@ public class SyncTest extends AppTestBase {
         assertTrue(recycled("1717200000"));
         assertEquals(2, new JSONArray(read("jobs.json")).length());
 
-        // 0: the job was given to another technician; the full sync reports the form it could not upload
+        // 0: the job was given to another technician; the full sync reports the form it could not
+        // upload, and the timesheet the server changed while the device changed it too
         edit("jobs.json", "JobID", "5001", "ServiceTechnicianID", "104");
+        JSONObject timesheet = new JSONObject(bridge.getTimeSheetJsonString1("7001"));
+        bridge.saveTimeSheetJson(timesheet.put("PartsCreditComments", "Seal kit returned").put("Updated", "yes").toString(), "100234", "7001");
+        waitFor(() -> text("101/myTime.txt").contains("Seal kit returned"));
+        edit("timesheets.json", "ID", "7001", "ModifiedDate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()));
         bridge.syncDataButton();
         runSync();
         assertEquals("", job(new JSONArray(sdText("101/myjobs.txt")), "5001").getString("Updated"));
         String result = dialogText();
         assertTrue(result, result.startsWith(app.getString(R.string.error)));
         assertTrue(result, result.contains(app.getString(R.string.error_in_uploading) + " CR-100234"));
+        assertTrue(result, result.contains("TS-100234 " + app.getString(R.string.modified_in_offline_from_server)));
     }
 
     /** No network, the server down, and the server answering with an error. */
     @Test
     public void syncErrors() throws Exception {
+        recentTimesheets();
         DashboardActivity dashboard = signIn("alex.smith", "Field#2024");
         runSync();
         JavaScriptInterface bridge = bridge(dashboard);
@@ -434,6 +461,19 @@ public class SyncTest extends AppTestBase {
         assertEquals(app.getString(R.string.Alert) + "\n" + app.getString(R.string.unable_to_conect_server), dialogText());
         assertNull(nextService(SyncService.class));
         shadowOf(connectivity).setActiveNetworkInfo(network);
+
+        // the upload fails: a new timesheet with no time logs yet stays, to be sent again
+        JSONObject timesheet = new JSONObject(bridge.getTimeSheetJsonString1("7001"));
+        timesheet.put("ID", "1717300000").put("TimeLogs", new JSONArray()).put("Updated", "yes");
+        bridge.saveTimeSheetJson(timesheet.toString(), "100234", "1717300000");
+        waitFor(() -> text("101/myTime.txt").contains("1717300000"));
+        String upload = DefaultValues.URL_SUBMIT_UPLOADZIP;
+        DefaultValues.URL_SUBMIT_UPLOADZIP = server.rootUrl() + "/api/SDPAPI/Missing";
+        bridge.syncDataButton();
+        runSync();
+        DefaultValues.URL_SUBMIT_UPLOADZIP = upload;
+        assertTrue(text("101/myTime.txt").contains("1717300000"));
+        assertTrue(sdFile("101/IndividualTimeSheets/100234/1717300000/1717300000.txt").exists());
 
         // the server answers with an error
         edit("users.json", "UserID", "101", "UserID", "1101");
@@ -540,6 +580,12 @@ public class SyncTest extends AppTestBase {
         throw new AssertionError("no step " + count + " " + app.getString(message) + " in " + steps);
     }
 
+    /** Volley's network threads now running; each request queue starts its own. */
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().equals("com.android.volley.NetworkDispatcher")).count();
+    }
+
     private static TextView cancelButton() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog.findViewById(R.id.cancel_button) : null;
@@ -604,6 +650,14 @@ public class SyncTest extends AppTestBase {
                 try {
                     open.await(30, TimeUnit.SECONDS);
                     HttpURLConnection connection = (HttpURLConnection) new URL(origin + exchange.getRequestURI()).openConnection();
+                    byte[] request = IOUtils.toByteArray(exchange.getRequestBody());
+                    if (request.length > 0) {
+                        connection.setDoOutput(true);
+                        connection.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
+                        try (OutputStream out = connection.getOutputStream()) {
+                            out.write(request);
+                        }
+                    }
                     byte[] body;
                     try (InputStream in = connection.getInputStream()) {
                         body = IOUtils.toByteArray(in);

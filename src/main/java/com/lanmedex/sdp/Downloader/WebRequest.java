@@ -5,11 +5,9 @@ import android.content.Context;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
@@ -46,11 +44,8 @@ public class WebRequest<T> {
         CustomRequest customRequest = new CustomRequest(method, reqURL, classInst, jsonObject, successResponseLisner, errorResponseLisner);
         // A 30 s initial timeout with at most 5 retries, so one call can make up to 6 attempts.
         customRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 5, 1.0f));
-        // Each call builds its own queue, so requests from separate calls are not ordered against
-        // each other.
-        RequestQueue requestQueue = Volley.newRequestQueue(this.mContext);
-
-        requestQueue.add(customRequest);
+        // Every call adds to the app's one shared queue.
+        SingleInstance.getInstance(this.mContext).addToRequestQueue(customRequest);
     }
 
     /**

@@ -111,6 +111,13 @@ public class CopyFiles {
         } catch (Exception e) {
             Log.e("tag", "Exception in copyFile() of " + newFileName);
             Log.e("tag", "Exception in copyFile() " + e.toString());
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
         }
 
     }

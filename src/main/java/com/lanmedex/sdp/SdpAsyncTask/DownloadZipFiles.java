@@ -105,22 +105,22 @@ public class DownloadZipFiles {
         try {
             URL url = new URL(remoteServerUrl);
             URLConnection connection = url.openConnection();
-            // The 30 s timeout applies to this connection. The date file itself is read through
-            // url.openStream(), which opens its own connection.
+            // The 30 s timeouts apply to this connection, through which the date file is read.
             connection.setConnectTimeout(30000);
+            connection.setReadTimeout(30000);
             connection.connect();
 
             connection.getContentLength();
 
             // download the date file
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
+            InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
 
             File f = new File(SdCardFilePaths.SD_CARD_PATH + "temp");
             if (!f.exists()) {
                 try {
-                    // Retries by deleting and recreating until mkdir succeeds. Exceptions are
-                    // ignored here, so a missing folder surfaces when the output stream is opened.
-                    while (!f.mkdir()) {
+                    // Deletes and tries again once when mkdir fails. Exceptions are ignored here,
+                    // so a missing folder surfaces when the output stream is opened.
+                    if (!f.mkdir()) {
                         FileUtil.deleteRecursive(f);
                     }
 
@@ -237,17 +237,23 @@ public class DownloadZipFiles {
                             JSONArray dateRealJsonArray = (JSONArray) dateJsonArray.getJSONObject(0).get("Files");
 
                             for (int i = 0; i < fileTempJsonArray.length(); i++) {
+                                boolean isListed = false;
                                 for (int j = 0; j < dateRealJsonArray.length(); j++) {
-                                    // A server entry is queued only when the same path, compared
+                                    // A server entry is queued when the same path, compared
                                     // case-insensitively, exists in the local date file with a
-                                    // different date. A path that is absent from the local list is
-                                    // never queued here. The break keeps each server index from
+                                    // different date, or when the path is absent from the local
+                                    // list (a new archive). The break keeps each server index from
                                     // being added more than once.
-                                    if (fileTempJsonArray.getJSONObject(i).getString("path").equalsIgnoreCase(dateRealJsonArray.getJSONObject(j).getString("path"))
-                                            && !fileTempJsonArray.getJSONObject(i).getString("date").equalsIgnoreCase(dateRealJsonArray.getJSONObject(j).getString("date"))) {
-                                        indexesDownloadZips.add(i);
-                                        break;
+                                    if (fileTempJsonArray.getJSONObject(i).getString("path").equalsIgnoreCase(dateRealJsonArray.getJSONObject(j).getString("path"))) {
+                                        isListed = true;
+                                        if (!fileTempJsonArray.getJSONObject(i).getString("date").equalsIgnoreCase(dateRealJsonArray.getJSONObject(j).getString("date"))) {
+                                            indexesDownloadZips.add(i);
+                                            break;
+                                        }
                                     }
+                                }
+                                if (!isListed) {
+                                    indexesDownloadZips.add(i);
                                 }
                             }
                         }

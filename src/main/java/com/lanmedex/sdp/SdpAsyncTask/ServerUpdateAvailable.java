@@ -56,23 +56,25 @@ public class ServerUpdateAvailable extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... f_url) {
         int count;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url = new URL(f_url[0]);
             URLConnection conection = url.openConnection();
             conection.setConnectTimeout(30 * 1000); // 30 seconds
+            conection.setReadTimeout(30 * 1000);
             conection.connect();
             File dir = new File(SdCardFilePaths.SD_CARD_PATH + "temp");
             conection.getContentLength();
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
+            input = new BufferedInputStream(conection.getInputStream(), 8192);
             if (!dir.exists()) {
-                while (!dir.mkdirs()) {
-                    // continue until directory created
-                }
+                // A folder that cannot be made fails the file below, which ends the check.
+                dir.mkdirs();
             }
 
             Thread.sleep(10);
 
-            OutputStream output = new FileOutputStream(SdCardFilePaths.SD_CARD_TEMP_PATH + "versionupdate.txt");
+            output = new FileOutputStream(SdCardFilePaths.SD_CARD_TEMP_PATH + "versionupdate.txt");
 
             byte data[] = new byte[1024];
 
@@ -89,6 +91,13 @@ public class ServerUpdateAvailable extends AsyncTask<String, String, String> {
             message = e.getMessage();
             Log.d(TAG, "doInBackground: Exception: " + ExceptionHandler.getExceptionString(e));
             e.printStackTrace();
+        } finally {
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }

@@ -535,8 +535,8 @@ public class UploadingTaskTimeSheet_ZipUpload {
 
     /**
      * An entry is moved to recycle and dropped only if every time log is complete and old enough
-     * and Updated is set to something other than "yes". An entry with no time logs keeps
-     * isMoveToBackUp true and is moved.
+     * and Updated is set to something other than "yes". An entry with no time logs is moved when
+     * Updated allows it.
      */
     private void checkMoveToBackUp(ArrayList<MyTimeSheet.TimesheetModel> aList) {
         try {
@@ -575,7 +575,7 @@ public class UploadingTaskTimeSheet_ZipUpload {
                     }
                 }
 
-                if (isMoveToBackUp) {
+                if (isMoveToBackUp && !isupdated.isEmpty() && !isupdated.equalsIgnoreCase("yes")) {
                     String folderPath = SdCardFilePaths.getFolderPathOutputTimeSheet(syncUserId) + caseNo + "/" + timesheetID;
                     File deleteFile1 = new File(folderPath);
                     FileUtil.moveToRecycle(folderPath, timesheetID);
@@ -649,6 +649,8 @@ public class UploadingTaskTimeSheet_ZipUpload {
 
         } catch (Throwable t) {
             t.printStackTrace();
+            // the entry stays in the list, as it was, to be sent again
+            timesheetModelToBeWritten.add(timeSheetModels.get(j));
         }
     }
 

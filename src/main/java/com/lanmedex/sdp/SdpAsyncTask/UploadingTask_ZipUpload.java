@@ -565,12 +565,17 @@ public class UploadingTask_ZipUpload {
                             String jobNumber = myJobs.get(i).JobNo;
                             Thread.sleep(10);
                             // Only the first object in the form's file is changed and written
-                            // back.
-                            object = FileUtil.readJsonFile(SdCardFilePaths.getFolderPathOutput(syncUserId) + jobNumber + "/" + tFormID + "/" + myJobs.get(i).JobID + "/",
-                                    myJobs.get(i).JobID + ".txt").getJSONObject(0);
-                            object.put("StatusID", 7);
-                            object.put("StatusName", "Finalised");
-                            FileUtil.writeJsonFile(object.toString(), SdCardFilePaths.getFolderPathOutput(syncUserId) + jobNumber + "/" + tFormID + "/" + myJobs.get(i).JobID + "/" + myJobs.get(i).JobID + ".txt");
+                            // back. A file that cannot be read is left as it is, and the list is
+                            // still rewritten.
+                            try {
+                                object = FileUtil.readJsonFile(SdCardFilePaths.getFolderPathOutput(syncUserId) + jobNumber + "/" + tFormID + "/" + myJobs.get(i).JobID + "/",
+                                        myJobs.get(i).JobID + ".txt").getJSONObject(0);
+                                object.put("StatusID", 7);
+                                object.put("StatusName", "Finalised");
+                                FileUtil.writeJsonFile(object.toString(), SdCardFilePaths.getFolderPathOutput(syncUserId) + jobNumber + "/" + tFormID + "/" + myJobs.get(i).JobID + "/" + myJobs.get(i).JobID + ".txt");
+                            } catch (Throwable e) {
+                                e.printStackTrace();
+                            }
                             MyJobs obj = myJobs.get(i);
                             obj.StatusID = "7";
                             obj.StatusName = "Finalised";
@@ -676,6 +681,8 @@ public class UploadingTask_ZipUpload {
             unUploadedObjects.add(obj);
         } catch (Throwable t) {
             t.printStackTrace();
+            // the entry stays in the list, as it was, to be sent again
+            unUploadedObjects.add(myJobs.get(i));
         }
 
     }

@@ -48,6 +48,7 @@ public class SyncJobService extends JobService {
     public boolean onStopJob(JobParameters params) {
         Log.d("inside","onStopJob");
         PreferenceUtils.getDefaultInstance(this).putInt("pref_current_job_sync_id", -1);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadFinishedReceiver);
         return false;
     }
 

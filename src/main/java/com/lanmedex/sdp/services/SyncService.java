@@ -32,7 +32,8 @@ import org.json.JSONObject;
 /**
  * Runs each queued intent on one worker thread and builds a chain of sync tasks, where each task's
  * end callback starts the next. The "pref_is_syncing" preference keeps a second sync from starting
- * while one is marked running. onDestroy always clears it.
+ * while one is marked running. onDestroy clears it, unless a case download still waits for its
+ * answer; that download clears it when it ends.
  */
 public class SyncService extends IntentService {
     public static final String TAG = "SyncService";
@@ -53,6 +54,8 @@ public class SyncService extends IntentService {
     private DownloadTimeSheetAsyncTask downloadTimeSheetAsyncTask;
     private UploadingTask_ZipUpload uploadingTask;
     private UploadingTaskTimeSheet_ZipUpload uploadingTimeSheetTask;
+    /** True when the sync last started here is a case download, whose answer comes after onHandleIntent returns. */
+    private boolean isDownloadingCases = false;
 
     /**
      * Logs info messages to the detailed sync log. Null or empty messages are skipped.
@@ -160,8 +163,10 @@ public class SyncService extends IntentService {
         android.util.Log.d("inside", "onDestroy of SyncService");
 
         // Clears the running flag whichever branch ran, including branches that never clear it
-        // themselves and runs that ended in the catch.
-        PreferenceUtils.getDefaultInstance(SyncService.this).putBoolean("pref_is_syncing", false);
+        // themselves and runs that ended in the catch. A case download is still running here;
+        // its own end and abort clear the flag.
+        if (!isDownloadingCases)
+            PreferenceUtils.getDefaultInstance(SyncService.this).putBoolean("pref_is_syncing", false);
 
         BroadcastUtils.sendSyncCompletedBroadcast(this);
 
@@ -206,6 +211,7 @@ public class SyncService extends IntentService {
                 return;
 
             PreferenceUtils.getDefaultInstance(SyncService.this).putBoolean("pref_is_syncing", true);
+            isDownloadingCases = syncType == SyncType.DOWNLOAD_MY_TIME_CASES;
 
             android.util.Log.d("inside", "SyncService");
 
@@ -243,29 +249,28 @@ public class SyncService extends IntentService {
                                 // The four lists decide which dialog to show. When they are all
                                 // empty, no dialog is sent.
                                 if (!overwrittenJobs.isEmpty() || !uploadIsFailed.isEmpty() || !overwrittenTimeSheets.isEmpty() || !uploadTimeSheetIsFailed.isEmpty()) {
-                                    // the error dialog shows the last non-empty list
+                                    // the error dialog shows every non-empty list
                                     String errorMessage = "";
                                     // The "+= \n" appends change the variables themselves, so the
-                                    // information dialog below also gets trailing newlines. Where
-                                    // several lists are non-empty, errorMessage ends up as the one
-                                    // checked last. The order is timesheet upload failures, then
-                                    // overwritten timesheets, then job upload failures, then
-                                    // overwritten jobs.
+                                    // information dialog below also gets trailing newlines.
+                                    // errorMessage joins the non-empty lists in the order
+                                    // overwritten jobs, job upload failures, overwritten
+                                    // timesheets, timesheet upload failures, one per line.
                                     if (!overwrittenJobs.isEmpty()) {
                                         overwrittenJobs += "\n";
-                                        errorMessage = overwrittenJobs;
+                                        errorMessage += overwrittenJobs;
                                     }
                                     if (!uploadIsFailed.isEmpty()) {
                                         uploadIsFailed += "\n";
-                                        errorMessage = uploadIsFailed;
+                                        errorMessage += uploadIsFailed;
                                     }
                                     if (!overwrittenTimeSheets.isEmpty()) {
                                         overwrittenTimeSheets += "\n";
-                                        errorMessage = overwrittenTimeSheets;
+                                        errorMessage += overwrittenTimeSheets;
                                     }
                                     if (!uploadTimeSheetIsFailed.isEmpty()) {
                                         uploadTimeSheetIsFailed += "\n";
-                                        errorMessage = uploadTimeSheetIsFailed;
+                                        errorMessage += uploadTimeSheetIsFailed;
                                     }
 
                                     // The information dialog is used only when both uploads had no
@@ -305,23 +310,23 @@ public class SyncService extends IntentService {
                                     String uploadTimeSheetIsFailed = Common.getUploadingFailedJobs(SyncService.this, uploadingTimeSheetTask);
 
                                     if (!overwrittenJobs.isEmpty() || !uploadIsFailed.isEmpty() || !overwrittenTimeSheets.isEmpty() || !uploadTimeSheetIsFailed.isEmpty()) {
-                                        // the error dialog shows the last non-empty list
+                                        // the error dialog shows every non-empty list
                                         String errorMessage = "";
                                         if (!overwrittenJobs.isEmpty()) {
                                             overwrittenJobs += "\n";
-                                            errorMessage = overwrittenJobs;
+                                            errorMessage += overwrittenJobs;
                                         }
                                         if (!uploadIsFailed.isEmpty()) {
                                             uploadIsFailed += "\n";
-                                            errorMessage = uploadIsFailed;
+                                            errorMessage += uploadIsFailed;
                                         }
                                         if (!overwrittenTimeSheets.isEmpty()) {
                                             overwrittenTimeSheets += "\n";
-                                            errorMessage = overwrittenTimeSheets;
+                                            errorMessage += overwrittenTimeSheets;
                                         }
                                         if (!uploadTimeSheetIsFailed.isEmpty()) {
                                             uploadTimeSheetIsFailed += "\n";
-                                            errorMessage = uploadTimeSheetIsFailed;
+                                            errorMessage += uploadTimeSheetIsFailed;
                                         }
 
                                         if (uploadIsFailed.isEmpty() && uploadTimeSheetIsFailed.isEmpty()) {
@@ -412,23 +417,23 @@ public class SyncService extends IntentService {
                                 String uploadTimeSheetIsFailed = Common.getUploadingFailedJobs(SyncService.this, uploadingTimeSheetTask);
 
                                 if (!overwrittenJobs.isEmpty() || !uploadIsFailed.isEmpty() || !overwrittenTimeSheets.isEmpty() || !uploadTimeSheetIsFailed.isEmpty()) {
-                                    // the error dialog shows the last non-empty list
+                                    // the error dialog shows every non-empty list
                                     String errorMessage = "";
                                     if (!overwrittenJobs.isEmpty()) {
                                         overwrittenJobs += "\n";
-                                        errorMessage = overwrittenJobs;
+                                        errorMessage += overwrittenJobs;
                                     }
                                     if (!uploadIsFailed.isEmpty()) {
                                         uploadIsFailed += "\n";
-                                        errorMessage = uploadIsFailed;
+                                        errorMessage += uploadIsFailed;
                                     }
                                     if (!overwrittenTimeSheets.isEmpty()) {
                                         overwrittenTimeSheets += "\n";
-                                        errorMessage = overwrittenTimeSheets;
+                                        errorMessage += overwrittenTimeSheets;
                                     }
                                     if (!uploadTimeSheetIsFailed.isEmpty()) {
                                         uploadTimeSheetIsFailed += "\n";
-                                        errorMessage = uploadTimeSheetIsFailed;
+                                        errorMessage += uploadTimeSheetIsFailed;
                                     }
 
                                     if (uploadIsFailed.isEmpty() && uploadTimeSheetIsFailed.isEmpty()) {
@@ -461,23 +466,23 @@ public class SyncService extends IntentService {
                                     String uploadTimeSheetIsFailed = Common.getUploadingFailedJobs(SyncService.this, uploadingTimeSheetTask);
 
                                     if (!overwrittenJobs.isEmpty() || !uploadIsFailed.isEmpty() || !overwrittenTimeSheets.isEmpty() || !uploadTimeSheetIsFailed.isEmpty()) {
-                                        // the error dialog shows the last non-empty list
+                                        // the error dialog shows every non-empty list
                                         String errorMessage = "";
                                         if (!overwrittenJobs.isEmpty()) {
                                             overwrittenJobs += "\n";
-                                            errorMessage = overwrittenJobs;
+                                            errorMessage += overwrittenJobs;
                                         }
                                         if (!uploadIsFailed.isEmpty()) {
                                             uploadIsFailed += "\n";
-                                            errorMessage = uploadIsFailed;
+                                            errorMessage += uploadIsFailed;
                                         }
                                         if (!overwrittenTimeSheets.isEmpty()) {
                                             overwrittenTimeSheets += "\n";
-                                            errorMessage = overwrittenTimeSheets;
+                                            errorMessage += overwrittenTimeSheets;
                                         }
                                         if (!uploadTimeSheetIsFailed.isEmpty()) {
                                             uploadTimeSheetIsFailed += "\n";
-                                            errorMessage = uploadTimeSheetIsFailed;
+                                            errorMessage += uploadTimeSheetIsFailed;
                                         }
 
                                         if (uploadIsFailed.isEmpty() && uploadTimeSheetIsFailed.isEmpty()) {
