@@ -33,8 +33,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -213,6 +216,19 @@ public class PageDialogsTest extends AppTestBase {
         assertEquals(Uri.parse(pdf), shadowOf(request).getUri());
         assertTrue(shadowOf(request).getDestination().getPath().endsWith(Environment.DIRECTORY_DOWNLOADS + "/TS_7001.pdf"));
         assertEquals("Exporting File...", ShadowToast.getTextOfLatestToast());
+
+        // a spreadsheet link is saved under Downloads_Exports and offered to a viewer through the app's provider
+        // (the device's storage follows the folders that the app keeps in statics made in the first test)
+        ShadowEnvironment.setExternalStorageDirectory(new File(SdCardFilePaths.DEFAULT_ANDROID_DOWNLOADS_DIRECTORY).getParentFile().toPath());
+        shadowOf(onlinePage).getWebViewClient().shouldOverrideUrlLoading(onlinePage, "data:application/vnd.ms-excel,Job%09Hours%0A7001%098");
+        assertTrue(waitFor(() -> shadowOf(onlineScreen).peekNextStartedActivity() != null));
+        Intent sheet = shadowOf(onlineScreen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/vnd.ms-excel", sheet.getType());
+        assertEquals("com.lanmedex.sdp.fileprovider", sheet.getData().getAuthority());
+        assertTrue((sheet.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = app.getContentResolver().openInputStream(sheet.getData())) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).endsWith("Job\tHours\n7001\t8"));
+        }
 
         // back from the header to the dashboard, then the online reports and a page in the browser
         bridgeOf(header).backButtonNative();

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -53,6 +54,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
+import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Images and files from the dashboard page (J16): camera, gallery, file manager, saved images, folders, Downloads;
@@ -354,6 +357,15 @@ public class PageFilesTest extends AppTestBase {
         try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
             assertArrayEquals(pdf, IOUtils.toByteArray(in));
         }
+
+        // the page asks for the loading indicator twice, then hides it once
+        List<Dialog> showing = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).collect(Collectors.toList());
+        bridgeOf(reportPage).showProgressBar();
+        bridgeOf(reportPage).showProgressBar();
+        idle();
+        bridgeOf(reportPage).hideProgressBar();
+        idle();
+        assertEquals(showing, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).collect(Collectors.toList()));
 
         bridgeOf(reportPage).closeReport();
         assertTrue(report.isFinishing());

@@ -228,6 +228,17 @@ public class SignInTest extends AppTestBase {
         assertNotNull(waitForDialog(login.getString(R.string.cannot_login_offline_mode)));
         assertNull(shadowOf(offline).getNextStartedActivity());
         assertFalse(sdFile("login.txt").exists());
+
+        // the stored password is matched as typed, letter case too, on both sign-in screens
+        ShadowDialog.reset();
+        typeAndSignIn(offline, "alex.smith", "field#2024");
+        assertNotNull(waitForDialog(login.getString(R.string.cannot_login_offline_mode)));
+        assertNull(shadowOf(offline).getNextStartedActivity());
+        ShadowDialog.reset();
+        Login web = startWebLogin();
+        bridge(web).onLoginVerify("alex.smith", "FIELD#2024");
+        assertNotNull(waitForDialog(login.getString(R.string.cannot_login_offline_mode)));
+        assertNull(shadowOf(web).getNextStartedActivity());
     }
 
     @Test

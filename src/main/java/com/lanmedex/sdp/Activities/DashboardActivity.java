@@ -244,7 +244,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
     public void onBackPressed() {
         final String currUrl = getWebViewUrl();
         Log.d(TAG, "onBackPressed: ");
-        if (currUrl.isEmpty() || currUrl.contains("Dashboard_Sup.html")) {
+        if (currUrl == null || currUrl.isEmpty() || currUrl.contains("Dashboard_Sup.html")) {
             // setting the flag to reload the records from the server or files when the app is visible on the screen
             Common.needToScheduleBackgroundSyncing = true;
             if (doubleBackToExitPressedOnce) {
@@ -469,7 +469,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
             WebView.setWebContentsDebuggingEnabled(true);
         }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowFileAccessFromFileURLs(true);
         }
         wvDashboard.setWebViewClient(appWebViewClients);
         JavaScriptInterface jsi = new JavaScriptInterface(this);
@@ -486,6 +486,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
                         intent = cameraPhoto.takePhotoIntent();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
 
                     startActivityForResult(intent, 1122);

@@ -37,7 +37,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.lanmedex.sdp.Downloader.SingleInstance;
 import com.lanmedex.sdp.ExceptionsHandler.ExceptionHandler;
 import com.lanmedex.sdp.JavaScript.JavaScriptInterface;
 import com.lanmedex.sdp.MultipartService.NetworkRequest;
@@ -455,7 +455,7 @@ public class Login extends AppCompatActivity {
                         password = jA.getJSONObject(index).getString("password");
                     }
                     if (jA.getJSONObject(index).getString("ADLogin").trim().equalsIgnoreCase(loginuserName.trim()) &&
-                            password.trim().equalsIgnoreCase(loginuserPassword.trim())) {
+                            password.equals(loginuserPassword)) {
                         // a matching user stays valid even if storing it fails
                         try {
                             jobject = jA.getJSONObject(index);
@@ -611,8 +611,8 @@ public class Login extends AppCompatActivity {
                     new OfflineLoginTask().execute();
                 }
             });
-            authenticateUser.setRetryPolicy(new DefaultRetryPolicy(30000, 5, 1.0F));
-            Volley.newRequestQueue(mContext).add(authenticateUser);
+            authenticateUser.setRetryPolicy(new DefaultRetryPolicy(30000, 5, 0F));
+            SingleInstance.getInstance(mContext).addToRequestQueue(authenticateUser);
         }
     }
 
@@ -629,7 +629,7 @@ public class Login extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            resultCode = verifyUser(userName.trim(), userPassword.trim());
+            resultCode = verifyUser(userName.trim(), userPassword);
             return null;
         }
 

@@ -37,13 +37,12 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.lanmedex.sdp.Downloader.SingleInstance;
 import com.lanmedex.sdp.ExceptionsHandler.ExceptionHandler;
 import com.lanmedex.sdp.MultipartService.NetworkRequest;
 import com.lanmedex.sdp.R;
@@ -608,10 +607,9 @@ public class LoginActivity extends AppCompatActivity {
                 }
             });
 
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 5, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 5, 0f));
 
-            RequestQueue requestQueue = Volley.newRequestQueue(mContext);
-            requestQueue.add(stringRequest);
+            SingleInstance.getInstance(mContext).addToRequestQueue(stringRequest);
         }
     }
 
@@ -966,7 +964,7 @@ public class LoginActivity extends AppCompatActivity {
                         continue;
                     }
 
-                    if (loginArray.getJSONObject(iCount).getString("ADLogin").trim().equalsIgnoreCase(aDLogin.trim()) && decUserPassword.trim().equalsIgnoreCase(password.trim()) && authMechanism.equalsIgnoreCase(expectedAuthMechs)) {
+                    if (loginArray.getJSONObject(iCount).getString("ADLogin").trim().equalsIgnoreCase(aDLogin.trim()) && decUserPassword.equals(password) && authMechanism.equalsIgnoreCase(expectedAuthMechs)) {
                         user = loginArray.getJSONObject(iCount);
                         isValid = true;
                         break;

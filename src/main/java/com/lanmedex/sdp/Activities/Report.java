@@ -121,7 +121,7 @@ public class Report extends AppCompatActivity {
       WebView.setWebContentsDebuggingEnabled(true);
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-      settings.setAllowUniversalAccessFromFileURLs(true);
+      settings.setAllowFileAccessFromFileURLs(true);
 
     }
     try {
@@ -206,7 +206,9 @@ public class Report extends AppCompatActivity {
         wvReport.post(new Runnable() {
           @Override
           public void run() {
-            pDialog =  new ProgressDialog(mContext);
+            if (pDialog == null || !pDialog.isShowing()) {
+              pDialog =  new ProgressDialog(mContext);
+            }
             pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pDialog.setCancelable(false);
             String process_msg = getResources().getString(R.string.please_wait);

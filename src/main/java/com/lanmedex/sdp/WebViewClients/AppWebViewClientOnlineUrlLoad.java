@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -162,8 +163,8 @@ public class AppWebViewClientOnlineUrlLoad extends WebViewClient {
 
                         try {
                             Intent target = new Intent(Intent.ACTION_VIEW);
-                            target.setDataAndType(Uri.fromFile(file), "application/vnd.ms-excel");
-                            target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                            target.setDataAndType(FileProvider.getUriForFile(mContext, "com.lanmedex.sdp.fileprovider", file), "application/vnd.ms-excel");
+                            target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                             Intent intent = Intent.createChooser(target, "Open File");
                             mContext.startActivity(intent);
