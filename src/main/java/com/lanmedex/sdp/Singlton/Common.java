@@ -31,7 +31,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.lanmedex.sdp.Downloader.SingleInstance;
 import com.lanmedex.sdp.ExceptionsHandler.ExceptionHandler;
 import com.lanmedex.sdp.Models.JobMessage;
 import com.lanmedex.sdp.Models.UploadModels;
@@ -367,7 +367,7 @@ public class Common
                 5,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        Volley.newRequestQueue(cntx).add(strReq);
+        SingleInstance.getInstance(cntx).addToRequestQueue(strReq);
 
     }
 
