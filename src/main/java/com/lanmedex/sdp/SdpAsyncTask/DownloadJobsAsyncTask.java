@@ -49,9 +49,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// Downloads jobs from the server, unpacks their image, document and sign-off zips
-// and writes the job data and audit trail to the temporary output folder.
 /**
+ * Downloads jobs from the server, unpacks their image, document and sign-off zips
+ * and writes the job data and audit trail to the temporary output folder.
  * Turns downloaded job JSON into local form models, works out which local jobs are missing from a
  * download, moves their folders to the recycle bin, and asks the server to delete downloaded zips,
  * all under syncUserId.
