@@ -2960,7 +2960,6 @@ public class DownloadJobsAsyncTask {
      * filled object is still returned, never null.
      */
     private DozerTrackCheck getRequiredJsonDozerObject(JSONObject object, JSONArray jsonArrayObject, MyJobs jobObjModal1) {
-        Gson gson = new Gson();
         DozerTrackCheck dozerTrackCheck = new DozerTrackCheck();
         try {
             dozerTrackCheck.ID = getString(object, "ID");
