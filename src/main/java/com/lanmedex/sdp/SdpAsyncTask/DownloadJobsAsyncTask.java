@@ -2562,7 +2562,8 @@ public class DownloadJobsAsyncTask {
         JSONArray mNewArrayFIR_Comments;
 
         // Created before the try so the method can always return an object.
-        FinalInspObj = new JSONObject();				mNewArrayFIR_Comments = new JSONArray();
+        FinalInspObj = new JSONObject();
+        mNewArrayFIR_Comments = new JSONArray();
 
         try{
             FinalInspObj.put("JobID", getString(parent, "JobID"));
