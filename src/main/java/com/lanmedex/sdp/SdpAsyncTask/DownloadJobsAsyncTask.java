@@ -819,20 +819,20 @@ public class DownloadJobsAsyncTask {
                     URL = DefaultValues.WEB_SERVER_PATH_FOLDER + zipJobObject.getJSONObject(0).getString("ExteriorPath") + ".zip";
                     zipDirectoryPath = SdCardFilePaths.SD_CARD_TEMP_PATH;
                     ZipDirectoryName = "imagesZip";
-                    timeout = 30000;
+                    timeout = DefaultValues.TIME_OUT;
                     break;
                 case DOC:
                     URL = DefaultValues.WEB_SERVER_PATH_FOLDER + zipJobObject.getJSONObject(0).getString("ExteriorPath") + ".zip";
                     zipDirectoryPath = SdCardFilePaths.SD_CARD_TEMP_PATH;
                     ZipDirectoryName = "docsZip";
-                    timeout = 30000;
+                    timeout = DefaultValues.TIME_OUT;
                     break;
 
                 case SIGNOFF:
                     URL = DefaultValues.WEB_SERVER_PATH_FOLDER + zipJobObject.getJSONObject(0).getString("ExteriorPath") + ".zip";
                     zipDirectoryPath = SdCardFilePaths.SD_CARD_TEMP_PATH;
                     ZipDirectoryName = "signoffZip";
-                    timeout = 30000;
+                    timeout = DefaultValues.TIME_OUT;
                     break;
 
             }
