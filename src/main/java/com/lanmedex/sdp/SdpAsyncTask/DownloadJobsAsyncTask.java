@@ -97,17 +97,17 @@ public class DownloadJobsAsyncTask {
     Gson gson = new Gson();
 
     /**
-     * Returns "2" when str1 is earlier, "1" when it is later, and "" when they are equal or either
-     * string is null or fails to parse. Both strings are read in the same default time zone, so
+     * Returns "2" when firstDate is earlier, "1" when it is later, and "" when they are equal or
+     * either string is null or fails to parse. Both strings are read in the same default time zone, so
      * the zone does not change the result. Text after the seconds, such as fractional seconds, is
      * ignored by parse.
      */
-    public static String CompareDates(String str1, String str2) {
+    public static String CompareDates(String firstDate, String secondDate) {
 
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-            Date date1 = sdf.parse(str1);
-            Date date2 = sdf.parse(str2);
+            Date date1 = sdf.parse(firstDate);
+            Date date2 = sdf.parse(secondDate);
             if (date1 != null && date2 != null) {
                 if (date1.before(date2)) {
                     return "2";
@@ -685,15 +685,15 @@ public class DownloadJobsAsyncTask {
      * documents, then sign-off and audit trail at positions that depend on the form prefix.
      * Missing items become empty arrays.
      */
-    private void downloadJobs(String listData, final MyJobs myJobOject) throws Throwable {
-        String listDataService = "";
+    private void downloadJobs(String jobId, final MyJobs myJobOject) throws Throwable {
+        String jobUrl = "";
         String TimeZoneOffset = Common.getTimeZoneOffset();
         String mCurrentCulture = LocaleHandler.getInstance(mContext).getCurrentLocale();
-        listDataService = DefaultValues.URL_JOBS + "JobID=" + listData + "&&UserID=" + syncUserId + "&&TimeZoneOffset=" + TimeZoneOffset + "&&language=" + mCurrentCulture;
-        String uiTemp = new NetworkRequest(listDataService).execute(); // returns server response as a string
+        jobUrl = DefaultValues.URL_JOBS + "JobID=" + jobId + "&&UserID=" + syncUserId + "&&TimeZoneOffset=" + TimeZoneOffset + "&&language=" + mCurrentCulture;
+        String response = new NetworkRequest(jobUrl).execute(); // returns server response as a string
         // A null response is reported as a network failure and ends the sync.
-        if (uiTemp != null) {   //has data been received from server?
-            JSONArray serverResponceJsonArray = new JSONArray(uiTemp);
+        if (response != null) {   //has data been received from server?
+            JSONArray serverResponceJsonArray = new JSONArray(response);
             if (serverResponceJsonArray.length() > 0) {
                 mServerJobObject = serverResponceJsonArray.getJSONObject(0);    // first json object is the job details object
             } else {
@@ -790,9 +790,9 @@ public class DownloadJobsAsyncTask {
                 }
             } else {
                 if (mServerJobObject.length() > 0) {
-                    abortDownloadingTask(getString(mServerJobObject, "Message"), "Error in job no: " + myJobOject.JobNo + " \n" + uiTemp);
+                    abortDownloadingTask(getString(mServerJobObject, "Message"), "Error in job no: " + myJobOject.JobNo + " \n" + response);
                 } else {
-                    abortDownloadingTask(mContext.getString(R.string.pleaseTryAgainOrContactSystemAdministraor), "Error in job no: " + myJobOject.JobNo + " \n" + uiTemp);
+                    abortDownloadingTask(mContext.getString(R.string.pleaseTryAgainOrContactSystemAdministraor), "Error in job no: " + myJobOject.JobNo + " \n" + response);
                 }
             }
         } else {
@@ -842,11 +842,11 @@ public class DownloadJobsAsyncTask {
                         @Override
                         public void onDownloadComplete() {
                             try {
-                                String s = zipJobObject.getJSONObject(0).getString("ExteriorPath");
+                                String exteriorPath = zipJobObject.getJSONObject(0).getString("ExteriorPath");
                                 // Records the zip name for deletion on the server. An ExteriorPath
                                 // of "a/b/Job12" gives "Job12.zip". If this throws, the zip is
                                 // still unzipped but never added to the list.
-                                downloadedJobsZipList.put(s.substring(s.lastIndexOf("/") + 1) + ".zip");//adding zip file name to the deleting list
+                                downloadedJobsZipList.put(exteriorPath.substring(exteriorPath.lastIndexOf("/") + 1) + ".zip");//adding zip file name to the deleting list
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
