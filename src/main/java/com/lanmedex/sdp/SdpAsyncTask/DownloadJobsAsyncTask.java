@@ -1759,14 +1759,14 @@ public class DownloadJobsAsyncTask {
 
             JSONObject pdfTakeFivePhotoImageObj;
             String ImageName="";
-            String jobNumberForg="";
-            String jobNumberForFormID="";
-            // FormId is split into two folder names. "AB-123" gives jobNumberForg "123" and
-            // jobNumberForFormID "AB". Output files go to <outputTemp>/123/AB/<JobID>/Images/...,
+            String jobNo="";
+            String formId="";
+            // FormId is split into two folder names. "AB-123" gives jobNo "123" and
+            // formId "AB". Output files go to <outputTemp>/123/AB/<JobID>/Images/...,
             // with the second part placed before the first.
-            jobNumberForg = getString(jsonTakeFiveObjOnline,"FormId").split("-")[1].trim();
+            jobNo = getString(jsonTakeFiveObjOnline,"FormId").split("-")[1].trim();
 
-            jobNumberForFormID = getString(jsonTakeFiveObjOnline,"FormId").split("-")[0].trim();
+            formId = getString(jsonTakeFiveObjOnline,"FormId").split("-")[0].trim();
             JSONArray takeFiveArray=new JSONArray();
             // a failure here aborts the rest of the conversion (handled by the outer catch)
             for (int i = 0; i < pdfTakeFivePhotoImagesList.length(); i++) {
@@ -1795,7 +1795,7 @@ public class DownloadJobsAsyncTask {
                 String sdCardImagePath = SdCardFilePaths.SD_CARD_TEMP_PATH + "tempImages/"+getString(getRecord, "Path").substring(getString(getRecord, "Path").lastIndexOf("/")+1);
                 // getRecord.getString throws when JobID is missing, unlike the getString helper
                 // used elsewhere. That failure ends the whole conversion through the outer catch.
-                String imageNamePathOut=SdCardFilePaths.getFolderPathOutputTemp(syncUserId)+jobNumberForg+"/"+jobNumberForFormID+"/"+getRecord.getString("JobID")+"/Images/Comments/"+ImageName+""+imageIndex+".png";
+                String imageNamePathOut=SdCardFilePaths.getFolderPathOutputTemp(syncUserId)+jobNo+"/"+formId+"/"+getRecord.getString("JobID")+"/Images/Comments/"+ImageName+""+imageIndex+".png";
 
                 // The target path is built from FormId and JobID taken from the record, so the
                 // copy only happens when the resolved target still lies under this user's output
@@ -2313,13 +2313,13 @@ public class DownloadJobsAsyncTask {
                 // that comment stay on disk.
                 try {
                     JSONObject jsonObjCRCommentsData = jsonArrCRComments.getJSONObject(i);
-                    String prCommentsId = getString(jsonObjCRCommentsData, "QuestionID");
+                    String questionId = getString(jsonObjCRCommentsData, "QuestionID");
                     String commentId = getString(jsonObjCRCommentsData, "CommentsID");
 
                     // Track shoe and bushing questions never produce a CR_Comments entry. Their
                     // matched images go only to the top-level TrackShoeImages and BushingImages
                     // arrays.
-                    if (prCommentsId.equalsIgnoreCase(QUESTION_ID_TRACK_SHOE_IMAGE)) {
+                    if (questionId.equalsIgnoreCase(QUESTION_ID_TRACK_SHOE_IMAGE)) {
                         for (int j = 0; j < jsonImages.length(); j++) {
                             JSONObject jsonObjCommentsImg = new JSONObject();
 
@@ -2345,12 +2345,12 @@ public class DownloadJobsAsyncTask {
                                 // itself lives in the images/comments folder.
                                 jsonTrackShoeImages.put("Image", "");
                                 jsonTrackShoeImages.put("CommentsID", commentId);
-                                jsonTrackShoeImages.put("QuestionID", prCommentsId);
+                                jsonTrackShoeImages.put("QuestionID", questionId);
 
                                 jsonArrRequiredTrackShoeImages.put(jsonTrackShoeImages);
                             }
                         }
-                    } else if (prCommentsId.equalsIgnoreCase(QUESTION_ID_BUSHING_IMAGE)) {
+                    } else if (questionId.equalsIgnoreCase(QUESTION_ID_BUSHING_IMAGE)) {
                         for (int j = 0; j < jsonImages.length(); j++) {
                             JSONObject jsonObjCommentsImg = new JSONObject();
                             jsonObjCommentsImg = jsonImages.getJSONObject(j);
@@ -2373,7 +2373,7 @@ public class DownloadJobsAsyncTask {
 
                                 jsonBushingImages.put("Image", "");
                                 jsonBushingImages.put("CommentsID", commentId);
-                                jsonBushingImages.put("QuestionID", prCommentsId);
+                                jsonBushingImages.put("QuestionID", questionId);
 
                                 jsonArrRequiredBushingImages.put(jsonBushingImages);
                             }
@@ -2445,13 +2445,13 @@ public class DownloadJobsAsyncTask {
             // Only images with CommentsID "-1" and ImageName "CustomCoverPhoto" qualify. The first
             // one whose temp file exists wins. If none exists, CustomCoverImage stays "".
             for (int i = 0; i < jsonImages.length(); i++) {
-                JSONObject jsonTrackShoeImages = new JSONObject();
-                jsonTrackShoeImages = jsonImages.getJSONObject(i);
+                JSONObject jsonImage = new JSONObject();
+                jsonImage = jsonImages.getJSONObject(i);
 
-                String prCommentsId = getString(jsonTrackShoeImages, "CommentsID");
-                String prImageName = getString(jsonTrackShoeImages, "ImageName");
-                if (prCommentsId.equalsIgnoreCase("-1") && prImageName.equalsIgnoreCase("CustomCoverPhoto")) {
-                    String srcPath = SdCardFilePaths.SD_CARD_TEMP_PATH + "tempImages/" + getString(jsonTrackShoeImages, "Path").substring(getString(jsonTrackShoeImages, "Path").lastIndexOf("/") + 1);
+                String commentsId = getString(jsonImage, "CommentsID");
+                String imageName = getString(jsonImage, "ImageName");
+                if (commentsId.equalsIgnoreCase("-1") && imageName.equalsIgnoreCase("CustomCoverPhoto")) {
+                    String srcPath = SdCardFilePaths.SD_CARD_TEMP_PATH + "tempImages/" + getString(jsonImage, "Path").substring(getString(jsonImage, "Path").lastIndexOf("/") + 1);
                     String destPath = SdCardFilePaths.getFolderPathOutputTemp(syncUserId) + jsonCR.getString("FormId").split("-")[1].trim() + "/" +
                             jsonCR.getString("FormId").split("-")[0].trim() + "/" + jsonCR.getString("JobID") + "/images/CustomCover/CustomCoverImage.png";
 
@@ -2960,7 +2960,7 @@ public class DownloadJobsAsyncTask {
      * step sits in one catch of Throwable, so the first failure stops the fill and the partly
      * filled object is still returned, never null.
      */
-    private DozerTrackCheck getRequiredJsonDozerObject(JSONObject object, JSONArray jsonArrayObject, MyJobs jobObjModal1) {
+    private DozerTrackCheck getRequiredJsonDozerObject(JSONObject object, JSONArray jsonArrayObject, MyJobs myJob) {
         DozerTrackCheck dozerTrackCheck = new DozerTrackCheck();
         try {
             dozerTrackCheck.ID = getString(object, "ID");
@@ -2968,30 +2968,30 @@ public class DownloadJobsAsyncTask {
             dozerTrackCheck.FormId = getString(object, "FormId").trim();
             // Status, contact, equipment, model id, staff, branch and service type come from the
             // job list entry, not from the form JSON.
-            dozerTrackCheck.JobListID = jobObjModal1.JobListID;
-            dozerTrackCheck.StatusID = jobObjModal1.StatusID;
-            dozerTrackCheck.StatusName = jobObjModal1.StatusName;
+            dozerTrackCheck.JobListID = myJob.JobListID;
+            dozerTrackCheck.StatusID = myJob.StatusID;
+            dozerTrackCheck.StatusName = myJob.StatusName;
             // FormId is expected as "<shortName>-<jobNo>", so "ABC-123" gives JobNo "123". Without
             // a "-", index 1 throws and every later field is left unset.
             dozerTrackCheck.JobNo = getString(object, "FormId").split("-")[1].trim();
             dozerTrackCheck.AdHocJobNo = getString(object, "AdHocJobNo");
             dozerTrackCheck.isCaseNoChanged = getString(object, "isCaseNoChanged");
             dozerTrackCheck.JobNumber_AD = getString(object, "JobNumber_AD");
-            dozerTrackCheck.ContactName = jobObjModal1.ContactName;
-            dozerTrackCheck.ContactNumber = jobObjModal1.ContactNumber;
-            dozerTrackCheck.ContactEmail = jobObjModal1.ContactEmail;
-            dozerTrackCheck.EquipmentID = jobObjModal1.EquipmentID;
+            dozerTrackCheck.ContactName = myJob.ContactName;
+            dozerTrackCheck.ContactNumber = myJob.ContactNumber;
+            dozerTrackCheck.ContactEmail = myJob.ContactEmail;
+            dozerTrackCheck.EquipmentID = myJob.EquipmentID;
             dozerTrackCheck.Equipment = getString(object, "Equipment");
             dozerTrackCheck.Model = getString(object, "Model");
-            dozerTrackCheck.ModelID = jobObjModal1.ModelID;
+            dozerTrackCheck.ModelID = myJob.ModelID;
             // ModelOther is always cleared on download.
             dozerTrackCheck.ModelOther = "";
-            dozerTrackCheck.ServiceTechnicianID = jobObjModal1.ServiceTechnicianID;
-            dozerTrackCheck.ServiceSupervisorID = jobObjModal1.ServiceSupervisorID;
-            dozerTrackCheck.ServiceTechnician = jobObjModal1.Technician;
-            dozerTrackCheck.ServiceSupervisor = jobObjModal1.Supervisor;
-            dozerTrackCheck.Branch = jobObjModal1.Branch;
-            dozerTrackCheck.BranchID = jobObjModal1.BranchID;
+            dozerTrackCheck.ServiceTechnicianID = myJob.ServiceTechnicianID;
+            dozerTrackCheck.ServiceSupervisorID = myJob.ServiceSupervisorID;
+            dozerTrackCheck.ServiceTechnician = myJob.Technician;
+            dozerTrackCheck.ServiceSupervisor = myJob.Supervisor;
+            dozerTrackCheck.Branch = myJob.Branch;
+            dozerTrackCheck.BranchID = myJob.BranchID;
             dozerTrackCheck.Customer = getString(object, "Customer");
             dozerTrackCheck.CustomerNo = getString(object, "CustomerNo");
             dozerTrackCheck.Location = getString(object, "Location");
@@ -2999,8 +2999,8 @@ public class DownloadJobsAsyncTask {
             dozerTrackCheck.SMR = getString(object, "SMR");
             dozerTrackCheck.EngineSerialNo = getString(object, "EngineSerialNo");
             dozerTrackCheck.Subject = getString(object, "Subject");
-            dozerTrackCheck.ServiceType = jobObjModal1.ServiceType;
-            dozerTrackCheck.ServiceTypeID = jobObjModal1.ServiceTypeID;
+            dozerTrackCheck.ServiceType = myJob.ServiceType;
+            dozerTrackCheck.ServiceTypeID = myJob.ServiceTypeID;
             dozerTrackCheck.Report_Completed_By = getString(object, "Report_Completed_By");
             dozerTrackCheck.TimeSinceMachineWorked = getString(object, "TimeSinceMachineWorked");
             dozerTrackCheck.AmbientAirTemperature = getString(object, "AmbientAirTemperature");
@@ -3082,10 +3082,10 @@ public class DownloadJobsAsyncTask {
             // Stays null unless the parse at the end of this method succeeds.
             dozerTrackCheck.DozerPinsTemperatures = null;
 
-            dozerTrackCheck.ShortName = jobObjModal1.ShortName;
+            dozerTrackCheck.ShortName = myJob.ShortName;
             // This is the job list entry's ModifiedDate, separate from the form's own ModifiedDate
             // above.
-            dozerTrackCheck.Online_ModifiedDate = jobObjModal1.ModifiedDate;
+            dozerTrackCheck.Online_ModifiedDate = myJob.ModifiedDate;
 
 
             //images
