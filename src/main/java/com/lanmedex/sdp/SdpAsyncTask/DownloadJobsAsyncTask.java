@@ -3183,9 +3183,9 @@ public class DownloadJobsAsyncTask {
     private JSONObject getJsonObject(JSONObject object, String key) {
         try {
             if (object.has(key)) {
-                Object a = object.get(key);
-                if ((a != null) && (a instanceof JSONObject))
-                    return (JSONObject) a;
+                Object value = object.get(key);
+                if ((value != null) && (value instanceof JSONObject))
+                    return (JSONObject) value;
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -3251,16 +3251,16 @@ public class DownloadJobsAsyncTask {
                 // null Updated value. Otherwise it is queued for the recycle bin.
                 for (int j = 0; j < localJobsList.size(); j++) {
                     String onlineJobsNo = localJobsList.get(j).JobNo;
-                    String isopen;
+                    String updated;
                     // A null Updated value is treated the same as empty, so that job is kept.
                     if (localJobsList.get(j).Updated != null) {
-                        isopen = localJobsList.get(j).Updated;
+                        updated = localJobsList.get(j).Updated;
                     } else {
-                        isopen = "";
+                        updated = "";
                     }
 
                     //a matching job with an empty Updated value is kept.
-                    if (jobNo.equalsIgnoreCase(onlineJobsNo) && (isopen == null || isopen.equalsIgnoreCase(""))) {
+                    if (jobNo.equalsIgnoreCase(onlineJobsNo) && (updated == null || updated.equalsIgnoreCase(""))) {
                         isJobsMatched = true;
                         break;
                     }
