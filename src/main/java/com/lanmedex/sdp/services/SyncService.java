@@ -47,7 +47,7 @@ public class SyncService extends IntentService {
      * The tasks are fields rather than locals so that the anonymous callbacks can reach each
      * other's objects and their isUpdated flags.
      */
-    private DownloadZipFiles dFile = null;
+    private DownloadZipFiles downloadZipFiles = null;
 
     private DownloadCases downloadCases;
     private DownloadJobsAsyncTask downloadJobsAsyncTask;
@@ -216,9 +216,9 @@ public class SyncService extends IntentService {
             android.util.Log.d("inside", "SyncService");
 
             // All tasks are built for every sync type, even those that use only one of them.
-            // ALL_EXCEPT_RESOURCES still reads dFile.isZipsFilesUpdated.
+            // ALL_EXCEPT_RESOURCES still reads downloadZipFiles.isZipsFilesUpdated.
             downloadJobsAsyncTask = new DownloadJobsAsyncTask(SyncService.this, userJsonObject);
-            dFile = new DownloadZipFiles(SyncService.this, DefaultValues.SERVER_PATH + "date.txt", isUserInitiatedSync);
+            downloadZipFiles = new DownloadZipFiles(SyncService.this, DefaultValues.SERVER_PATH + "date.txt", isUserInitiatedSync);
             uploadingTask = new UploadingTask_ZipUpload(SyncService.this, userJsonObject, isUserInitiatedSync);
             uploadingTimeSheetTask = new UploadingTaskTimeSheet_ZipUpload(SyncService.this, userJsonObject, isUserInitiatedSync);
             downloadTimeSheetAsyncTask = new DownloadTimeSheetAsyncTask(SyncService.this, userJsonObject);
@@ -228,7 +228,7 @@ public class SyncService extends IntentService {
             // onDestroy clears the flag.
             switch (syncType) {
                 // Chain order for ALL: zip files, then timesheet download, timesheet upload, jobs
-                // download and jobs upload. Every callback is installed before dFile.execute
+                // download and jobs upload. Every callback is installed before downloadZipFiles.execute
                 // starts the first step, so each step finds its successor already set.
                 case ALL:
                     uploadingTask.setEndUploadingJobs(new UploadingTask_ZipUpload.EndUploadingJobs() {
@@ -302,7 +302,7 @@ public class SyncService extends IntentService {
                                 // Unlike the success path, a result is shown only if some step
                                 // reported a change. A fully up-to-date sync ends without a
                                 // dialog.
-                                if (downloadJobsAsyncTask.isUpdated || dFile.isZipsFilesUpdated || downloadTimeSheetAsyncTask.isUpdated || uploadingTimeSheetTask.isUpdated) {
+                                if (downloadJobsAsyncTask.isUpdated || downloadZipFiles.isZipsFilesUpdated || downloadTimeSheetAsyncTask.isUpdated || uploadingTimeSheetTask.isUpdated) {
 
                                     String overwrittenJobs = Common.getOverwriteJobs(SyncService.this, DownloadJobsAsyncTask.MODIFIED_JOBS_LIST);
                                     String uploadIsFailed = Common.getUploadingFailedJobs(SyncService.this, uploadingTask);
@@ -388,19 +388,19 @@ public class SyncService extends IntentService {
                     });
 
                     // Set before execute so the zip task sees it for this run.
-                    dFile.autoUpdate = true;
-                    dFile.setEndDownloadZipFiles(new DownloadZipFiles.EndDownloadZipFiles() {
+                    downloadZipFiles.autoUpdate = true;
+                    downloadZipFiles.setEndDownloadZipFiles(new DownloadZipFiles.EndDownloadZipFiles() {
                         @Override
                         public void endDownloadZipFiles(boolean isDownloaded) {
                             // The chain continues whether or not the zip download succeeded.
                             downloadTimeSheetAsyncTask.downloadMyTime();
                         }
                     });
-                    dFile.execute();
+                    downloadZipFiles.execute();
 
                     break;
 
-                // Uses the same chain as ALL but starts at the timesheet download. dFile is never
+                // Uses the same chain as ALL but starts at the timesheet download. downloadZipFiles is never
                 // executed in this branch.
                 case ALL_EXCEPT_RESOURCES:
                     uploadingTask.setEndUploadingJobs(new UploadingTask_ZipUpload.EndUploadingJobs() {
@@ -456,9 +456,9 @@ public class SyncService extends IntentService {
 
                                 BroadcastUtils.sendDashboardWebViewLoadUrlBroadcast(SyncService.this, "javascript: setDates();");
 
-                                // dFile was not run in this branch, so its isZipsFilesUpdated
+                                // downloadZipFiles was not run in this branch, so its isZipsFilesUpdated
                                 // value is whatever the new task object starts with.
-                                if (downloadJobsAsyncTask.isUpdated || dFile.isZipsFilesUpdated || downloadTimeSheetAsyncTask.isUpdated || uploadingTimeSheetTask.isUpdated) {
+                                if (downloadJobsAsyncTask.isUpdated || downloadZipFiles.isZipsFilesUpdated || downloadTimeSheetAsyncTask.isUpdated || uploadingTimeSheetTask.isUpdated) {
 
                                     String overwrittenJobs = Common.getOverwriteJobs(SyncService.this, DownloadJobsAsyncTask.MODIFIED_JOBS_LIST);
                                     String uploadIsFailed = Common.getUploadingFailedJobs(SyncService.this, uploadingTask);
