@@ -23,9 +23,9 @@ public class WebRequest<T> {
 
     private Context mContext = null;
 
-    public WebRequest(Context _Context) {
+    public WebRequest(Context context) {
 
-        this.mContext = _Context;
+        this.mContext = context;
     }
 
     public void execute(int method, String reqURL, Class<T> classInst, Object requestBody, Response.Listener<T> successResponseLisner, Response.ErrorListener errorResponseLisner) {
@@ -35,8 +35,8 @@ public class WebRequest<T> {
         // If requestBody serializes to something other than a JSON object, such as an array or
         // null, JSONObject throws and an empty object is sent instead.
         try {
-            String v = new Gson().toJson(requestBody);
-            jsonObject = new JSONObject(v);
+            String requestJson = new Gson().toJson(requestBody);
+            jsonObject = new JSONObject(requestJson);
         } catch (JSONException e) {
             jsonObject = new JSONObject();
         }

@@ -22,9 +22,9 @@ public class WebRequestSimpleJsonObject<T> {
 
     private Context mContext = null;
 
-    public WebRequestSimpleJsonObject(Context _Context) {
+    public WebRequestSimpleJsonObject(Context context) {
 
-        this.mContext = _Context;
+        this.mContext = context;
     }
 
     public void execute(int method, String reqURL, Class<T> classInst, Object requestBody, Response.Listener<T> successResponseLisner, Response.ErrorListener errorResponseLisner) {
@@ -37,7 +37,7 @@ public class WebRequestSimpleJsonObject<T> {
 
             jsonObject = (JSONObject) requestBody;
 
-        } catch (Throwable e11) {
+        } catch (Throwable e) {
             jsonObject = new JSONObject();
         }
 
