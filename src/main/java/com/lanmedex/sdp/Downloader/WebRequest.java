@@ -9,6 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
 import com.google.gson.Gson;
+import com.lanmedex.sdp.util.DefaultValues;
 
 import java.io.UnsupportedEncodingException;
 
@@ -43,7 +44,7 @@ public class WebRequest<T> {
 
         CustomRequest customRequest = new CustomRequest(method, reqURL, classInst, jsonObject, successResponseLisner, errorResponseLisner);
         // A 30 s initial timeout with at most 5 retries, so one call can make up to 6 attempts.
-        customRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 5, 1.0f));
+        customRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultValues.TIME_OUT, DefaultValues.MAX_RETRIES, 1.0f));
         // Every call adds to the app's one shared queue.
         SingleInstance.getInstance(this.mContext).addToRequestQueue(customRequest);
     }

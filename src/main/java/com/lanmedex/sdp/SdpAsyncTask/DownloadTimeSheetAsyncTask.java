@@ -676,7 +676,7 @@ public class DownloadTimeSheetAsyncTask
                     subFolder = SdCardFilePaths.SD_CARD_TEMP_PATH;
                     mZipFileName = "signoffZip";
                     // The sign-off zip download waits 30000 ms, that is 30 seconds.
-                    timeoutMilliSeconds = 30000;
+                    timeoutMilliSeconds = DefaultValues.TIME_OUT;
                     break;
             }
             new HttpDownloadUtility(mContext).downloadFile(

@@ -106,8 +106,8 @@ public class DownloadZipFiles {
             URL url = new URL(remoteServerUrl);
             URLConnection connection = url.openConnection();
             // The 30 s timeouts apply to this connection, through which the date file is read.
-            connection.setConnectTimeout(30000);
-            connection.setReadTimeout(30000);
+            connection.setConnectTimeout(DefaultValues.TIME_OUT);
+            connection.setReadTimeout(DefaultValues.TIME_OUT);
             connection.connect();
 
             connection.getContentLength();
@@ -327,7 +327,7 @@ public class DownloadZipFiles {
     private void downloadZipFunction(String downloadUrl, String tempPath, String inputPath, String zipNameFinal) {
         try {
             HttpDownloadUtility httpDownloadUtility = new HttpDownloadUtility(mContext);
-            httpDownloadUtility.downloadFile(downloadUrl, tempPath, zipNameFinal, 180000, new OnDownloadComplete() {
+            httpDownloadUtility.downloadFile(downloadUrl, tempPath, zipNameFinal, DefaultValues.READ_TIME_OUT, new OnDownloadComplete() {
                 @Override
                 public void onDownloadComplete() {
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.lanmedex.sdp.ExceptionsHandler.ExceptionHandler;
 import com.lanmedex.sdp.R;
 import com.lanmedex.sdp.Singlton.Common;
+import com.lanmedex.sdp.util.DefaultValues;
 import com.lanmedex.sdp.util.FileUtil;
 import com.lanmedex.sdp.util.SdCardFilePaths;
 
@@ -61,8 +62,8 @@ public class ServerUpdateAvailable extends AsyncTask<String, String, String> {
         try {
             URL url = new URL(f_url[0]);
             URLConnection conection = url.openConnection();
-            conection.setConnectTimeout(30 * 1000); // 30 seconds
-            conection.setReadTimeout(30 * 1000);
+            conection.setConnectTimeout(DefaultValues.TIME_OUT); // 30 seconds
+            conection.setReadTimeout(DefaultValues.TIME_OUT);
             conection.connect();
             File dir = new File(SdCardFilePaths.SD_CARD_PATH + "temp");
             conection.getContentLength();
