@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -72,7 +73,7 @@ public class DownloadCases {
             DownloadCaseRequest getCasesRequest = new DownloadCaseRequest();
             getCasesRequest.BranchesList = caseIdsToDownload;
 
-            CaseRequest.execute(1, DefaultValues.URL_DOWNLOAD_CASES, ArrayList.class, getCasesRequest, new Response.Listener<ArrayList>() {
+            CaseRequest.execute(Request.Method.POST, DefaultValues.URL_DOWNLOAD_CASES, ArrayList.class, getCasesRequest, new Response.Listener<ArrayList>() {
                 @Override
                 public void onResponse(ArrayList myTimeDetails) {
                     final Gson gson = new Gson();

@@ -16,6 +16,7 @@ import com.lanmedex.sdp.R;
 import com.lanmedex.sdp.Singlton.Common;
 import com.lanmedex.sdp.util.BroadcastUtils;
 import com.lanmedex.sdp.util.CompressTimeSheetFile;
+import com.lanmedex.sdp.util.Constants;
 import com.lanmedex.sdp.util.DefaultValues;
 import com.lanmedex.sdp.util.FileUtil;
 import com.lanmedex.sdp.util.PreferenceUtils;
@@ -159,7 +160,7 @@ public class UploadingTaskTimeSheet_ZipUpload {
                     // The second argument is the age threshold passed to isTimeSheetOldEnough.
                     // checkMoveToBackUp uses a larger one, so a timesheet becomes eligible for
                     // upload before it can be moved to backup.
-                    if (startTime.isEmpty() || endTime.isEmpty() || date.isEmpty() || !MyTimeSheet.isTimeSheetOldEnough(endDateTimeForComparison, 50400000L)) {
+                    if (startTime.isEmpty() || endTime.isEmpty() || date.isEmpty() || !MyTimeSheet.isTimeSheetOldEnough(endDateTimeForComparison, Constants.Configurations.LAST_FOURTEEN_HOURS_MILISECONDS)) {
                         isValidTimeSheet = false;
                         break;
                     } else {
@@ -564,7 +565,7 @@ public class UploadingTaskTimeSheet_ZipUpload {
 
                     endDateTimeForComparison = MyTimeSheet.getEndDateTimeForComparison(date, startTime, endTime);
 
-                    if (startTime.isEmpty() || endTime.isEmpty() || date.isEmpty() || !MyTimeSheet.isTimeSheetOldEnough(endDateTimeForComparison, 1555200000L)) {
+                    if (startTime.isEmpty() || endTime.isEmpty() || date.isEmpty() || !MyTimeSheet.isTimeSheetOldEnough(endDateTimeForComparison, Constants.Configurations.LAST_EIGHTEEN_DAYS_MILISECONDS)) {
                         isMoveToBackUp = false;
                         break;
                     } else if (isupdated.isEmpty() || isupdated.equalsIgnoreCase("yes")) {
