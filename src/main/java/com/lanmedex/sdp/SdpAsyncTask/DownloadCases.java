@@ -68,18 +68,18 @@ public class DownloadCases {
         }
 
         try {
-            WebRequest<ArrayList> CaseRequest = new WebRequest<>(mContext);
+            WebRequest<ArrayList> caseRequest = new WebRequest<>(mContext);
 
             DownloadCaseRequest getCasesRequest = new DownloadCaseRequest();
             getCasesRequest.BranchesList = caseIdsToDownload;
 
-            CaseRequest.execute(Request.Method.POST, DefaultValues.URL_DOWNLOAD_CASES, ArrayList.class, getCasesRequest, new Response.Listener<ArrayList>() {
+            caseRequest.execute(Request.Method.POST, DefaultValues.URL_DOWNLOAD_CASES, ArrayList.class, getCasesRequest, new Response.Listener<ArrayList>() {
                 @Override
-                public void onResponse(ArrayList myTimeDetails) {
+                public void onResponse(ArrayList casesResponse) {
                     final Gson gson = new Gson();
-                    String jsonObjectResopse = null;
+                    String casesJson = null;
                     try {
-                        if (myTimeDetails != null) {
+                        if (casesResponse != null) {
                             // Cancellation is checked only once the response arrives. Passing an
                             // empty alert text aborts with a log entry and no dialog.
                             if (isDownloadingCanceled) {
@@ -89,14 +89,14 @@ public class DownloadCases {
                             }
                             // The response arrives as an untyped list, so it is serialized back to
                             // JSON with Gson and read as a JSONArray.
-                            jsonObjectResopse = gson.toJson(myTimeDetails, ArrayList.class);
-                            JSONArray CasesArray = new JSONArray(jsonObjectResopse);
-                            if (CasesArray.length() > 0) {
+                            casesJson = gson.toJson(casesResponse, ArrayList.class);
+                            JSONArray casesArray = new JSONArray(casesJson);
+                            if (casesArray.length() > 0) {
                                 // Only the first element, which must itself be an array, is
                                 // written to AddTimeSheet.txt. If it is not an array, getJSONArray
                                 // throws and the catch below handles it. An empty response still
                                 // ends the job, with no file written.
-                                FileUtil.writeJsonFile(CasesArray.getJSONArray(0).toString(), SdCardFilePaths.getFolderPathOutput(syncUserId) + "AddTimeSheet.txt");
+                                FileUtil.writeJsonFile(casesArray.getJSONArray(0).toString(), SdCardFilePaths.getFolderPathOutput(syncUserId) + "AddTimeSheet.txt");
                                 // endDownloadJobs has no null check, so it must be set before the
                                 // response arrives. An exception thrown by the callback is
                                 // reported as a download error.
@@ -113,13 +113,13 @@ public class DownloadCases {
                         // place of the generic text. "0.0" is accepted because Gson reads untyped
                         // numbers as doubles.
                         try {
-                            jsonObjectResopse = gson.toJson(myTimeDetails, ArrayList.class);
-                            JSONArray timeSheetArray = new JSONArray(jsonObjectResopse);
-                            if ((timeSheetArray.length() > 0 && Common.getString(timeSheetArray.getJSONObject(0), "ID").equalsIgnoreCase("0"))
-                                    || Common.getString(timeSheetArray.getJSONObject(0), "ID").equalsIgnoreCase("0.0")) {
-                                String errorMessage = Common.getString(timeSheetArray.getJSONObject(0), "Message");
+                            casesJson = gson.toJson(casesResponse, ArrayList.class);
+                            JSONArray casesArray = new JSONArray(casesJson);
+                            if ((casesArray.length() > 0 && Common.getString(casesArray.getJSONObject(0), "ID").equalsIgnoreCase("0"))
+                                    || Common.getString(casesArray.getJSONObject(0), "ID").equalsIgnoreCase("0.0")) {
+                                String errorMessage = Common.getString(casesArray.getJSONObject(0), "Message");
                                 if (!errorMessage.isEmpty()) {
-                                    abortDownloadingTask(errorMessage, jsonObjectResopse);
+                                    abortDownloadingTask(errorMessage, casesJson);
                                 } else {
                                     abortDownloadingTask(mContext.getString(R.string.pleaseTryAgainOrContactSystemAdministraor) + ExceptionHandler.getExceptionString(t), ExceptionHandler.getExceptionString(t));
                                 }
