@@ -76,8 +76,8 @@ public class DownloadZipFiles {
      * This must be set before execute(). The success paths call it without a null check, and a
      * null listener ends in the catch-all abort instead.
      */
-    public void setEndDownloadZipFiles(EndDownloadZipFiles endDownloadZipFilesCode) {
-        endDownloadZipFiles = endDownloadZipFilesCode;
+    public void setEndDownloadZipFiles(EndDownloadZipFiles endDownloadZipFiles) {
+        this.endDownloadZipFiles = endDownloadZipFiles;
     }
 
     public interface EndDownloadZipFiles {
@@ -115,20 +115,20 @@ public class DownloadZipFiles {
             // download the date file
             InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
 
-            File f = new File(SdCardFilePaths.SD_CARD_PATH + "temp");
-            if (!f.exists()) {
+            File tempFolder = new File(SdCardFilePaths.SD_CARD_PATH + "temp");
+            if (!tempFolder.exists()) {
                 try {
                     // Deletes and tries again once when mkdir fails. Exceptions are ignored here,
                     // so a missing folder surfaces when the output stream is opened.
-                    if (!f.mkdir()) {
-                        FileUtil.deleteRecursive(f);
+                    if (!tempFolder.mkdir()) {
+                        FileUtil.deleteRecursive(tempFolder);
                     }
 
-                    boolean success = f.mkdir();
+                    boolean success = tempFolder.mkdir();
                     if (success) {
                         Log.d("Downloading zip", "Temp folder created");
                     } else {
-                        f.mkdirs();
+                        tempFolder.mkdirs();
                     }
 
                 } catch (Exception e) {
@@ -509,7 +509,7 @@ public class DownloadZipFiles {
      * broadcasts, even if an earlier step throws. The EndDownloadZipFiles callback is not called
      * on this path.
      */
-    private void abortDownloadingZipFiles(String errMsg, String LogError) {
+    private void abortDownloadingZipFiles(String errMsg, String logError) {
         try {
 
             //set is sync false
@@ -529,7 +529,7 @@ public class DownloadZipFiles {
         } finally {
             BroadcastUtils.sendSyncCompletedBroadcast(mContext);
 
-            BroadcastUtils.sendLogErrorBroadcast(mContext, LogError);
+            BroadcastUtils.sendLogErrorBroadcast(mContext, logError);
         }
     }
 
@@ -538,8 +538,8 @@ public class DownloadZipFiles {
         try {
             // "data/Maps.zip" gives "maps". The split is on a literal dot. A name made only of
             // dots splits to an empty array, and the catch then falls back to the bare file name.
-            String x[] = zipPath.substring(zipPath.lastIndexOf('/') + 1).split("\\.");
-            zipProgressMsg = x[0].toLowerCase();
+            String nameParts[] = zipPath.substring(zipPath.lastIndexOf('/') + 1).split("\\.");
+            zipProgressMsg = nameParts[0].toLowerCase();
         } catch (Throwable e) {
             zipProgressMsg = zipPath.substring(zipPath.lastIndexOf('/') + 1);
             e.printStackTrace();
