@@ -125,8 +125,8 @@ public class ServerUpdateAvailable extends AsyncTask<String, String, String> {
                         dialog.setCanceledOnTouchOutside(false);
                         ((TextView) dialog.findViewById(R.id.dialog_title)).setText(mContext.getResources().getString(R.string.Information_Title));
                         ((TextView) dialog.findViewById(R.id.dialog_info)).setText(mContext.getResources().getString(R.string.message2));
-                        Button TextViewButtonOk = (Button) dialog.findViewById(R.id.dialog_ok);
-                        TextViewButtonOk.setOnClickListener(new View.OnClickListener() {
+                        Button buttonOk = (Button) dialog.findViewById(R.id.dialog_ok);
+                        buttonOk.setOnClickListener(new View.OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
