@@ -75,11 +75,11 @@ public class UploadingTask_ZipUpload {
      * user must hold "UserID". If it does not, the error is only logged and syncUserId stays null,
      * and every output path is built from it.
      */
-    public UploadingTask_ZipUpload(Context mContext, JSONObject user, boolean ssNotification) {
+    public UploadingTask_ZipUpload(Context mContext, JSONObject user, boolean isUserInitiated) {
         this.gson = new Gson();
         this.mContext = mContext;
         this.syncUserObject = user;
-        this.isUserInitiated = ssNotification;
+        this.isUserInitiated = isUserInitiated;
         try {
             this.syncUserId = syncUserObject.getString("UserID");
         } catch (JSONException e) {
