@@ -518,7 +518,6 @@ public class UploadingTaskTimeSheet_ZipUpload {
                 } else if (position >= 0 && uploadedObjectsNewTimeSheetID.get(position) == ALREADY_EXIST_RETURNED_MINUS_SEVEN) {
 
                     String folderPath = SdCardFilePaths.getFolderPathOutputTimeSheet(syncUserId) + currentFormCaseNo + "/" + currentTimeSheetID;
-                    File deleteFile1 = new File(folderPath);
                     FileUtil.moveToRecycle(folderPath, currentTimeSheetID);
                     Log.d(TAG, "Already Approved on Server : Moved TimeSheet Folder : " + folderPath);
                 } else {
@@ -578,7 +577,6 @@ public class UploadingTaskTimeSheet_ZipUpload {
 
                 if (isMoveToBackUp && !isupdated.isEmpty() && !isupdated.equalsIgnoreCase("yes")) {
                     String folderPath = SdCardFilePaths.getFolderPathOutputTimeSheet(syncUserId) + caseNo + "/" + timesheetID;
-                    File deleteFile1 = new File(folderPath);
                     FileUtil.moveToRecycle(folderPath, timesheetID);
                     Log.d(TAG, "checkMoveToBackUp: Moved TimeSheet Folder : " + folderPath);
                 } else {

@@ -516,7 +516,6 @@ public class UploadingTask_ZipUpload {
                                     continue;
                                 }
                                 String formIDSplit = formId.split("-")[0];
-                                File deleteFile = new File(SdCardFilePaths.getFolderPathOutput(syncUserId) + jobNo + "/" + formIDSplit + "/" + JobID);
                                 FileUtil.moveToRecycle(SdCardFilePaths.getFolderPathOutput(syncUserId) + jobNo + "/" + formIDSplit + "/" + JobID, JobID);
                             }
                         } else {
@@ -609,7 +608,6 @@ public class UploadingTask_ZipUpload {
                             if (unUploadedObjects.get(k).JobNo.equalsIgnoreCase(deletedJobNo.get(j))) {
                                 delete = true;
                                 String jobNumber = unUploadedObjects.get(k).JobNo;
-                                File deleteFile = new File(SdCardFilePaths.getFolderPathOutput(syncUserId) + jobNumber);
                                 FileUtil.moveToRecycle(SdCardFilePaths.getFolderPathOutput(syncUserId) + jobNumber, jobNumber);
                                 break;
                             }
