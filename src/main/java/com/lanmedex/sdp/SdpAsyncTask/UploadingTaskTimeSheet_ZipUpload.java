@@ -187,8 +187,8 @@ public class UploadingTaskTimeSheet_ZipUpload {
             // Keeps only the first occurrence of each case number while iterating over a snapshot.
             // Example: [A, B, A, A] becomes [A, B]. uploadModelsList keeps every entry, so one
             // case can still send several timesheets in one zip.
-            Object[] jobNoList = uploadCaseNoList.toArray();
-            for (Object s : jobNoList) {
+            Object[] caseNoArray = uploadCaseNoList.toArray();
+            for (Object s : caseNoArray) {
                 if (uploadCaseNoList.indexOf(s) != uploadCaseNoList.lastIndexOf(s)) {
                     uploadCaseNoList.remove(uploadCaseNoList.lastIndexOf(s));
                 }
@@ -241,30 +241,30 @@ public class UploadingTaskTimeSheet_ZipUpload {
 
                     currentUploadingForms = new ArrayList<>();
 
-                    ArrayList<String> aList = new ArrayList();
+                    ArrayList<String> uploadFilePaths = new ArrayList();
                     for (UploadModels model : uploadModelsList) {
                         if (model.getJobNo().equalsIgnoreCase(caseNoToBe)) {
-                            aList.add(SdCardFilePaths.getFolderPathOutputTimeSheet(syncUserId) + model.getJobNo() + "/" + model.getJobId());
+                            uploadFilePaths.add(SdCardFilePaths.getFolderPathOutputTimeSheet(syncUserId) + model.getJobNo() + "/" + model.getJobId());
                             currentUploadingForms.add(model);
                         }
                     }
 
                     String deviceInfoFilePath = SdCardFilePaths.getFolderPathOutputTimeSheet(syncUserId) + caseNoToBe + "/DeviceInfo.txt";
                     if (new File(deviceInfoFilePath).exists()) {
-                        aList.add(deviceInfoFilePath);
+                        uploadFilePaths.add(deviceInfoFilePath);
                     }
 
                     try {
-                        Object[] temp = aList.toArray();
-                        for (Object s : temp) {
-                            int firstIndex = aList.indexOf(s);
-                            int lastIndex = aList.lastIndexOf(s);
+                        Object[] uploadFilePathsCopy = uploadFilePaths.toArray();
+                        for (Object s : uploadFilePathsCopy) {
+                            int firstIndex = uploadFilePaths.indexOf(s);
+                            int lastIndex = uploadFilePaths.lastIndexOf(s);
                             if (firstIndex != lastIndex && lastIndex != -1) {
-                                aList.remove(lastIndex);
-                                // aList and currentUploadingForms are filled in step, so the same
-                                // index removes the matching form. DeviceInfo.txt is appended last
-                                // and has no form, so it must stay after the form paths for the
-                                // indices to line up.
+                                uploadFilePaths.remove(lastIndex);
+                                // uploadFilePaths and currentUploadingForms are filled in step, so
+                                // the same index removes the matching form. DeviceInfo.txt is
+                                // appended last and has no form, so it must stay after the form
+                                // paths for the indices to line up.
                                 currentUploadingForms.remove(lastIndex);
                             }
                         }
@@ -272,7 +272,7 @@ public class UploadingTaskTimeSheet_ZipUpload {
                         t.printStackTrace();
                     }
 
-                    String[] jobsPathForTimeSheet = aList.toArray(new String[aList.size()]);
+                    String[] jobsPathForTimeSheet = uploadFilePaths.toArray(new String[uploadFilePaths.size()]);
 
                     String msg = mContext.getString(R.string.uploading_timesheet) + "<br/><b>" + caseNoToBe + "</b><br/>" + mContext.getString(R.string.please_wait_for_sync_process);
                     BroadcastUtils.sendProgressUpdateBroadcast(mContext, caseNoToBe, msg, uploadCaseNoList.size(), currentIndexUpload, "uploading_jobs", "08/13");
@@ -538,20 +538,20 @@ public class UploadingTaskTimeSheet_ZipUpload {
      * and Updated is set to something other than "yes". An entry with no time logs is moved when
      * Updated allows it.
      */
-    private void checkMoveToBackUp(ArrayList<MyTimeSheet.TimesheetModel> aList) {
+    private void checkMoveToBackUp(ArrayList<MyTimeSheet.TimesheetModel> timeSheetModels) {
         try {
             String TimeSheet_FILE_NAME;
 
-            ArrayList<MyTimeSheet.TimesheetModel> aList_New = new ArrayList<>();
-            for (int i = 0; i < aList.size(); i++) {
-                ArrayList<MyTimeSheet.TimeLogs> timeLog = aList.get(i).TimeLogs;
+            ArrayList<MyTimeSheet.TimesheetModel> remainingTimeSheets = new ArrayList<>();
+            for (int i = 0; i < timeSheetModels.size(); i++) {
+                ArrayList<MyTimeSheet.TimeLogs> timeLog = timeSheetModels.get(i).TimeLogs;
                 boolean isMoveToBackUp = true;
-                String caseNo = aList.get(i).CaseNo;
+                String caseNo = timeSheetModels.get(i).CaseNo;
                 String isupdated = "";
-                if (aList.get(i).Updated != null) {
-                    isupdated = aList.get(i).Updated;
+                if (timeSheetModels.get(i).Updated != null) {
+                    isupdated = timeSheetModels.get(i).Updated;
                 }
-                String timesheetID = aList.get(i).ID;
+                String timesheetID = timeSheetModels.get(i).ID;
 
                 //every time log must be finished and old enough
                 String endTime, startTime, date;
@@ -580,7 +580,7 @@ public class UploadingTaskTimeSheet_ZipUpload {
                     FileUtil.moveToRecycle(folderPath, timesheetID);
                     Log.d(TAG, "checkMoveToBackUp: Moved TimeSheet Folder : " + folderPath);
                 } else {
-                    aList_New.add(aList.get(i));
+                    remainingTimeSheets.add(timeSheetModels.get(i));
                 }
 
             }
@@ -588,7 +588,7 @@ public class UploadingTaskTimeSheet_ZipUpload {
             //write back to timesheet list
             TimeSheet_FILE_NAME = "myTime.txt";
             // myTime.txt is rewritten even when nothing was moved.
-            String timesheetModelsString = gson.toJson(aList_New, new TypeToken<ArrayList<MyTimeSheet.TimesheetModel>>() {
+            String timesheetModelsString = gson.toJson(remainingTimeSheets, new TypeToken<ArrayList<MyTimeSheet.TimesheetModel>>() {
             }.getType());
             FileUtil.writeJsonFile(timesheetModelsString, SdCardFilePaths.getFolderPathOutput(syncUserId) + TimeSheet_FILE_NAME);
         } catch (Throwable t) {
