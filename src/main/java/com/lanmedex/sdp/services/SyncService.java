@@ -228,8 +228,9 @@ public class SyncService extends IntentService {
             // onDestroy clears the flag.
             switch (syncType) {
                 // Chain order for ALL: zip files, then timesheet download, timesheet upload, jobs
-                // download and jobs upload. Every callback is installed before downloadZipFiles.execute
-                // starts the first step, so each step finds its successor already set.
+                // download and jobs upload. Every callback is installed before
+                // downloadZipFiles.execute starts the first step, so each step finds its successor
+                // already set.
                 case ALL:
                     uploadingTask.setEndUploadingJobs(new UploadingTask_ZipUpload.EndUploadingJobs() {
                         @Override
@@ -400,8 +401,8 @@ public class SyncService extends IntentService {
 
                     break;
 
-                // Uses the same chain as ALL but starts at the timesheet download. downloadZipFiles is never
-                // executed in this branch.
+                // Uses the same chain as ALL but starts at the timesheet download. downloadZipFiles
+                // is never executed in this branch.
                 case ALL_EXCEPT_RESOURCES:
                     uploadingTask.setEndUploadingJobs(new UploadingTask_ZipUpload.EndUploadingJobs() {
                         @Override
@@ -456,8 +457,9 @@ public class SyncService extends IntentService {
 
                                 BroadcastUtils.sendDashboardWebViewLoadUrlBroadcast(SyncService.this, "javascript: setDates();");
 
-                                // downloadZipFiles was not run in this branch, so its isZipsFilesUpdated
-                                // value is whatever the new task object starts with.
+                                // downloadZipFiles was not run in this branch, so its
+                                // isZipsFilesUpdated value is whatever the new task object starts
+                                // with.
                                 if (downloadJobsAsyncTask.isUpdated || downloadZipFiles.isZipsFilesUpdated || downloadTimeSheetAsyncTask.isUpdated || uploadingTimeSheetTask.isUpdated) {
 
                                     String overwrittenJobs = Common.getOverwriteJobs(SyncService.this, DownloadJobsAsyncTask.MODIFIED_JOBS_LIST);
