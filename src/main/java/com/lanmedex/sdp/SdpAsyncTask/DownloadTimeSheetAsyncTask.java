@@ -479,11 +479,11 @@ public class DownloadTimeSheetAsyncTask
                         JSONObject jsonObject = mServerMyTimeArray
                                 .getJSONObject(currentIndexMyTimes);
                         String messageToDisplay = mContext.getString(R.string.downloading_timesheet);
-                        String CaseNumber = getString(jsonObject, "CaseNo");
+                        String caseNumber = getString(jsonObject, "CaseNo");
                         messageToDisplay += "<br/>" + "<b>"
-                                + CaseNumber + "</b>";
+                                + caseNumber + "</b>";
                         BroadcastUtils.sendProgressUpdateBroadcast(mContext,
-                                CaseNumber, messageToDisplay,
+                                caseNumber, messageToDisplay,
                                 mServerMyTimeArray.length(),
                                 currentIndexMyTimes, true,
                                 "downloading_job", "06/13");
@@ -567,15 +567,15 @@ public class DownloadTimeSheetAsyncTask
                 mContext.getString(R.string.updating_timesheets_please_wait) + "<br/>"
                         + mContext.getString(R.string.please_wait_for_sync_process), "",
                 "updating_jobs", "07/13");
-        JSONArray mLocalMyTimeArray = new JSONArray();
+        JSONArray localMyTimeArray = new JSONArray();
 
         // The order matters. Extra local records are filtered first, then the temp timesheet
         // folders are moved to the root. Only after that is myTime.txt rewritten from the merged
         // list, so the index describes the folders now in place.
-        mLocalMyTimeArray = deleteExtraLocalTimeSheetList(myTimeTempArray);
+        localMyTimeArray = deleteExtraLocalTimeSheetList(myTimeTempArray);
 
         FileUtil.moveTimeSheetsToRoot(syncUserId);
-        FileUtil.writeJsonFile(mLocalMyTimeArray.toString(),
+        FileUtil.writeJsonFile(localMyTimeArray.toString(),
                 SdCardFilePaths.getFolderPathOutput(syncUserId)
                         + "myTime.txt");
         // The extras list is cleared so a later run on this instance starts from nothing.
@@ -592,7 +592,6 @@ public class DownloadTimeSheetAsyncTask
 
     private void downloadTimeSheet(String timeSheetId, MyTimeSheet.TimesheetModel timeSheetModel) throws Throwable
     {
-        String mUserID = syncUserId;
         mServerJobSignOffObject = new JSONObject();
         // An ID of "0" is treated as an invalid record, and the whole run is aborted rather than
         // just this timesheet skipped.
@@ -620,7 +619,7 @@ public class DownloadTimeSheetAsyncTask
             else
             {
                 String serverSignatureResponse = new NetworkRequest(DefaultValues.URL_GET_TIMESHEET_IMAGES + "timesheetID=" + timeSheetId
-                        + "&&UserID=" + mUserID + "&&language=" + LocaleHandler.getInstance(mContext).getCurrentLocale()).execute();
+                        + "&&UserID=" + syncUserId + "&&language=" + LocaleHandler.getInstance(mContext).getCurrentLocale()).execute();
                 if (serverSignatureResponse != null)
                 {
                     JSONArray jsonArray = new JSONArray(serverSignatureResponse);
@@ -665,7 +664,7 @@ public class DownloadTimeSheetAsyncTask
         {
 
             String subFolder = "";
-            String mZipFileName = "";
+            String localZipFileName = "";
             int timeoutMilliSeconds = 0;
             String zipFilePath = "";
             switch (type)
@@ -674,14 +673,14 @@ public class DownloadTimeSheetAsyncTask
                     zipFilePath = DefaultValues.WEB_SERVER_PATH_FOLDER + jobObject
                             .getString("ExteriorPath");
                     subFolder = SdCardFilePaths.SD_CARD_TEMP_PATH;
-                    mZipFileName = "signoffZip";
+                    localZipFileName = "signoffZip";
                     // The sign-off zip download waits 30000 ms, that is 30 seconds.
                     timeoutMilliSeconds = DefaultValues.TIME_OUT;
                     break;
             }
             new HttpDownloadUtility(mContext).downloadFile(
                     zipFilePath, subFolder,
-                    mZipFileName, timeoutMilliSeconds,
+                    localZipFileName, timeoutMilliSeconds,
                     new OnDownloadComplete()
                     {
 
@@ -785,11 +784,11 @@ public class DownloadTimeSheetAsyncTask
     private void saveJobsToDevice(MyTimeSheet.TimesheetModel timeSheetModel)
     {
         Log.d(TAG, "saveJobsToDevice: time sheet");
-        String CaseNO = timeSheetModel.CaseNo;
+        String caseNo = timeSheetModel.CaseNo;
         String timeSheetId = timeSheetModel.ID;
 
         String folder = SdCardFilePaths.getFolderPathOutputTimeSheetTemp(syncUserId)
-                + "IndividualTimeSheets/" + CaseNO + "/" + timeSheetId;
+                + "IndividualTimeSheets/" + caseNo + "/" + timeSheetId;
         try
         {
             // Once any abort has happened, nothing more is written or appended. A late callback
@@ -815,7 +814,7 @@ public class DownloadTimeSheetAsyncTask
         {
             abortDownloadingTask(mContext.getString(R.string.pleaseTryAgainOrContactSystemAdministraor)
                             + ExceptionHandler.getExceptionString(e),
-                    "Error in Case No: " + CaseNO + ". \n"
+                    "Error in Case No: " + caseNo + ". \n"
                             + ExceptionHandler.getExceptionString(e));
         }
 
@@ -869,8 +868,7 @@ public class DownloadTimeSheetAsyncTask
             SimpleDateFormat dateFormate = new SimpleDateFormat("dd/MM/yyyy");
             try
             {
-                return dateFormate.format(format.parse(dateString))
-                        .toString();
+                return dateFormate.format(format.parse(dateString));
             }
             catch (ParseException e1)
             {
