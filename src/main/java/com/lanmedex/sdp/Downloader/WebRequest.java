@@ -9,6 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
 import com.google.gson.Gson;
+import com.lanmedex.sdp.util.DefaultValues;
 
 import java.io.UnsupportedEncodingException;
 
@@ -23,9 +24,9 @@ public class WebRequest<T> {
 
     private Context mContext = null;
 
-    public WebRequest(Context _Context) {
+    public WebRequest(Context context) {
 
-        this.mContext = _Context;
+        this.mContext = context;
     }
 
     public void execute(int method, String reqURL, Class<T> classInst, Object requestBody, Response.Listener<T> successResponseLisner, Response.ErrorListener errorResponseLisner) {
@@ -35,15 +36,15 @@ public class WebRequest<T> {
         // If requestBody serializes to something other than a JSON object, such as an array or
         // null, JSONObject throws and an empty object is sent instead.
         try {
-            String v = new Gson().toJson(requestBody);
-            jsonObject = new JSONObject(v);
+            String requestJson = new Gson().toJson(requestBody);
+            jsonObject = new JSONObject(requestJson);
         } catch (JSONException e) {
             jsonObject = new JSONObject();
         }
 
         CustomRequest customRequest = new CustomRequest(method, reqURL, classInst, jsonObject, successResponseLisner, errorResponseLisner);
         // A 30 s initial timeout with at most 5 retries, so one call can make up to 6 attempts.
-        customRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 5, 1.0f));
+        customRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultValues.TIME_OUT, DefaultValues.MAX_RETRIES, 1.0f));
         // Every call adds to the app's one shared queue.
         SingleInstance.getInstance(this.mContext).addToRequestQueue(customRequest);
     }

@@ -9,6 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
 import com.google.gson.Gson;
+import com.lanmedex.sdp.util.DefaultValues;
 
 import java.io.UnsupportedEncodingException;
 
@@ -22,9 +23,9 @@ public class WebRequestSimpleJsonObject<T> {
 
     private Context mContext = null;
 
-    public WebRequestSimpleJsonObject(Context _Context) {
+    public WebRequestSimpleJsonObject(Context context) {
 
-        this.mContext = _Context;
+        this.mContext = context;
     }
 
     public void execute(int method, String reqURL, Class<T> classInst, Object requestBody, Response.Listener<T> successResponseLisner, Response.ErrorListener errorResponseLisner) {
@@ -37,13 +38,13 @@ public class WebRequestSimpleJsonObject<T> {
 
             jsonObject = (JSONObject) requestBody;
 
-        } catch (Throwable e11) {
+        } catch (Throwable e) {
             jsonObject = new JSONObject();
         }
 
         CustomRequest customRequest = new CustomRequest(method, reqURL, classInst, jsonObject, successResponseLisner, errorResponseLisner);
         // A 30 s initial timeout with at most 5 retries, up to 6 attempts per call.
-        customRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 5, 1.0f));
+        customRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultValues.TIME_OUT, DefaultValues.MAX_RETRIES, 1.0f));
         // Every call adds to the app's one shared queue.
         SingleInstance.getInstance(this.mContext).addToRequestQueue(customRequest);
     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.lanmedex.sdp.ExceptionsHandler.ExceptionHandler;
 import com.lanmedex.sdp.R;
 import com.lanmedex.sdp.Singlton.Common;
+import com.lanmedex.sdp.util.DefaultValues;
 import com.lanmedex.sdp.util.FileUtil;
 import com.lanmedex.sdp.util.SdCardFilePaths;
 
@@ -61,8 +62,8 @@ public class ServerUpdateAvailable extends AsyncTask<String, String, String> {
         try {
             URL url = new URL(f_url[0]);
             URLConnection conection = url.openConnection();
-            conection.setConnectTimeout(30 * 1000); // 30 seconds
-            conection.setReadTimeout(30 * 1000);
+            conection.setConnectTimeout(DefaultValues.TIME_OUT); // 30 seconds
+            conection.setReadTimeout(DefaultValues.TIME_OUT);
             conection.connect();
             File dir = new File(SdCardFilePaths.SD_CARD_PATH + "temp");
             conection.getContentLength();
@@ -124,8 +125,8 @@ public class ServerUpdateAvailable extends AsyncTask<String, String, String> {
                         dialog.setCanceledOnTouchOutside(false);
                         ((TextView) dialog.findViewById(R.id.dialog_title)).setText(mContext.getResources().getString(R.string.Information_Title));
                         ((TextView) dialog.findViewById(R.id.dialog_info)).setText(mContext.getResources().getString(R.string.message2));
-                        Button TextViewButtonOk = (Button) dialog.findViewById(R.id.dialog_ok);
-                        TextViewButtonOk.setOnClickListener(new View.OnClickListener() {
+                        Button buttonOk = (Button) dialog.findViewById(R.id.dialog_ok);
+                        buttonOk.setOnClickListener(new View.OnClickListener() {
 
                             @Override
                             public void onClick(View v) {

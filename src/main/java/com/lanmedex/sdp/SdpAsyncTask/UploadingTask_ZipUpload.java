@@ -75,11 +75,11 @@ public class UploadingTask_ZipUpload {
      * user must hold "UserID". If it does not, the error is only logged and syncUserId stays null,
      * and every output path is built from it.
      */
-    public UploadingTask_ZipUpload(Context mContext, JSONObject user, boolean ssNotification) {
+    public UploadingTask_ZipUpload(Context mContext, JSONObject user, boolean isUserInitiated) {
         this.gson = new Gson();
         this.mContext = mContext;
         this.syncUserObject = user;
-        this.isUserInitiated = ssNotification;
+        this.isUserInitiated = isUserInitiated;
         try {
             this.syncUserId = syncUserObject.getString("UserID");
         } catch (JSONException e) {
@@ -516,7 +516,6 @@ public class UploadingTask_ZipUpload {
                                     continue;
                                 }
                                 String formIDSplit = formId.split("-")[0];
-                                File deleteFile = new File(SdCardFilePaths.getFolderPathOutput(syncUserId) + jobNo + "/" + formIDSplit + "/" + JobID);
                                 FileUtil.moveToRecycle(SdCardFilePaths.getFolderPathOutput(syncUserId) + jobNo + "/" + formIDSplit + "/" + JobID, JobID);
                             }
                         } else {
@@ -609,7 +608,6 @@ public class UploadingTask_ZipUpload {
                             if (unUploadedObjects.get(k).JobNo.equalsIgnoreCase(deletedJobNo.get(j))) {
                                 delete = true;
                                 String jobNumber = unUploadedObjects.get(k).JobNo;
-                                File deleteFile = new File(SdCardFilePaths.getFolderPathOutput(syncUserId) + jobNumber);
                                 FileUtil.moveToRecycle(SdCardFilePaths.getFolderPathOutput(syncUserId) + jobNumber, jobNumber);
                                 break;
                             }
