@@ -158,7 +158,7 @@ public class JavaScriptInterface {
 
         void closeReport();
 
-        void exportReport(String reportType, String StringfilePath);
+        void exportReport(String fileName, String pdfBase64);
     }
 
     public void showMessage(MessageDialog messageDialog) {
@@ -189,8 +189,8 @@ public class JavaScriptInterface {
         loadingProgressBar = progressBar;
     }
 
-    public void onReportIntertface(ReportInterface loadReportJson) {
-        this.reportInterface = loadReportJson;
+    public void onReportIntertface(ReportInterface reportInterface) {
+        this.reportInterface = reportInterface;
     }
 
     /*
@@ -206,8 +206,8 @@ public class JavaScriptInterface {
         void backButton();
     }
 
-    public void setOnlineUrlInterface(OnlineUrlInterface OnlineUrlInterface) {
-        this.onlineUrlInterface = OnlineUrlInterface;
+    public void setOnlineUrlInterface(OnlineUrlInterface onlineUrlInterface) {
+        this.onlineUrlInterface = onlineUrlInterface;
     }
 
     /*
@@ -466,13 +466,13 @@ public class JavaScriptInterface {
     get status and text summery for a job.
     */
     @JavascriptInterface
-    public String getMyJobsSummery(String tab) {
-        return JobsUtil.getMyJobsSummery(tab, loggedInUserId);
+    public String getMyJobsSummery(String jobNo) {
+        return JobsUtil.getMyJobsSummery(jobNo, loggedInUserId);
     }
 
     @JavascriptInterface
-    public String getRefrenceDocuments(String jobId) {
-        return JobsUtil.getRefrenceDocuments(jobId, loggedInUserId);
+    public String getRefrenceDocuments(String jobNo) {
+        return JobsUtil.getRefrenceDocuments(jobNo, loggedInUserId);
     }
 
     @JavascriptInterface
@@ -810,16 +810,16 @@ public class JavaScriptInterface {
     get service checks json
    */
     @JavascriptInterface
-    public String getServiceChecksJsonString(String formType, String formId, String jobId, String jobNo) {
-        return ServiceChecks.getServiceChecksJson(formType, formId, jobId, jobNo);
+    public String getServiceChecksJsonString(String equipmentId, String groupId, String serialNo, String formType) {
+        return ServiceChecks.getServiceChecksJson(equipmentId, groupId, serialNo, formType);
     }
 
     /*
     get standard task pricing json
    */
     @JavascriptInterface
-    public String getStandardTaskPricingJson(String jobId, String jobNo, String formType, String formId, String filterText) {
-        return StandardTaskPricingChecks.getStandardTaskPricingJson(jobId, jobNo, formType, formId, filterText);
+    public String getStandardTaskPricingJson(String equipmentId, String modelId, String serialNumber, String rentalJobId, String folderTempName) {
+        return StandardTaskPricingChecks.getStandardTaskPricingJson(equipmentId, modelId, serialNumber, rentalJobId, folderTempName);
     }
 
     /*
@@ -866,15 +866,15 @@ public class JavaScriptInterface {
     Save json String in output directory.
    */
     @JavascriptInterface
-    public void saveJsonString(String jsonValue, String filePath, String fileName) {
-        DataOperations.saveJsonString(jsonValue, filePath, fileName, loggedInUserId);
+    public void saveJsonString(String jsonValue, String formType, String jobId) {
+        DataOperations.saveJsonString(jsonValue, formType, jobId, loggedInUserId);
     }
     /*
     save timesheet json in output directory.
    */
     @JavascriptInterface
-    public void saveTimeSheetJson(String jsonValue, String caseNo, String fileName) {
-        DataOperations.saveTimeSheetJson(jsonValue, caseNo, fileName, loggedInUserId);
+    public void saveTimeSheetJson(String jsonValue, String caseNo, String timeSheetId) {
+        DataOperations.saveTimeSheetJson(jsonValue, caseNo, timeSheetId, loggedInUserId);
     }
     /*
     Save json String in output directory.
@@ -1328,19 +1328,19 @@ public class JavaScriptInterface {
     }
 
     /*
-    Save audit trail as text string with operation type code.
+    Save audit trail as text string for a job number.
    */
     @JavascriptInterface
-    public void saveAuditTrail(String code, String value) {
-        auditTrailOperations.saveAuditTrail(code, value, loggedInUserId);
+    public void saveAuditTrail(String jobNumber, String value) {
+        auditTrailOperations.saveAuditTrail(jobNumber, value, loggedInUserId);
     }
 
     /*
-    Get audit trail in json array with operation type code.
+    Get audit trail in json array for a job number.
    */
     @JavascriptInterface
-    public String getAuditTrail(String code) {
-        return auditTrailOperations.getAuditTrail(code, loggedInUserId);
+    public String getAuditTrail(String jobNumber) {
+        return auditTrailOperations.getAuditTrail(jobNumber, loggedInUserId);
     }
 
     /*
@@ -1395,8 +1395,8 @@ public class JavaScriptInterface {
     }
 
     @JavascriptInterface
-    public void exportReport(String reportType, String filePath) {
-        reportInterface.exportReport(reportType, filePath);
+    public void exportReport(String fileName, String pdfBase64) {
+        reportInterface.exportReport(fileName, pdfBase64);
     }
 
     @JavascriptInterface
@@ -1455,8 +1455,8 @@ public class JavaScriptInterface {
    Update equipment model and serial number info.
    */
     @JavascriptInterface
-    public void updateEquipmentModelSerialNo(String modelVal, String serialNo, String makeVal, String workDoneField, String standardPriceField, String noChargeField, String warrantyField, String eqpMachineField) {
-        commonEquipmentModelUtil.updateEquipmentModelSerialNo(loggedInUserId,modelVal, serialNo, makeVal, workDoneField,standardPriceField, noChargeField, warrantyField, eqpMachineField);
+    public void updateEquipmentModelSerialNo(String jobId, String jobNo, String equipmentId, String equipment, String modelId, String model, String modelOther, String serialNo) {
+        commonEquipmentModelUtil.updateEquipmentModelSerialNo(loggedInUserId,jobId, jobNo, equipmentId, equipment,modelId, model, modelOther, serialNo);
     }
 
     @JavascriptInterface
