@@ -330,12 +330,10 @@ public class JavaScriptInterface {
  */
     @JavascriptInterface
     public String getJsonString(String FileName) {
-        JSONArray arr = new JSONArray();
         return FileUtil.readJsonFile(SdCardFilePaths.FOLDER_PATH_DATA, FileName).toString();
     }
     @JavascriptInterface
     public String getStringFromFile(String folderPath, String FileName) {
-        JSONArray arr = new JSONArray();
         return FileUtil.readJsonFile(folderPath, FileName).toString();
     }
     /*
@@ -344,7 +342,6 @@ public class JavaScriptInterface {
 
     @JavascriptInterface
     public String getMyJobsString(String fileName) {
-        JSONArray arr = new JSONArray();
         JSONArray myjobsArray = FileUtil.readJsonFile(SdCardFilePaths.getFolderPathOutput(loggedInUserId), fileName);
         try {
             return myjobsArray.toString();
@@ -547,9 +544,9 @@ public class JavaScriptInterface {
             }
         }
 
-        for (File file1 : file.listFiles()) {
-            if (file1.getName().endsWith(".jpg")) {
-                imagesPaths += file1.getName() + ",";
+        for (File child : file.listFiles()) {
+            if (child.getName().endsWith(".jpg")) {
+                imagesPaths += child.getName() + ",";
             }
         }
         return imagesPaths;
@@ -577,17 +574,17 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public String getCurrentDate(String ValueType) {
         if (ValueType.equalsIgnoreCase("date")) {
-            Calendar c1 = Calendar.getInstance();
-            SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-            long serverTime = 0l;
+            Calendar calendar = Calendar.getInstance();
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+            long timeDifference = 0l;
             try {
-                serverTime = Long.parseLong(Common.getString(preferenceUserObject, "timeDifference"));
+                timeDifference = Long.parseLong(Common.getString(preferenceUserObject, "timeDifference"));
             } catch (Throwable e) {
 
             }
-            Log.d(TAG, "getCurrentDate: timeDifference: " + serverTime);
-            c1.setTimeInMillis(c1.getTimeInMillis() + serverTime);
-            String strServerTime = df1.format(c1.getTime());
+            Log.d(TAG, "getCurrentDate: timeDifference: " + timeDifference);
+            calendar.setTimeInMillis(calendar.getTimeInMillis() + timeDifference);
+            String strServerTime = dateFormat.format(calendar.getTime());
             Log.d(TAG, "getCurrentDate: current server time: " + strServerTime);
             return strServerTime;
         } else {
@@ -601,17 +598,17 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public String removeServerTimeDifference(String dateTime) {
         try {
-            Calendar c1 = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-            Date date1 = sdf.parse(dateTime);
-            long serverTime = 0l;
+            Date date = sdf.parse(dateTime);
+            long timeDifference = 0l;
             try {
-                serverTime = Long.parseLong(Common.getString(preferenceUserObject, "timeDifference"));
+                timeDifference = Long.parseLong(Common.getString(preferenceUserObject, "timeDifference"));
             } catch (Throwable e) {
 
             }
-            c1.setTimeInMillis(date1.getTime() - serverTime);
-            dateTime = sdf.format(c1.getTime());
+            calendar.setTimeInMillis(date.getTime() - timeDifference);
+            dateTime = sdf.format(calendar.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -639,13 +636,12 @@ public class JavaScriptInterface {
      */
     @JavascriptInterface
     public String getJobIDFromMyJob(String jobType) {
-        JSONArray jsonArray = new JSONArray();
         JSONArray myjobsArray = FileUtil.readJsonFile(SdCardFilePaths.getFolderPathOutput(loggedInUserId), "myjobs.txt");
         try {
             for (int i = 0; i < myjobsArray.length(); i++) {
-                String jsonJobIDString = myjobsArray.getJSONObject(i).getString("Form_Id");
-                if (jsonJobIDString.equalsIgnoreCase(jobType)) {
-                    return myjobsArray.getJSONObject(i).getString("JobID").toString();
+                String formId = myjobsArray.getJSONObject(i).getString("Form_Id");
+                if (formId.equalsIgnoreCase(jobType)) {
+                    return myjobsArray.getJSONObject(i).getString("JobID");
                 }
             }
         } catch (Throwable e) {
@@ -671,11 +667,11 @@ public class JavaScriptInterface {
         String inputPath = SdCardFilePaths.EQUIPMENT_IMAGES_PATH;
         try {
             File file = new File(inputPath);
-            for (File file1 : file.listFiles()) {
-                String fileName = file1.getName().split("_")[0].trim();
+            for (File child : file.listFiles()) {
+                String fileName = child.getName().split("_")[0].trim();
                 if (fileName.equalsIgnoreCase(equipmentType)) {
-                    String filePath = SdCardFilePaths.EQUIPMENT_IMAGES_PATH + file1.getName();
-                    if (file1.isFile() && new File(filePath).exists()) {
+                    String filePath = SdCardFilePaths.EQUIPMENT_IMAGES_PATH + child.getName();
+                    if (child.isFile() && new File(filePath).exists()) {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                         Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
@@ -997,19 +993,18 @@ public class JavaScriptInterface {
  */
     @JavascriptInterface
     public String getMyTimeDataTableJson() {
-        String flag = "[]";
+        String json = "[]";
         try {
-            JSONArray myjobsArray = new JSONArray();
-            myjobsArray = MyTimeSheet.MyTimeDataTableJson(mContext, loggedInUserId);
-            if (myjobsArray.length() > 0) {
-                return CommonSort.applyMutipleFieldsSorting(myjobsArray, "Date", "StartTime", "dd/MM/yyyy", "HH:mm", CommonSort.SORTING.DESCENDING, CommonSort.SORTING.ASCENDING);
+            JSONArray myTimeArray = MyTimeSheet.MyTimeDataTableJson(mContext, loggedInUserId);
+            if (myTimeArray.length() > 0) {
+                return CommonSort.applyMutipleFieldsSorting(myTimeArray, "Date", "StartTime", "dd/MM/yyyy", "HH:mm", CommonSort.SORTING.DESCENDING, CommonSort.SORTING.ASCENDING);
             }
-            flag = "[]";
+            json = "[]";
         } catch (Throwable e) {
             Log.d(TAG, "getMyTimeDataTableJson: " + ExceptionHandler.getExceptionString(e));
-            flag = "[]";
+            json = "[]";
         }
-        return flag;
+        return json;
     }
 
     /*
@@ -1017,15 +1012,14 @@ public class JavaScriptInterface {
 */
     @JavascriptInterface
     public String getEndTimeOfLastTimeLog() {
-        String flag = "[]";
+        String sortedJson = "[]";
         try {
-            JSONArray myjobsArray = new JSONArray();
-            myjobsArray = MyTimeSheet.MyTimeDataTableJson(mContext, loggedInUserId);
-            if (myjobsArray.length() > 0) {
-                flag = CommonSort.applyMutipleFieldsSorting(myjobsArray, "Date", "OriginalEnd", "dd/MM/yyyy", "HH:mm", CommonSort.SORTING.DESCENDING, CommonSort.SORTING.DESCENDING);
+            JSONArray myTimeArray = MyTimeSheet.MyTimeDataTableJson(mContext, loggedInUserId);
+            if (myTimeArray.length() > 0) {
+                sortedJson = CommonSort.applyMutipleFieldsSorting(myTimeArray, "Date", "OriginalEnd", "dd/MM/yyyy", "HH:mm", CommonSort.SORTING.DESCENDING, CommonSort.SORTING.DESCENDING);
             }
-            JSONArray arrayMyTime = new JSONArray(flag);
-            Log.d(TAG, "getEndTimeOfLastTimeLog: sorted time logs for last today latest time log: " + flag);
+            JSONArray arrayMyTime = new JSONArray(sortedJson);
+            Log.d(TAG, "getEndTimeOfLastTimeLog: sorted time logs for last today latest time log: " + sortedJson);
             if (arrayMyTime.length() > 0) {
                 Calendar c = Calendar.getInstance();
                 SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
@@ -1100,8 +1094,7 @@ public class JavaScriptInterface {
         } catch (Throwable e) {
             Log.d(TAG, "getTimeLogCount: " + ExceptionHandler.getExceptionString(e));
         }
-        String val = totalLogs + "";
-        return val;
+        return totalLogs + "";
     }
 
 
@@ -1304,12 +1297,11 @@ public class JavaScriptInterface {
    */
     @JavascriptInterface
     public String isJobNoExist(String formType) {
-        JSONArray jsonArray = new JSONArray();
         JSONArray myjobsArray = FileUtil.readJsonFile(SdCardFilePaths.getFolderPathOutput(loggedInUserId), "myjobs.txt");
         try {
             for (int i = 0; i < myjobsArray.length(); i++) {
-                String jobID = myjobsArray.getJSONObject(i).getString("Form_Id");
-                if (jobID.equalsIgnoreCase(formType) && (myjobsArray.getJSONObject(i).getString("StatusID").equalsIgnoreCase("6") || myjobsArray.getJSONObject(i).getString("StatusID").equalsIgnoreCase("9"))) {
+                String formId = myjobsArray.getJSONObject(i).getString("Form_Id");
+                if (formId.equalsIgnoreCase(formType) && (myjobsArray.getJSONObject(i).getString("StatusID").equalsIgnoreCase("6") || myjobsArray.getJSONObject(i).getString("StatusID").equalsIgnoreCase("9"))) {
                     return "true";
                 }
             }
@@ -1364,13 +1356,12 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public String updateJobJseaRequired(String formType) {
         String message = "false";
-        JSONArray jsonArray = new JSONArray();
         JSONArray myjobsArray = FileUtil.readJsonFile(SdCardFilePaths.getFolderPathOutput(loggedInUserId), "myjobs.txt");
 
         try {
             for (int i = 0; i < myjobsArray.length(); i++) {
-                String jobID = myjobsArray.getJSONObject(i).getString("Form_Id");
-                if (jobID.equalsIgnoreCase(formType.trim())) {
+                String formId = myjobsArray.getJSONObject(i).getString("Form_Id");
+                if (formId.equalsIgnoreCase(formType.trim())) {
                     JSONArray jobArray = FileUtil.readJsonFile(SdCardFilePaths.getFolderPathOutput(loggedInUserId) + myjobsArray.getJSONObject(i).getString("JobNo") + "/" + myjobsArray.getJSONObject(i).getString("Form_Id").split("-")[0] + "/" + myjobsArray.getJSONObject(i).getString("JobID") + "/", myjobsArray.getJSONObject(i).getString("JobID") + ".txt");
                     JSONObject textFilejsonObject = jobArray.getJSONObject(0);
                     textFilejsonObject.put("TF_ASKYOURSELF_c2_yes_Val", "1");
