@@ -703,7 +703,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public void setServerPath(String serverPath) {
         DefaultValues.SERVER_FOLDER = serverPath;
-       PreferenceUtils.getDefaultInstance(mContext).putString("settings",serverPath);
+       PreferenceUtils.getDefaultInstance(mContext).putString(PreferenceUtils.Key.SETTINGS_STR,serverPath);
         DefaultValues.setAllSettings();
     }
 
@@ -1046,13 +1046,13 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public String getStandardPattern(String type) {
         if (type.equalsIgnoreCase("DateTimeSpaceSperated")) {
-            return "dd/MM/yyyy HH:mm:ss";
+            return DefaultValues.DATE_TIME_PATTERN;
         } else if (type.equalsIgnoreCase("Date")) {
-            return "dd/MM/yyyy";
+            return DefaultValues.DATE_PATTERN;
         } else if (type.equalsIgnoreCase("Time")) {
-            return "HH:mm";
+            return DefaultValues.TIME_PATTERN;
         }
-        return "yyyy-MM-dd'T'HH:mm:ss";
+        return DefaultValues.DATE_TIME_PATTERN_T_SEPARATED;
     }
 
     /*
@@ -1642,34 +1642,34 @@ public class JavaScriptInterface {
   */
     @JavascriptInterface
     public String getDashboardLink() {
-        return "Dashboard_Sup.html";
+        return SdCardFilePaths.FILE_NAME_DASHBOARD;
     }
     /*
   Return timesheet output director anem
   */
     @JavascriptInterface
     public String getTimeSheetOutputDirectoryName() {
-        return "IndividualTimeSheets";
+        return SdCardFilePaths.FOLDER_INDIVIDUAL_TIMESHEETS;
     }
     /*
  Return max width
  */
     @JavascriptInterface
     public String getMaxWidth(){
-        return "600";
+        return DefaultValues.MAX_WIDTH;
     }
     /*
     Return max height
     */
     @JavascriptInterface
     public String getMaxHeight(){
-        return "600";
+        return DefaultValues.MAX_HEIGHT;
     }
     /*
     Return rental customer id
     */
     @JavascriptInterface
     public String getRentalCustomerID(){
-        return "XKPSAU100031";
+        return DefaultValues.RENTAL_CUSTOMER_ID;
     }
 }
