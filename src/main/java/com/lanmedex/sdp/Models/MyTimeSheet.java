@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.lanmedex.sdp.ExceptionsHandler.ExceptionHandler;
 import com.lanmedex.sdp.Singlton.Common;
 import com.lanmedex.sdp.util.CommonSort;
+import com.lanmedex.sdp.util.Constants;
 import com.lanmedex.sdp.util.FileUtil;
 import com.lanmedex.sdp.util.SdCardFilePaths;
 
@@ -35,12 +36,10 @@ public class MyTimeSheet {
      * Builds a TimesheetModel from one timesheet JSON object. Malformed entries in TimeLogs or
      * TimeLogNotes throw to the caller. The result always has Updated set to "No".
      */
-    public TimesheetModel getMyTimeSheetJson(JSONObject timeSheetObject) throws Throwable {
+    public TimesheetModel getMyTimeSheetJson(JSONObject timesheetObject) throws Throwable {
 
-        JSONObject timesheetObject = new JSONObject();
         JSONObject TimesheetStatusJsonObject = new JSONObject(TIMESHEET_STATUS);
 
-        timesheetObject = timeSheetObject;
         TimesheetModel timesheetModel=new TimesheetModel();
         timesheetModel.ID = Common.getString(timesheetObject, "ID");
         timesheetModel.EmployeeNumber = Common.getString(timesheetObject, "EmployeeNumber");
@@ -131,8 +130,7 @@ public class MyTimeSheet {
             tempTimeLogs.IsForcedClockOut = Common.getString(timeLogsObject, "IsForcedClockOut");
             tempTimeLogs.HasConsumables = Common.getString(timeLogsObject, "HasConsumables");
 
-            JSONArray timeLogNotes = new JSONArray();
-            timeLogNotes = Common.getJsonArray(timeLogsObject, "TimeLogNotes");
+            JSONArray timeLogNotes = Common.getJsonArray(timeLogsObject, "TimeLogNotes");
             ArrayList<TimeLogNotes> timeLogNotesModel = new ArrayList<>();
             for (int k = 0; k < timeLogNotes.length(); k++) {
                 JSONObject timeLogNotesObject = timeLogNotes.getJSONObject(k);
@@ -160,15 +158,12 @@ public class MyTimeSheet {
      * returns the same object that was passed in. For CaseNo "C1" and ID "7", the customer file
      * goes to ".../IndividualTimeSheets/C1/7/Signature/TS_CustomerSign.png".
      */
-    public TimesheetModel getRequiredJsonTimeSheetObject(String bookmarkID,TimesheetModel timeSheetObject) throws Throwable{
+    public TimesheetModel getRequiredJsonTimeSheetObject(String userId,TimesheetModel responseTimeSheetObject) throws Throwable{
 
-        TimesheetModel responseTimeSheetObject = new TimesheetModel();
-        // The new model above is discarded, and the caller's object is the one changed.
-        responseTimeSheetObject = timeSheetObject;
         String TimeSheetCaseNo = responseTimeSheetObject.CaseNo;
         String TimeSheetID = responseTimeSheetObject.ID;
 
-        String FolderTS_Path = SdCardFilePaths.getFolderPathOutputTimeSheetTemp(bookmarkID) + "IndividualTimeSheets/" +  TimeSheetCaseNo + "/" + TimeSheetID;
+        String FolderTS_Path = SdCardFilePaths.getFolderPathOutputTimeSheetTemp(userId) + "IndividualTimeSheets/" +  TimeSheetCaseNo + "/" + TimeSheetID;
 
         if(!responseTimeSheetObject.CustomerSign.isEmpty()){
             //User has some Signature
@@ -211,16 +206,14 @@ public class MyTimeSheet {
      * Round-trips the table through Gson into a JSONArray. getMyTimeDataTable must therefore
      * serialise to a JSON array, or the constructor below throws.
      */
-    public static JSONArray MyTimeDataTableJson(Context context, String FromDate) throws Throwable {
-        String GetMyJobsDataTable_Data;
+    public static JSONArray MyTimeDataTableJson(Context context, String userId) throws Throwable {
+        String myTimeDataTableJson;
         Gson gson = new Gson();
 
         MyTimeDataTableModel myTimeDataTableModel=new MyTimeDataTableModel();
-        GetMyJobsDataTable_Data = gson.toJson(myTimeDataTableModel.getMyTimeDataTable(context,FromDate));
+        myTimeDataTableJson = gson.toJson(myTimeDataTableModel.getMyTimeDataTable(context,userId));
 
-        JSONArray GetMyJobsDataTable_ReturnJsonArray = new JSONArray(GetMyJobsDataTable_Data);
-
-        return GetMyJobsDataTable_ReturnJsonArray;
+        return new JSONArray(myTimeDataTableJson);
     }
 
     public static boolean isTimeSheetOldEnough(String endDateTime,long ConfigTiming){
@@ -240,7 +233,7 @@ public class MyTimeSheet {
         try{
             Calendar calendarObj = Calendar.getInstance();
             SimpleDateFormat sdfFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-            if(endDateTime.contains("19") && ConfigTiming == 1555200000) {
+            if(endDateTime.contains("19") && ConfigTiming == Constants.Configurations.LAST_EIGHTEEN_DAYS_MILISECONDS) {
                 Log.d(TAG, "isTimeSheetOldEnough: ");
             }
             // The cutoff is the current time minus ConfigTiming milliseconds.
@@ -248,7 +241,7 @@ public class MyTimeSheet {
 
             // 1555200000 ms is 18 days (18 × 86400000). Only for this value is the cutoff moved to
             // midnight, so "day D 10:55" becomes "day D 00:00".
-            if(ConfigTiming == 1555200000) {
+            if(ConfigTiming == Constants.Configurations.LAST_EIGHTEEN_DAYS_MILISECONDS) {
                 //If MyTime Backup Time interval is 18 then reset Calendar Time from 00:00 onwards.
                 //Dont take ConfigTiming as 24 Hour comparison with CurrentTime, as we want to compare with the Date.
                 calendarObj.set(Calendar.HOUR_OF_DAY,0);
@@ -387,14 +380,13 @@ public class MyTimeSheet {
      * ignoring case. A null entry is skipped. A missing CaseNumber or any other failure gives
      * "[]".
      */
-    public static String getDataFromJobListCases(final String bookmarkID,final String TimeSheet_CaseNo)
+    public static String getDataFromJobListCases(final String userId,final String TimeSheet_CaseNo)
     {
-        JSONArray JSONArray_JobListCases = new JSONArray();
         String JSONString_JobListCases = "[]";
         try
         {
             JSONArray JSONArray_temp = new JSONArray();
-            JSONArray JSONArray_JobListCases_List = FileUtil.readJsonFile(SdCardFilePaths.getFolderPathOutput(bookmarkID),"AddTimeSheet.txt");
+            JSONArray JSONArray_JobListCases_List = FileUtil.readJsonFile(SdCardFilePaths.getFolderPathOutput(userId),"AddTimeSheet.txt");
 
             for (int i = 0; i < JSONArray_JobListCases_List.length(); i++)
             {
@@ -410,8 +402,7 @@ public class MyTimeSheet {
                     }
                 }
             }
-            JSONArray_JobListCases = JSONArray_temp;
-            JSONString_JobListCases = JSONArray_JobListCases.toString();
+            JSONString_JobListCases = JSONArray_temp.toString();
         }
         catch (Throwable t)
         {
