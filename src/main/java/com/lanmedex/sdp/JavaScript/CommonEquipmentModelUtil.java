@@ -39,7 +39,7 @@ public class CommonEquipmentModelUtil {
             String contactNo = Common.getString(jsonObject,"contactNo");
             String email = Common.getString(jsonObject,"email");
             String location = Common.getString(jsonObject,"location");
-            String bTName = Common.getString(jsonObject,"branchTechnician");
+            String branchTechnician = Common.getString(jsonObject,"branchTechnician");
 
             // An empty job number leaves every file untouched.
             if (!jobSrNo.equalsIgnoreCase("")) {
@@ -86,7 +86,7 @@ public class CommonEquipmentModelUtil {
                                 engineSerialNo_str.equalsIgnoreCase(engineSerialNo) && customerAccount_str.equalsIgnoreCase(customerNo) &&
                                 customer_str.equalsIgnoreCase(customerName) && contactName_str.equalsIgnoreCase(contactName) &&
                                 contactNumber_str.equalsIgnoreCase(contactNo) && contactEmail_str.equalsIgnoreCase(email) &&
-                                customerLocation_str.equalsIgnoreCase(location)&& branchTechnicians_str.equalsIgnoreCase(bTName)) {
+                                customerLocation_str.equalsIgnoreCase(location)&& branchTechnicians_str.equalsIgnoreCase(branchTechnician)) {
 
                             // ModelOther matters only when the stored model is "Others". For any
                             // other model, a different ModelOther text still counts as no change.
@@ -110,9 +110,6 @@ public class CommonEquipmentModelUtil {
                         JSONArray jsonArray = new JSONArray();
 
                         for (int i = 0; i < length; i++) {
-
-
-                            JSONObject jsonObject_formId = new JSONObject();
 
                             jsonObject_job = jsonArrayMyJobs.getJSONObject(i);
 
@@ -147,7 +144,7 @@ public class CommonEquipmentModelUtil {
                                     || !contactNumber_str.equalsIgnoreCase(contactNo)
                                     || !contactEmail_str.equalsIgnoreCase(email)
                                     || !customerLocation_str.equalsIgnoreCase(location)
-                                    || !branchTechnicians_str.equalsIgnoreCase(bTName));
+                                    || !branchTechnicians_str.equalsIgnoreCase(branchTechnician));
 
                             // The job record is changed in place, and the same object is appended
                             // to the output list after its form file is written.
@@ -167,7 +164,7 @@ public class CommonEquipmentModelUtil {
                                 jsonObject_job.put("ContactNumber", contactNo);
                                 jsonObject_job.put("ContactEmail", email);
                                 jsonObject_job.put("CustomerLocation", location);
-                                jsonObject_job.put("BranchTechnicians", bTName);
+                                jsonObject_job.put("BranchTechnicians", branchTechnician);
 
                                 String formId = Common.getString(jsonObject_job,"Form_Id");
                                 // Only the part before the first "-" names the form type. For
@@ -181,15 +178,15 @@ public class CommonEquipmentModelUtil {
                                 // For example, jobSrNo "J1", form type "PM" and JobID "77" give
                                 // "<output>J1/PM/77/", holding "77.txt".
                                 String folderPath_job = SdCardFilePaths.getFolderPathOutput(dir) + jobSrNo + "/" + formId + "/" + jobID_Str + "/";
-                                JSONArray jsonArrayJarrayForm;
+                                JSONArray formArray;
 
                                 String fileName = jobID_Str + ".txt";
-                                jsonArrayJarrayForm = FileUtil.readJsonFile(folderPath_job, fileName);
+                                formArray = FileUtil.readJsonFile(folderPath_job, fileName);
                                 // The form object is the first element of the file's array. An
                                 // empty array throws, which abandons the rest of the update. Form
                                 // files already written for earlier records stay written, and
                                 // myjobs.txt stays unchanged.
-                                jsonObject_form = jsonArrayJarrayForm.getJSONObject(0);
+                                jsonObject_form = formArray.getJSONObject(0);
 
                                 // These six form types store the details under plain keys named
                                 // CustomerName, ContactNo and MachineLocation. The other families
@@ -211,7 +208,7 @@ public class CommonEquipmentModelUtil {
                                     jsonObject_form.put("ContactEmail", email);
                                     jsonObject_form.put("MachineLocation", location);
 
-                                    jsonObject_form.put("Report_Completed_By", bTName);
+                                    jsonObject_form.put("Report_Completed_By", branchTechnician);
 
                                 } else if (formId.equalsIgnoreCase("TF") || formId.equalsIgnoreCase("JS")||formId.equalsIgnoreCase("WT")) {
                                     // These three form types prefix the equipment, model, serial
@@ -231,7 +228,7 @@ public class CommonEquipmentModelUtil {
                                     if (formId.equalsIgnoreCase("WT")) {
                                         jsonObject_form.put(formId + "_SMR", smr);
                                         jsonObject_form.put(formId + "_EngineSerialNo", engineSerialNo);
-                                        jsonObject_form.put(formId+"_BranchTechnicians",bTName);
+                                        jsonObject_form.put(formId+"_BranchTechnicians",branchTechnician);
                                         jsonObject_form.put(formId + "_Contact_Name", contactName);
                                         jsonObject_form.put(formId + "_Contact_No", contactNo);
                                         jsonObject_form.put(formId + "_Contact_Email", email);
@@ -242,7 +239,7 @@ public class CommonEquipmentModelUtil {
                                         jsonObject_form.put("ContactName", contactName);
                                         jsonObject_form.put("ContactNumber", contactNo);
                                         jsonObject_form.put("ContactEmail", email);
-                                        jsonObject_form.put("ReportCompletedBy", bTName);
+                                        jsonObject_form.put("ReportCompletedBy", branchTechnician);
                                         // TF and JS name the location key differently. TF uses a
                                         // plain key and JS uses "JS_Location".
                                         if (formId.equalsIgnoreCase("TF")) {
@@ -269,7 +266,7 @@ public class CommonEquipmentModelUtil {
                                     jsonObject_form.put("ContactNumber", contactNo);
                                     jsonObject_form.put("ContactEmail", email);
                                     jsonObject_form.put("Location", location);
-                                    jsonObject_form.put("Report_Completed_By", bTName);
+                                    jsonObject_form.put("Report_Completed_By", branchTechnician);
                                 }
 
                                 // Any other form type skips every branch above. Its file is read
@@ -297,10 +294,10 @@ public class CommonEquipmentModelUtil {
                                     String jobID_Str = Common.getString(jsonObject_job,"JobID");
                                     JSONObject jsonObject_form = new JSONObject();
                                     String folderPath_job = SdCardFilePaths.getFolderPathOutput(dir) + jobSrNo + "/" + formId + "/" + jobID_Str + "/";
-                                    JSONArray jsonArrayJarrayForm;
+                                    JSONArray formArray;
                                     String fileName = jobID_Str + ".txt";
-                                    jsonArrayJarrayForm = FileUtil.readJsonFile(folderPath_job, fileName);
-                                    jsonObject_form = jsonArrayJarrayForm.getJSONObject(0);
+                                    formArray = FileUtil.readJsonFile(folderPath_job, fileName);
+                                    jsonObject_form = formArray.getJSONObject(0);
 
                                     if (formId.equalsIgnoreCase("CR") || formId.equalsIgnoreCase("PM") || formId.equalsIgnoreCase("NM") || formId.equalsIgnoreCase("FI") || formId.equalsIgnoreCase("RD")||formId.equalsIgnoreCase("RR")) {
 
@@ -318,7 +315,7 @@ public class CommonEquipmentModelUtil {
                                         jsonObject_form.put("ContactNo", contactNo);
                                         jsonObject_form.put("ContactEmail", email);
                                         jsonObject_form.put("MachineLocation", location);
-                                        jsonObject_form.put("Report_Completed_By", bTName);
+                                        jsonObject_form.put("Report_Completed_By", branchTechnician);
 
 
                                     } else if (formId.equalsIgnoreCase("TF") || formId.equalsIgnoreCase("JS")||formId.equalsIgnoreCase("WT")) {
@@ -334,7 +331,7 @@ public class CommonEquipmentModelUtil {
                                         if (formId.equalsIgnoreCase("WT")) {
                                             jsonObject_form.put(formId + "_SMR", smr);
                                             jsonObject_form.put(formId + "_EngineSerialNo", engineSerialNo);
-                                            jsonObject_form.put(formId+"_BranchTechnicians",bTName);
+                                            jsonObject_form.put(formId+"_BranchTechnicians",branchTechnician);
                                             jsonObject_form.put(formId + "_Contact_Name", contactName);
                                             jsonObject_form.put(formId + "_Contact_No", contactNo);
                                             jsonObject_form.put(formId + "_Contact_Email", email);
@@ -345,7 +342,7 @@ public class CommonEquipmentModelUtil {
                                             jsonObject_form.put("ContactName", contactName);
                                             jsonObject_form.put("ContactNumber", contactNo);
                                             jsonObject_form.put("ContactEmail", email);
-                                            jsonObject_form.put("ReportCompletedBy", bTName);
+                                            jsonObject_form.put("ReportCompletedBy", branchTechnician);
                                             if (formId.equalsIgnoreCase("TF")) {
                                                 jsonObject_form.put("CustomerLocation", location);
                                             } else if (formId.equalsIgnoreCase("JS")) {
@@ -368,7 +365,7 @@ public class CommonEquipmentModelUtil {
                                         jsonObject_form.put("ContactNumber", contactNo);
                                         jsonObject_form.put("ContactEmail", email);
                                         jsonObject_form.put("Location", location);
-                                        jsonObject_form.put("Report_Completed_By", bTName);
+                                        jsonObject_form.put("Report_Completed_By", branchTechnician);
                                     }
                                     FileUtil.writeJsonFile(jsonObject_form.toString(), SdCardFilePaths.getFolderPathOutput(dir) + jobSrNo + "/" + formId + "/" + jobID_Str + "/" + jobID_Str + ".txt");
                                 }
@@ -388,11 +385,11 @@ public class CommonEquipmentModelUtil {
         }
     }
     /**
-     * Narrower variant that updates only equipment, model, "Others" text and serial number. srNo
+     * Narrower variant that updates only equipment, model, "Others" text and serial number. jobID
      * is matched against JobID, and jobSrNo against JobNo. Only JSONException is caught, so other
      * exceptions reach the caller.
      */
-    public void updateEquipmentModelSerialNo(String dir,String srNo,String jobSrNo, String equipmentID,String equipment, String modelID,String model,String modelOther, String serialNo) {
+    public void updateEquipmentModelSerialNo(String dir,String jobID,String jobSrNo, String equipmentID,String equipment, String modelID,String model,String modelOther, String serialNo) {
         try {
             // An empty job number leaves every file untouched. A null one throws, and that
             // exception is not caught here.
@@ -407,13 +404,13 @@ public class CommonEquipmentModelUtil {
 
 
 
-                if (!srNo.trim().equalsIgnoreCase("") || !srNo.trim().equalsIgnoreCase("undefined")) {
+                if (!jobID.trim().equalsIgnoreCase("") || !jobID.trim().equalsIgnoreCase("undefined")) {
                     update = false;
                     // Skip the update when the stored job already holds the same details
                     for (int i = 0; i < jsonArrayMyJobs.length(); i++) {
                         String strJobID = jsonArrayMyJobs.getJSONObject(i).getString("JobID").trim();
 
-                        if (!strJobID.equalsIgnoreCase(srNo.trim())) {
+                        if (!strJobID.equalsIgnoreCase(jobID.trim())) {
                             update = true;
                             continue;
                         }
@@ -444,9 +441,6 @@ public class CommonEquipmentModelUtil {
                         JSONArray jsonArray = new JSONArray();
 
                         for (int i = 0; i < length; i++) {
-
-
-                            JSONObject jsonObject_formId = new JSONObject();
 
                             jsonObject_job = jsonArrayMyJobs.getJSONObject(i);
 
@@ -486,13 +480,13 @@ public class CommonEquipmentModelUtil {
                                 JSONObject jsonObject_form = new JSONObject();
 
                                 String folderPath_job = SdCardFilePaths.getFolderPathOutput(dir) + jobSrNo + "/" + formId + "/" + jobID_Str + "/";
-                                JSONArray jsonArrayJarrayForm;
+                                JSONArray formArray;
 
                                 String fileName = jobID_Str + ".txt";
-                                jsonArrayJarrayForm = FileUtil.readJsonFile(folderPath_job, fileName);
+                                formArray = FileUtil.readJsonFile(folderPath_job, fileName);
                                 // An empty form array throws. Earlier form writes stay, and
                                 // myjobs.txt keeps its old content.
-                                jsonObject_form = jsonArrayJarrayForm.getJSONObject(0);
+                                jsonObject_form = formArray.getJSONObject(0);
                                 // DC keeps these keys plain like the six below. Every other form
                                 // type gets prefixed keys, for example "TF_Model".
                                 if (formId.equalsIgnoreCase("CR") || formId.equalsIgnoreCase("PM") || formId.equalsIgnoreCase("NM") || formId.equalsIgnoreCase("FI") || formId.equalsIgnoreCase("RD")||formId.equalsIgnoreCase("RR")||formId.equalsIgnoreCase("DC")) {
@@ -537,10 +531,10 @@ public class CommonEquipmentModelUtil {
                                     String jobID_Str = Common.getString(jsonObject_job,"JobID");
                                     JSONObject jsonObject_form = new JSONObject();
                                     String folderPath_job = SdCardFilePaths.getFolderPathOutput(dir) + jobSrNo + "/" + formId + "/" + jobID_Str + "/";
-                                    JSONArray jsonArrayJarrayForm;
+                                    JSONArray formArray;
                                     String fileName = jobID_Str + ".txt";
-                                    jsonArrayJarrayForm = FileUtil.readJsonFile(folderPath_job, fileName);
-                                    jsonObject_form = jsonArrayJarrayForm.getJSONObject(0);
+                                    formArray = FileUtil.readJsonFile(folderPath_job, fileName);
+                                    jsonObject_form = formArray.getJSONObject(0);
                                     if (formId.equalsIgnoreCase("CR") || formId.equalsIgnoreCase("PM") || formId.equalsIgnoreCase("NM") || formId.equalsIgnoreCase("FI") || formId.equalsIgnoreCase("RD")||formId.equalsIgnoreCase("RR")||formId.equalsIgnoreCase("DC")) {
                                         jsonObject_form.put("Equipment", equipment);
                                         jsonObject_form.put("EquipmentID", equipmentID);
