@@ -28,7 +28,6 @@ public class AdhocCase {
         {
 
             JSONArray remainingMyJobsArray = new JSONArray();
-            String isUSerDirExist = (SdCardFilePaths.getFolderPathOutput(userName));
 
             myJobsArray = FileUtil.readJsonFile(SdCardFilePaths.getFolderPathOutput(userName) , "myjobs.txt" );
             Log.d(TAG, "updateCaseNoAllForms: myJobs: "+myJobsArray.toString());
@@ -140,11 +139,11 @@ public class AdhocCase {
 
                     //move the form folder from the old case folder into the new case folder
 
-                    String ostring = SdCardFilePaths.getFolderPathOutput(userName) + oldCaseNo + "/" + formName +"/"+ jobId;
+                    String oldFormPath = SdCardFilePaths.getFolderPathOutput(userName) + oldCaseNo + "/" + formName +"/"+ jobId;
                     // The jobId folder is moved under the form folder of the new case.
-                    String nstring  = SdCardFilePaths.getFolderPathOutput(userName) + newCaseNo + "/" + formName ;
+                    String newFormFolder  = SdCardFilePaths.getFolderPathOutput(userName) + newCaseNo + "/" + formName ;
 
-                    FileUtil.moveToPath(ostring, nstring);
+                    FileUtil.moveToPath(oldFormPath, newFormFolder);
 
                     // The entry is edited in place, in myJobsArray too. Every entry, matched or
                     // not, is then collected, so the rewritten list keeps all jobs.
@@ -231,37 +230,36 @@ public class AdhocCase {
     private static void updateAuditTrail(String oldCaseNo, String newCaseNo, String userName) {
 
         JSONArray newAuditTrailArr = new JSONArray();
-        JSONArray newAuditTrailArr2 = new JSONArray();
 
         try{
 
                 // Existing new-case entries come first and the old case's entries are appended
                 // after them.
-                newAuditTrailArr2 = FileUtil.readJsonFile(SdCardFilePaths.getFolderPathOutput(userName)+newCaseNo+"/","audittrail.txt");//new case audittrail contents
+                newAuditTrailArr = FileUtil.readJsonFile(SdCardFilePaths.getFolderPathOutput(userName)+newCaseNo+"/","audittrail.txt");//new case audittrail contents
 
-                Log.d(TAG, "updateAuditTrail: Existing New Case No AuditTrailArray: "+newAuditTrailArr2.toString());
+                Log.d(TAG, "updateAuditTrail: Existing New Case No AuditTrailArray: "+newAuditTrailArr.toString());
 
-                JSONArray oldAuditTrailArr2 = FileUtil.readJsonFile(SdCardFilePaths.getFolderPathOutput(userName)+oldCaseNo+"/","audittrail.txt");
+                JSONArray oldAuditTrailArr = FileUtil.readJsonFile(SdCardFilePaths.getFolderPathOutput(userName)+oldCaseNo+"/","audittrail.txt");
 
-                for(int index=0; index<oldAuditTrailArr2.length(); index++) {
-                    JSONObject jsonObject = oldAuditTrailArr2.getJSONObject(index);
-                    String jobNO = Common.getString(jsonObject, "FormId");
+                for(int index=0; index<oldAuditTrailArr.length(); index++) {
+                    JSONObject jsonObject = oldAuditTrailArr.getJSONObject(index);
+                    String formId = Common.getString(jsonObject, "FormId");
                     String formName="";
                     // Entries with an empty FormId are copied unchanged. Others keep their prefix
                     // with the new case, e.g. "WT-5" becomes "WT-9".
-                    if(!jobNO.isEmpty() && (formName= jobNO.split("-")[0]) !=null)
+                    if(!formId.isEmpty() && (formName= formId.split("-")[0]) !=null)
                     {
-                        jsonObject.put("FormId", jobNO.split("-")[0] + "-" + newCaseNo);
+                        jsonObject.put("FormId", formId.split("-")[0] + "-" + newCaseNo);
                     }
 
                     Log.d(TAG, "updateAuditTrail: "+index+jsonObject);
 
-                    newAuditTrailArr2.put(jsonObject);
+                    newAuditTrailArr.put(jsonObject);
                 }
 
-                Log.d(TAG, "updateAuditTrail: New Updated AuditTrail"+newAuditTrailArr2.toString());
+                Log.d(TAG, "updateAuditTrail: New Updated AuditTrail"+newAuditTrailArr.toString());
 
-            FileUtil.writeJsonFile(newAuditTrailArr2.toString(), SdCardFilePaths.getFolderPathOutput(userName)+newCaseNo+ "/" +"audittrail.txt");
+            FileUtil.writeJsonFile(newAuditTrailArr.toString(), SdCardFilePaths.getFolderPathOutput(userName)+newCaseNo+ "/" +"audittrail.txt");
 
         }
         catch (Throwable e)
