@@ -130,7 +130,7 @@ public class ServiceChecks {
             String groups = groupId.trim() + ".txt";
             JSONArray categories = new JSONArray();
             categories = FileUtil.readJsonFile(SdCardFilePaths.FOLDER_PATH_SERVICECHECKS, groups);
-            List<String> strSerialRangeList2 = new ArrayList<>();
+            List<String> serialRangeList = new ArrayList<>();
             uniqueRangeList = new ArrayList<>();
             if (categories.length() > 0) {
                 JSONArray everyCategory = new JSONArray();
@@ -145,11 +145,11 @@ public class ServiceChecks {
                         String type = Common.getString(checkGroupArray.getJSONObject(j), "Type").trim();
                         String is_Active = Common.getString(checkGroupArray.getJSONObject(j), "IsActive").trim();
                         if (formType.equalsIgnoreCase("NM") && type.equalsIgnoreCase("NM") && is_Active.equalsIgnoreCase("true")) {
-                            strSerialRangeList2.add(serialStart.trim() + "-" + serialEnd.trim());
+                            serialRangeList.add(serialStart.trim() + "-" + serialEnd.trim());
                             checkGroupArraySelected.put(checkGroupArray.getJSONObject(j));
                         } else if (formType.equalsIgnoreCase("PM") &&
                                 ((type.equalsIgnoreCase("") || type.equalsIgnoreCase("null")) && (is_Active.equalsIgnoreCase("true")))) {
-                            strSerialRangeList2.add(serialStart.trim() + "-" + serialEnd.trim());
+                            serialRangeList.add(serialStart.trim() + "-" + serialEnd.trim());
                             checkGroupArraySelected.put(checkGroupArray.getJSONObject(j));
                         }
                     }
@@ -157,10 +157,10 @@ public class ServiceChecks {
                         newCategoriesAllServiceChecks.put(checkGroupArraySelected);
                     }
                 }
-                if (strSerialRangeList2.size() > 0) {
+                if (serialRangeList.size() > 0) {
                     // Range keys are deduplicated before range detection, so repeated ranges
                     // across groups count once.
-                    uniqueRangeList = removeDuplicateValues(strSerialRangeList2);
+                    uniqueRangeList = removeDuplicateValues(serialRangeList);
                     ArrayList<SerialRangeDetails> serialRangeDetailsList = SerialRangeChecker.GetRangeDetails(uniqueRangeList);
                     rangeDetails = SerialRangeChecker.getRangeIndexNew(serialNo.trim(), serialRangeDetailsList);
                 }
@@ -179,11 +179,11 @@ public class ServiceChecks {
      */
     private static List<String> removeDuplicateValues(List<String> list) {
         try {
-            List<String> linkedhashsetList = new ArrayList<String>();
+            List<String> uniqueList = new ArrayList<String>();
             Set<String> hashset = new HashSet<>();
             hashset.addAll(list);
-            linkedhashsetList.addAll(hashset);
-            return linkedhashsetList;
+            uniqueList.addAll(hashset);
+            return uniqueList;
         } catch (Throwable e) {
             e.printStackTrace();
         }

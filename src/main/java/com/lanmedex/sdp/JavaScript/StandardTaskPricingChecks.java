@@ -148,8 +148,6 @@ public class StandardTaskPricingChecks {
      */
     private static List<String> removeDuplicateValues(List<String> inputList){
 
-        // This is the same list as the input, not a copy.
-        List<String> cloneInputList = inputList;
         try{
             // Create a new ArrayList
             List<String> newList = new ArrayList<String>();
@@ -157,13 +155,13 @@ public class StandardTaskPricingChecks {
             Set<String> set = new HashSet<String>();
 
             // Adding all elements to the Set removes duplicates
-            set.addAll(cloneInputList);
+            set.addAll(inputList);
             newList.addAll(set);
 
             return newList;
         }catch (Throwable t){
             t.printStackTrace();
         }
-        return cloneInputList;
+        return inputList;
     }
 }
