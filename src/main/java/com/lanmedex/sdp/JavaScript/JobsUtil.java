@@ -40,7 +40,7 @@ public class JobsUtil {
     public static String getRefrenceDocuments(String jobNumber, String branch) {
         JSONArray _refrenceDocuments = new JSONArray();
         try {
-            JSONObject temJS = new JSONObject();
+            JSONObject formObject = new JSONObject();
             JSONArray jArray = new JSONArray();
             String outputFolder = SdCardFilePaths.getFolderPathOutput(branch);
             ArrayList<MyJobs> _myjobs = new ArrayList<MyJobs>();
@@ -63,39 +63,36 @@ public class JobsUtil {
                     if (formType.equalsIgnoreCase("JS")) {
                         JSONArray jobs = FileUtil.readJsonFile(outputFolder + jobNo + "/" + formType + "/" + jobId + "/", jobId + ".txt");
                         // Only the first object of the form's record file is read.
-                        temJS = jobs.getJSONObject(0);
+                        formObject = jobs.getJSONObject(0);
                         String docFolderPath = outputFolder + jobNo + "/" + formType + "/" + jobId + "/doc/";
-                        jArray = Common.getJsonArray(temJS, "JS_Referenced_Docs");
+                        jArray = Common.getJsonArray(formObject, "JS_Referenced_Docs");
                         for (int j = 0; j < jArray.length(); j++) {
-                            JSONObject jsobj = new JSONObject();
-                            jsobj = jArray.getJSONObject(j);
+                            JSONObject document = jArray.getJSONObject(j);
                             // Each document object is changed in place: "filePath" is set to the
                             // form's doc folder plus its "fileName". For example,
                             // <output>/J1/JS/42/doc/a.pdf.
-                            jsobj.put("filePath", docFolderPath + Common.getString(jsobj, "fileName"));
-                            _refrenceDocuments.put(jsobj);
+                            document.put("filePath", docFolderPath + Common.getString(document, "fileName"));
+                            _refrenceDocuments.put(document);
                         }
                     } else if (formType.equalsIgnoreCase("WT")) {
                         JSONArray jobs = FileUtil.readJsonFile(outputFolder + jobNo + "/" + formType + "/" + jobId + "/", jobId + ".txt");
-                        temJS = jobs.getJSONObject(0);
+                        formObject = jobs.getJSONObject(0);
                         String docFolderPath = outputFolder + jobNo + "/" + formType + "/" + jobId + "/doc/";
-                        jArray = Common.getJsonArray(temJS, "WT_Referenced_Docs");
+                        jArray = Common.getJsonArray(formObject, "WT_Referenced_Docs");
                         for (int j = 0; j < jArray.length(); j++) {
-                            JSONObject jsobj = new JSONObject();
-                            jsobj = jArray.getJSONObject(j);
-                            jsobj.put("filePath", docFolderPath + Common.getString(jsobj, "fileName"));
-                            _refrenceDocuments.put(jsobj);
+                            JSONObject document = jArray.getJSONObject(j);
+                            document.put("filePath", docFolderPath + Common.getString(document, "fileName"));
+                            _refrenceDocuments.put(document);
                         }
                     } else if (formType.equalsIgnoreCase("CR") || formType.equalsIgnoreCase("PM") || formType.equalsIgnoreCase("NM") || formType.equalsIgnoreCase("FI") || formType.equalsIgnoreCase("RD") || formType.equalsIgnoreCase("RR")) {
                         JSONArray jobs = FileUtil.readJsonFile(outputFolder + jobNo + "/" + formType + "/" + jobId + "/", jobId + ".txt");
-                        temJS = jobs.getJSONObject(0);
+                        formObject = jobs.getJSONObject(0);
                         String docFolderPath = outputFolder + jobNo + "/" + formType + "/" + jobId + "/doc/";
-                        jArray = Common.getJsonArray(temJS, "ED_Referenced_Docs");
+                        jArray = Common.getJsonArray(formObject, "ED_Referenced_Docs");
                         for (int j = 0; j < jArray.length(); j++) {
-                            JSONObject jsobj = new JSONObject();
-                            jsobj = jArray.getJSONObject(j);
-                            jsobj.put("filePath", docFolderPath + Common.getString(jsobj, "fileName"));
-                            _refrenceDocuments.put(jsobj);
+                            JSONObject document = jArray.getJSONObject(j);
+                            document.put("filePath", docFolderPath + Common.getString(document, "fileName"));
+                            _refrenceDocuments.put(document);
                         }
                     }
                 }
