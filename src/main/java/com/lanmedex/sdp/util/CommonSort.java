@@ -192,17 +192,15 @@ public class CommonSort {
     /**
      * Returns "2" when strDate1 is earlier and "1" when it is later. A null or unparseable string
      * counts as earlier than any date. It returns "" when the dates are equal, when both strings
-     * are null or unparseable, or when param is not a valid pattern. parse reads from the start
+     * are null or unparseable, or when dateFormat is not a valid pattern. parse reads from the start
      * and may ignore trailing text, so "2020-01-05x" still parses.
      */
-    public static String CompareDates(String strDate1, String strDate2, String param) {
+    public static String CompareDates(String strDate1, String strDate2, String dateFormat) {
         try {
-            String[] arrFormat = {param};
-
-            SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat(arrFormat[0]);
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat);
             // A null or unparseable string gives a null date.
-            Date dt1 = strDate1 == null ? null : simpleDateFormat1.parse(strDate1, new ParsePosition(0));
-            Date dt2 = strDate2 == null ? null : simpleDateFormat1.parse(strDate2, new ParsePosition(0));
+            Date dt1 = strDate1 == null ? null : simpleDateFormat.parse(strDate1, new ParsePosition(0));
+            Date dt2 = strDate2 == null ? null : simpleDateFormat.parse(strDate2, new ParsePosition(0));
 
             if (dt1 != null && dt2 != null) {
                 if (dt1.before(dt2)) {

@@ -142,9 +142,7 @@ public class CryptLib {
             InvalidAlgorithmParameterException, IllegalBlockSizeException,
             BadPaddingException {
 
-        String s = encryptDecrypt(plainText, key, EncryptMode.ENCRYPT, iv);
-
-        return s;
+        return encryptDecrypt(plainText, key, EncryptMode.ENCRYPT, iv);
     }
 
     /**
@@ -165,9 +163,7 @@ public class CryptLib {
             InvalidAlgorithmParameterException, IllegalBlockSizeException,
             BadPaddingException {
 
-        String s = encryptDecrypt(encryptedText, key, EncryptMode.DECRYPT, iv);
-
-        return s;
+        return encryptDecrypt(encryptedText, key, EncryptMode.DECRYPT, iv);
     }
 
     public static String generateRandomIV(int length)

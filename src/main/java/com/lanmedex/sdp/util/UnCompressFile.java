@@ -30,11 +30,9 @@ public class UnCompressFile {
      */
     public void unCompressFile(String targetFileName, String fileDirectory, final UnCompressFile.OnFileUnCompressed fileUnCompressed) {
         mFileUnCompressed = fileUnCompressed;
-        String location = fileDirectory;
         try {
-            String zipFile = targetFileName;
-            _dirChecker("", location);
-            unzip(zipFile, location);
+            _dirChecker("", fileDirectory);
+            unzip(targetFileName, fileDirectory);
             mFileUnCompressed.onSuccessfullyUnCompressed();
         } catch (Throwable e) {
             e.printStackTrace();
@@ -45,10 +43,10 @@ public class UnCompressFile {
     }
 
     private void _dirChecker(String dir, String targetDirectory) throws Throwable {
-        File dir1 = new File(targetDirectory + dir);
+        File directory = new File(targetDirectory + dir);
 
-        if (!dir1.isDirectory()) {
-            dir1.mkdirs();
+        if (!directory.isDirectory()) {
+            directory.mkdirs();
         }
     }
 
