@@ -138,9 +138,9 @@ public class BroadcastUtils {
     public static void sendLogErrorBroadcast(Context context, String message) {
         ExceptionHandler.logExceptionToServer(context, message);
 
-        Intent completedIntent = new Intent(BroadCasts.ACTION_SYNC_ERROR_OCCURRED);
-        completedIntent.putExtra(BroadCasts.EXTRA_MESSAGE, message);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(completedIntent);
+        Intent errorIntent = new Intent(BroadCasts.ACTION_SYNC_ERROR_OCCURRED);
+        errorIntent.putExtra(BroadCasts.EXTRA_MESSAGE, message);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(errorIntent);
     }
 
     public static void sendAssetsZipExtractedBroadcast(Context context) {

@@ -55,7 +55,7 @@ public class Constants {
     }
 
     public static final class QueryString {
-        public static final String lANGUAGE_PARAMETER = "language";
+        public static final String LANGUAGE_PARAMETER = "language";
 
     }
 

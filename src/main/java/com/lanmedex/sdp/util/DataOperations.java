@@ -554,8 +554,8 @@ public class DataOperations
                     Gson gson = new Gson();
                     ArrayList<MyTimeSheet.TimesheetModel> timeSheetListTemp = new ArrayList<>();
                     MyTimeSheet.TimesheetModel timeSheetModel = gson.fromJson(jsonObjectStr, MyTimeSheet.TimesheetModel.class);
-                    String myJobsJson = FileUtil.readJsonFile(SdCardFilePaths.getFolderPathOutput(loggedInUserId), "myTime.txt").toString();
-                    timeSheetList = gson.fromJson(myJobsJson, new TypeToken<ArrayList<MyTimeSheet.TimesheetModel>>()
+                    String myTimeJson = FileUtil.readJsonFile(SdCardFilePaths.getFolderPathOutput(loggedInUserId), "myTime.txt").toString();
+                    timeSheetList = gson.fromJson(myTimeJson, new TypeToken<ArrayList<MyTimeSheet.TimesheetModel>>()
                     {
                     }.getType());
                     // Entries whose ID matches the trimmed timeSheetId (ignoring case) are

@@ -36,8 +36,8 @@ public class PreferenceUtils {
 		return mPreferences.getBoolean(key, defValue);
 	}
 
-	public void putBoolean(String key, boolean forFirstTime) {
-		mEditor.putBoolean(key, forFirstTime).commit();
+	public void putBoolean(String key, boolean value) {
+		mEditor.putBoolean(key, value).commit();
 	}
 
 	public String getString(String key, String defaultValue) {
@@ -60,7 +60,7 @@ public class PreferenceUtils {
 
 		public static final String PREF_USER_OBJECT = "pref_user_object";
 		public static final String USER_NAME_STR = "username";
-		public static final String PASSWORD_DATE_STR = "password";
+		public static final String PASSWORD_STR = "password";
 		public static final String USER_DOMAIN_STR = "userDomain";
 		public static final String SETTINGS_STR = "settings";
 		public static final String SYNC_DATE_STR = "syncDate_";
