@@ -56,21 +56,21 @@ public class AuditTrailOperations {
 
                     @Override
                     public int compare(JSONObject a, JSONObject b) {
-                        String string1 = "";
-                        String string2 = "";
+                        String dateA = "";
+                        String dateB = "";
 
 
                         try {
-                            string1 = a.get(sorting_key).toString();
+                            dateA = a.get(sorting_key).toString();
                         } catch (JSONException e) {
-                            return string1.compareTo(string2);
+                            return dateA.compareTo(dateB);
                         }
 
                         try {
-                            string2 = b.get(sorting_key).toString();
+                            dateB = b.get(sorting_key).toString();
 
                             /*compare created dates, equal ones as equal */
-                            String result = CommonSort.CompareDates(string1, string2, "yyyy-MM-dd'T'HH:mm:ss");
+                            String result = CommonSort.CompareDates(dateA, dateB, "yyyy-MM-dd'T'HH:mm:ss");
                             if(result.equalsIgnoreCase("1")){
                                 return "2".compareTo("1");
                             }else if(result.equalsIgnoreCase("2")){
@@ -79,7 +79,7 @@ public class AuditTrailOperations {
                             return 0;
                         } catch (JSONException e) {
                             /* If cant parse the json first  its higher value*/
-                            return string1.compareTo(string2);
+                            return dateA.compareTo(dateB);
                         }
 
                     }
