@@ -158,7 +158,7 @@ public class JavaScriptInterface {
 
         void closeReport();
 
-        void exportReport(String reportType, String StringfilePath);
+        void exportReport(String fileName, String pdfBase64);
     }
 
     public void showMessage(MessageDialog messageDialog) {
@@ -189,8 +189,8 @@ public class JavaScriptInterface {
         loadingProgressBar = progressBar;
     }
 
-    public void onReportIntertface(ReportInterface loadReportJson) {
-        this.reportInterface = loadReportJson;
+    public void onReportIntertface(ReportInterface reportInterface) {
+        this.reportInterface = reportInterface;
     }
 
     /*
@@ -206,8 +206,8 @@ public class JavaScriptInterface {
         void backButton();
     }
 
-    public void setOnlineUrlInterface(OnlineUrlInterface OnlineUrlInterface) {
-        this.onlineUrlInterface = OnlineUrlInterface;
+    public void setOnlineUrlInterface(OnlineUrlInterface onlineUrlInterface) {
+        this.onlineUrlInterface = onlineUrlInterface;
     }
 
     /*
@@ -330,12 +330,10 @@ public class JavaScriptInterface {
  */
     @JavascriptInterface
     public String getJsonString(String FileName) {
-        JSONArray arr = new JSONArray();
         return FileUtil.readJsonFile(SdCardFilePaths.FOLDER_PATH_DATA, FileName).toString();
     }
     @JavascriptInterface
     public String getStringFromFile(String folderPath, String FileName) {
-        JSONArray arr = new JSONArray();
         return FileUtil.readJsonFile(folderPath, FileName).toString();
     }
     /*
@@ -344,7 +342,6 @@ public class JavaScriptInterface {
 
     @JavascriptInterface
     public String getMyJobsString(String fileName) {
-        JSONArray arr = new JSONArray();
         JSONArray myjobsArray = FileUtil.readJsonFile(SdCardFilePaths.getFolderPathOutput(loggedInUserId), fileName);
         try {
             return myjobsArray.toString();
@@ -466,13 +463,13 @@ public class JavaScriptInterface {
     get status and text summery for a job.
     */
     @JavascriptInterface
-    public String getMyJobsSummery(String tab) {
-        return JobsUtil.getMyJobsSummery(tab, loggedInUserId);
+    public String getMyJobsSummery(String jobNo) {
+        return JobsUtil.getMyJobsSummery(jobNo, loggedInUserId);
     }
 
     @JavascriptInterface
-    public String getRefrenceDocuments(String jobId) {
-        return JobsUtil.getRefrenceDocuments(jobId, loggedInUserId);
+    public String getRefrenceDocuments(String jobNo) {
+        return JobsUtil.getRefrenceDocuments(jobNo, loggedInUserId);
     }
 
     @JavascriptInterface
@@ -547,9 +544,9 @@ public class JavaScriptInterface {
             }
         }
 
-        for (File file1 : file.listFiles()) {
-            if (file1.getName().endsWith(".jpg")) {
-                imagesPaths += file1.getName() + ",";
+        for (File child : file.listFiles()) {
+            if (child.getName().endsWith(".jpg")) {
+                imagesPaths += child.getName() + ",";
             }
         }
         return imagesPaths;
@@ -577,17 +574,17 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public String getCurrentDate(String ValueType) {
         if (ValueType.equalsIgnoreCase("date")) {
-            Calendar c1 = Calendar.getInstance();
-            SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-            long serverTime = 0l;
+            Calendar calendar = Calendar.getInstance();
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+            long timeDifference = 0l;
             try {
-                serverTime = Long.parseLong(Common.getString(preferenceUserObject, "timeDifference"));
+                timeDifference = Long.parseLong(Common.getString(preferenceUserObject, "timeDifference"));
             } catch (Throwable e) {
 
             }
-            Log.d(TAG, "getCurrentDate: timeDifference: " + serverTime);
-            c1.setTimeInMillis(c1.getTimeInMillis() + serverTime);
-            String strServerTime = df1.format(c1.getTime());
+            Log.d(TAG, "getCurrentDate: timeDifference: " + timeDifference);
+            calendar.setTimeInMillis(calendar.getTimeInMillis() + timeDifference);
+            String strServerTime = dateFormat.format(calendar.getTime());
             Log.d(TAG, "getCurrentDate: current server time: " + strServerTime);
             return strServerTime;
         } else {
@@ -601,17 +598,17 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public String removeServerTimeDifference(String dateTime) {
         try {
-            Calendar c1 = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-            Date date1 = sdf.parse(dateTime);
-            long serverTime = 0l;
+            Date date = sdf.parse(dateTime);
+            long timeDifference = 0l;
             try {
-                serverTime = Long.parseLong(Common.getString(preferenceUserObject, "timeDifference"));
+                timeDifference = Long.parseLong(Common.getString(preferenceUserObject, "timeDifference"));
             } catch (Throwable e) {
 
             }
-            c1.setTimeInMillis(date1.getTime() - serverTime);
-            dateTime = sdf.format(c1.getTime());
+            calendar.setTimeInMillis(date.getTime() - timeDifference);
+            dateTime = sdf.format(calendar.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -639,13 +636,12 @@ public class JavaScriptInterface {
      */
     @JavascriptInterface
     public String getJobIDFromMyJob(String jobType) {
-        JSONArray jsonArray = new JSONArray();
         JSONArray myjobsArray = FileUtil.readJsonFile(SdCardFilePaths.getFolderPathOutput(loggedInUserId), "myjobs.txt");
         try {
             for (int i = 0; i < myjobsArray.length(); i++) {
-                String jsonJobIDString = myjobsArray.getJSONObject(i).getString("Form_Id");
-                if (jsonJobIDString.equalsIgnoreCase(jobType)) {
-                    return myjobsArray.getJSONObject(i).getString("JobID").toString();
+                String formId = myjobsArray.getJSONObject(i).getString("Form_Id");
+                if (formId.equalsIgnoreCase(jobType)) {
+                    return myjobsArray.getJSONObject(i).getString("JobID");
                 }
             }
         } catch (Throwable e) {
@@ -671,11 +667,11 @@ public class JavaScriptInterface {
         String inputPath = SdCardFilePaths.EQUIPMENT_IMAGES_PATH;
         try {
             File file = new File(inputPath);
-            for (File file1 : file.listFiles()) {
-                String fileName = file1.getName().split("_")[0].trim();
+            for (File child : file.listFiles()) {
+                String fileName = child.getName().split("_")[0].trim();
                 if (fileName.equalsIgnoreCase(equipmentType)) {
-                    String filePath = SdCardFilePaths.EQUIPMENT_IMAGES_PATH + file1.getName();
-                    if (file1.isFile() && new File(filePath).exists()) {
+                    String filePath = SdCardFilePaths.EQUIPMENT_IMAGES_PATH + child.getName();
+                    if (child.isFile() && new File(filePath).exists()) {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                         Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
@@ -707,7 +703,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public void setServerPath(String serverPath) {
         DefaultValues.SERVER_FOLDER = serverPath;
-       PreferenceUtils.getDefaultInstance(mContext).putString("settings",serverPath);
+       PreferenceUtils.getDefaultInstance(mContext).putString(PreferenceUtils.Key.SETTINGS_STR,serverPath);
         DefaultValues.setAllSettings();
     }
 
@@ -810,16 +806,16 @@ public class JavaScriptInterface {
     get service checks json
    */
     @JavascriptInterface
-    public String getServiceChecksJsonString(String formType, String formId, String jobId, String jobNo) {
-        return ServiceChecks.getServiceChecksJson(formType, formId, jobId, jobNo);
+    public String getServiceChecksJsonString(String equipmentId, String groupId, String serialNo, String formType) {
+        return ServiceChecks.getServiceChecksJson(equipmentId, groupId, serialNo, formType);
     }
 
     /*
     get standard task pricing json
    */
     @JavascriptInterface
-    public String getStandardTaskPricingJson(String jobId, String jobNo, String formType, String formId, String filterText) {
-        return StandardTaskPricingChecks.getStandardTaskPricingJson(jobId, jobNo, formType, formId, filterText);
+    public String getStandardTaskPricingJson(String equipmentId, String modelId, String serialNumber, String rentalJobId, String folderTempName) {
+        return StandardTaskPricingChecks.getStandardTaskPricingJson(equipmentId, modelId, serialNumber, rentalJobId, folderTempName);
     }
 
     /*
@@ -866,15 +862,15 @@ public class JavaScriptInterface {
     Save json String in output directory.
    */
     @JavascriptInterface
-    public void saveJsonString(String jsonValue, String filePath, String fileName) {
-        DataOperations.saveJsonString(jsonValue, filePath, fileName, loggedInUserId);
+    public void saveJsonString(String jsonValue, String formType, String jobId) {
+        DataOperations.saveJsonString(jsonValue, formType, jobId, loggedInUserId);
     }
     /*
     save timesheet json in output directory.
    */
     @JavascriptInterface
-    public void saveTimeSheetJson(String jsonValue, String caseNo, String fileName) {
-        DataOperations.saveTimeSheetJson(jsonValue, caseNo, fileName, loggedInUserId);
+    public void saveTimeSheetJson(String jsonValue, String caseNo, String timeSheetId) {
+        DataOperations.saveTimeSheetJson(jsonValue, caseNo, timeSheetId, loggedInUserId);
     }
     /*
     Save json String in output directory.
@@ -997,19 +993,18 @@ public class JavaScriptInterface {
  */
     @JavascriptInterface
     public String getMyTimeDataTableJson() {
-        String flag = "[]";
+        String json = "[]";
         try {
-            JSONArray myjobsArray = new JSONArray();
-            myjobsArray = MyTimeSheet.MyTimeDataTableJson(mContext, loggedInUserId);
-            if (myjobsArray.length() > 0) {
-                return CommonSort.applyMutipleFieldsSorting(myjobsArray, "Date", "StartTime", "dd/MM/yyyy", "HH:mm", CommonSort.SORTING.DESCENDING, CommonSort.SORTING.ASCENDING);
+            JSONArray myTimeArray = MyTimeSheet.MyTimeDataTableJson(mContext, loggedInUserId);
+            if (myTimeArray.length() > 0) {
+                return CommonSort.applyMutipleFieldsSorting(myTimeArray, "Date", "StartTime", "dd/MM/yyyy", "HH:mm", CommonSort.SORTING.DESCENDING, CommonSort.SORTING.ASCENDING);
             }
-            flag = "[]";
+            json = "[]";
         } catch (Throwable e) {
             Log.d(TAG, "getMyTimeDataTableJson: " + ExceptionHandler.getExceptionString(e));
-            flag = "[]";
+            json = "[]";
         }
-        return flag;
+        return json;
     }
 
     /*
@@ -1017,15 +1012,14 @@ public class JavaScriptInterface {
 */
     @JavascriptInterface
     public String getEndTimeOfLastTimeLog() {
-        String flag = "[]";
+        String sortedJson = "[]";
         try {
-            JSONArray myjobsArray = new JSONArray();
-            myjobsArray = MyTimeSheet.MyTimeDataTableJson(mContext, loggedInUserId);
-            if (myjobsArray.length() > 0) {
-                flag = CommonSort.applyMutipleFieldsSorting(myjobsArray, "Date", "OriginalEnd", "dd/MM/yyyy", "HH:mm", CommonSort.SORTING.DESCENDING, CommonSort.SORTING.DESCENDING);
+            JSONArray myTimeArray = MyTimeSheet.MyTimeDataTableJson(mContext, loggedInUserId);
+            if (myTimeArray.length() > 0) {
+                sortedJson = CommonSort.applyMutipleFieldsSorting(myTimeArray, "Date", "OriginalEnd", "dd/MM/yyyy", "HH:mm", CommonSort.SORTING.DESCENDING, CommonSort.SORTING.DESCENDING);
             }
-            JSONArray arrayMyTime = new JSONArray(flag);
-            Log.d(TAG, "getEndTimeOfLastTimeLog: sorted time logs for last today latest time log: " + flag);
+            JSONArray arrayMyTime = new JSONArray(sortedJson);
+            Log.d(TAG, "getEndTimeOfLastTimeLog: sorted time logs for last today latest time log: " + sortedJson);
             if (arrayMyTime.length() > 0) {
                 Calendar c = Calendar.getInstance();
                 SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
@@ -1052,13 +1046,13 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public String getStandardPattern(String type) {
         if (type.equalsIgnoreCase("DateTimeSpaceSperated")) {
-            return "dd/MM/yyyy HH:mm:ss";
+            return DefaultValues.DATE_TIME_PATTERN;
         } else if (type.equalsIgnoreCase("Date")) {
-            return "dd/MM/yyyy";
+            return DefaultValues.DATE_PATTERN;
         } else if (type.equalsIgnoreCase("Time")) {
-            return "HH:mm";
+            return DefaultValues.TIME_PATTERN;
         }
-        return "yyyy-MM-dd'T'HH:mm:ss";
+        return DefaultValues.DATE_TIME_PATTERN_T_SEPARATED;
     }
 
     /*
@@ -1100,8 +1094,7 @@ public class JavaScriptInterface {
         } catch (Throwable e) {
             Log.d(TAG, "getTimeLogCount: " + ExceptionHandler.getExceptionString(e));
         }
-        String val = totalLogs + "";
-        return val;
+        return totalLogs + "";
     }
 
 
@@ -1304,12 +1297,11 @@ public class JavaScriptInterface {
    */
     @JavascriptInterface
     public String isJobNoExist(String formType) {
-        JSONArray jsonArray = new JSONArray();
         JSONArray myjobsArray = FileUtil.readJsonFile(SdCardFilePaths.getFolderPathOutput(loggedInUserId), "myjobs.txt");
         try {
             for (int i = 0; i < myjobsArray.length(); i++) {
-                String jobID = myjobsArray.getJSONObject(i).getString("Form_Id");
-                if (jobID.equalsIgnoreCase(formType) && (myjobsArray.getJSONObject(i).getString("StatusID").equalsIgnoreCase("6") || myjobsArray.getJSONObject(i).getString("StatusID").equalsIgnoreCase("9"))) {
+                String formId = myjobsArray.getJSONObject(i).getString("Form_Id");
+                if (formId.equalsIgnoreCase(formType) && (myjobsArray.getJSONObject(i).getString("StatusID").equalsIgnoreCase("6") || myjobsArray.getJSONObject(i).getString("StatusID").equalsIgnoreCase("9"))) {
                     return "true";
                 }
             }
@@ -1328,19 +1320,19 @@ public class JavaScriptInterface {
     }
 
     /*
-    Save audit trail as text string with operation type code.
+    Save audit trail as text string for a job number.
    */
     @JavascriptInterface
-    public void saveAuditTrail(String code, String value) {
-        auditTrailOperations.saveAuditTrail(code, value, loggedInUserId);
+    public void saveAuditTrail(String jobNumber, String value) {
+        auditTrailOperations.saveAuditTrail(jobNumber, value, loggedInUserId);
     }
 
     /*
-    Get audit trail in json array with operation type code.
+    Get audit trail in json array for a job number.
    */
     @JavascriptInterface
-    public String getAuditTrail(String code) {
-        return auditTrailOperations.getAuditTrail(code, loggedInUserId);
+    public String getAuditTrail(String jobNumber) {
+        return auditTrailOperations.getAuditTrail(jobNumber, loggedInUserId);
     }
 
     /*
@@ -1364,13 +1356,12 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public String updateJobJseaRequired(String formType) {
         String message = "false";
-        JSONArray jsonArray = new JSONArray();
         JSONArray myjobsArray = FileUtil.readJsonFile(SdCardFilePaths.getFolderPathOutput(loggedInUserId), "myjobs.txt");
 
         try {
             for (int i = 0; i < myjobsArray.length(); i++) {
-                String jobID = myjobsArray.getJSONObject(i).getString("Form_Id");
-                if (jobID.equalsIgnoreCase(formType.trim())) {
+                String formId = myjobsArray.getJSONObject(i).getString("Form_Id");
+                if (formId.equalsIgnoreCase(formType.trim())) {
                     JSONArray jobArray = FileUtil.readJsonFile(SdCardFilePaths.getFolderPathOutput(loggedInUserId) + myjobsArray.getJSONObject(i).getString("JobNo") + "/" + myjobsArray.getJSONObject(i).getString("Form_Id").split("-")[0] + "/" + myjobsArray.getJSONObject(i).getString("JobID") + "/", myjobsArray.getJSONObject(i).getString("JobID") + ".txt");
                     JSONObject textFilejsonObject = jobArray.getJSONObject(0);
                     textFilejsonObject.put("TF_ASKYOURSELF_c2_yes_Val", "1");
@@ -1395,8 +1386,8 @@ public class JavaScriptInterface {
     }
 
     @JavascriptInterface
-    public void exportReport(String reportType, String filePath) {
-        reportInterface.exportReport(reportType, filePath);
+    public void exportReport(String fileName, String pdfBase64) {
+        reportInterface.exportReport(fileName, pdfBase64);
     }
 
     @JavascriptInterface
@@ -1455,8 +1446,8 @@ public class JavaScriptInterface {
    Update equipment model and serial number info.
    */
     @JavascriptInterface
-    public void updateEquipmentModelSerialNo(String modelVal, String serialNo, String makeVal, String workDoneField, String standardPriceField, String noChargeField, String warrantyField, String eqpMachineField) {
-        commonEquipmentModelUtil.updateEquipmentModelSerialNo(loggedInUserId,modelVal, serialNo, makeVal, workDoneField,standardPriceField, noChargeField, warrantyField, eqpMachineField);
+    public void updateEquipmentModelSerialNo(String jobId, String jobNo, String equipmentId, String equipment, String modelId, String model, String modelOther, String serialNo) {
+        commonEquipmentModelUtil.updateEquipmentModelSerialNo(loggedInUserId,jobId, jobNo, equipmentId, equipment,modelId, model, modelOther, serialNo);
     }
 
     @JavascriptInterface
@@ -1651,34 +1642,34 @@ public class JavaScriptInterface {
   */
     @JavascriptInterface
     public String getDashboardLink() {
-        return "Dashboard_Sup.html";
+        return SdCardFilePaths.FILE_NAME_DASHBOARD;
     }
     /*
   Return timesheet output director anem
   */
     @JavascriptInterface
     public String getTimeSheetOutputDirectoryName() {
-        return "IndividualTimeSheets";
+        return SdCardFilePaths.FOLDER_INDIVIDUAL_TIMESHEETS;
     }
     /*
  Return max width
  */
     @JavascriptInterface
     public String getMaxWidth(){
-        return "600";
+        return DefaultValues.MAX_WIDTH;
     }
     /*
     Return max height
     */
     @JavascriptInterface
     public String getMaxHeight(){
-        return "600";
+        return DefaultValues.MAX_HEIGHT;
     }
     /*
     Return rental customer id
     */
     @JavascriptInterface
     public String getRentalCustomerID(){
-        return "XKPSAU100031";
+        return DefaultValues.RENTAL_CUSTOMER_ID;
     }
 }
