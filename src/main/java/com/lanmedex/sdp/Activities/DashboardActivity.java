@@ -135,7 +135,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
         mContext = this;
         mPreferenceUtils = PreferenceUtils.getDefaultInstance(this);
         // initializing  progressDialog
-        pDialog = Common.getInstanceProgressDialog(mContext, getResources().getString(R.string.please_wait), 0);
+        pDialog = Common.getInstanceProgressDialog(mContext, getResources().getString(R.string.please_wait), ProgressDialog.STYLE_SPINNER);
         appWebViewClients = new AppWebViewClientDashboard(mContext);
         initView();
         // finishing the activity if there is no the user information
@@ -489,14 +489,14 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
                         return;
                     }
 
-                    startActivityForResult(intent, 1122);
+                    startActivityForResult(intent, DefaultValues.CAMERA_REQUEST);
                 }
             }
 
             @Override
             public void onTakeGallery() {
                 galleryPhoto = new GalleryPhoto(mContext);
-                startActivityForResult(galleryPhoto.openGalleryIntent(), 1786);
+                startActivityForResult(galleryPhoto.openGalleryIntent(), DefaultValues.GALLERY_REQUEST);
             }
         });
         jsi.setOnFileChooser(new com.lanmedex.sdp.JavaScript.JavaScriptInterface.OnFileChooser() {
@@ -504,7 +504,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
             public void onOpenFileManager() {
                 Intent getContentIntent = FileUtils.createGetContentIntent();
                 Intent intent = Intent.createChooser(getContentIntent, getResources().getString(R.string.select_a_file));
-                startActivityForResult(intent, 1234);
+                startActivityForResult(intent, DefaultValues.REQUEST_CHOOSER);
             }
         });
         jsi.showMessage(new JavaScriptInterface.MessageDialog() {
@@ -633,7 +633,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
                                 pDialog.show();
                             }
                         } else {
-                            pDialog = Common.getInstanceProgressDialog(mContext, getResources().getString(R.string.please_wait), 0);
+                            pDialog = Common.getInstanceProgressDialog(mContext, getResources().getString(R.string.please_wait), ProgressDialog.STYLE_SPINNER);
                             if (pDialog != null) {
                                 pDialog.show();
                             }
@@ -839,7 +839,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
                         wvDashboard.loadUrl("javascript: serverNotAvailable('" + escapeMetaCharacters(error_msg) + "');");
                     }
                 });
-                req.setRetryPolicy(new DefaultRetryPolicy(30000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                req.setRetryPolicy(new DefaultRetryPolicy(DefaultValues.TIME_OUT, DefaultValues.MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 SingleInstance.getInstance(mContext).addToRequestQueue(req);
 
             }
@@ -1003,7 +1003,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1122) {
+            if (requestCode == DefaultValues.CAMERA_REQUEST) {
                 try {
                     String path;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1024,7 +1024,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
                     e.printStackTrace();
                     Common.showCustomDialog(mContext, mContext.getString(R.string.Alert), e.getMessage());
                 }
-            } else if (requestCode == 1786) {
+            } else if (requestCode == DefaultValues.GALLERY_REQUEST) {
                 try {
                     galleryPhoto.setPhotoUri(data.getData());
 
@@ -1054,7 +1054,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
                     e.printStackTrace();
                     Common.showCustomDialog(mContext, mContext.getString(R.string.Alert), mContext.getString(R.string.Please_Select_Image_Only) + " ( " + ExceptionHandler.getExceptionString(e) + " )");
                 }
-            } else if (requestCode == 1234) {
+            } else if (requestCode == DefaultValues.REQUEST_CHOOSER) {
                 try {
                     String uriFromPath = FileUtils.getPath(this, data.getData());
                     if (uriFromPath != null && FileUtils.isLocal(uriFromPath)) {
@@ -1089,7 +1089,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
                         "com.lanmedex.sdp.fileprovider",
                         photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                startActivityForResult(takePictureIntent, 1122);
+                startActivityForResult(takePictureIntent, DefaultValues.CAMERA_REQUEST);
             }
         }
     }

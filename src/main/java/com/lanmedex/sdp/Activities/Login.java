@@ -611,7 +611,7 @@ public class Login extends AppCompatActivity {
                     new OfflineLoginTask().execute();
                 }
             });
-            authenticateUser.setRetryPolicy(new DefaultRetryPolicy(30000, 5, 0F));
+            authenticateUser.setRetryPolicy(new DefaultRetryPolicy(DefaultValues.TIME_OUT, DefaultValues.MAX_RETRIES, 0F));
             SingleInstance.getInstance(mContext).addToRequestQueue(authenticateUser);
         }
     }

@@ -607,7 +607,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             });
 
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 5, 0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultValues.TIME_OUT, DefaultValues.MAX_RETRIES, 0f));
 
             SingleInstance.getInstance(mContext).addToRequestQueue(stringRequest);
         }

@@ -72,7 +72,7 @@ public class CustomPDialog {
 
     public void setMessage(String message) {
         try {
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 messageTextView.setText(Html.fromHtml(message), TextView.BufferType.SPANNABLE);
             } else {
                 messageTextView.setText(Html.fromHtml(message, Html.FROM_HTML_MODE_COMPACT), TextView.BufferType.SPANNABLE);

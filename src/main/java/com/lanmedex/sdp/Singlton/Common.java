@@ -363,8 +363,8 @@ public class Common
                 });
 
         strReq.setRetryPolicy(new DefaultRetryPolicy(
-                30000,
-                5,
+                DefaultValues.TIME_OUT,
+                DefaultValues.MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         SingleInstance.getInstance(cntx).addToRequestQueue(strReq);
@@ -548,8 +548,8 @@ public class Common
             builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
             builder.setRequiresCharging(false);
             JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            int jobSchedule = jobScheduler != null ? jobScheduler.schedule(builder.build()) : 0;// RESULT_FAILURE;
-            Log.d("inside", "scheduleBackgroundSyncing schedule = " + ((jobSchedule == 1 /*RESULT_SUCCESS*/) ? "RESULT_SUCCESS" : "RESULT_FAILURE"));
+            int jobSchedule = jobScheduler != null ? jobScheduler.schedule(builder.build()) : JobScheduler.RESULT_FAILURE;
+            Log.d("inside", "scheduleBackgroundSyncing schedule = " + ((jobSchedule == JobScheduler.RESULT_SUCCESS) ? "RESULT_SUCCESS" : "RESULT_FAILURE"));
             Log.d("inside", "scheduleBackgroundSyncing SyncJobService.JOB_ID = " + SyncJobService.JOB_ID);
         } else
         {
