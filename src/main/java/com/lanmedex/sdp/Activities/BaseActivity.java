@@ -371,9 +371,9 @@ public class BaseActivity extends AppCompatActivity {
                 // hideCustomDialog().
                 hideProgressDialog();
                 hideCustomDialog();
-                String content = extractBroadcastStringExtra(intent, "extra_title");
+                String title = extractBroadcastStringExtra(intent, "extra_title");
                 String message = extractBroadcastStringExtra(intent, "extra_message");
-                mCustomDialog = showCustomDialog(BaseActivity.this,content, message);
+                mCustomDialog = showCustomDialog(BaseActivity.this,title, message);
             } else {
                 Log.e("mShowCustomDialogReceiver", "inside else");
             }

@@ -523,10 +523,10 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
                 final Dialog dialog = new Dialog(mContext);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.messagedialog);
-                TextView tttle = (TextView) dialog.findViewById(R.id.dialog_title);
-                TextView minfo = (TextView) dialog.findViewById(R.id.dialog_info);
-                tttle.setText(title);
-                minfo.setText(info);
+                TextView txtTitle = (TextView) dialog.findViewById(R.id.dialog_title);
+                TextView txtInfo = (TextView) dialog.findViewById(R.id.dialog_info);
+                txtTitle.setText(title);
+                txtInfo.setText(info);
 
                 Button cancel = (Button) dialog.findViewById(R.id.dialog_cancel);
                 cancel.setOnClickListener(new View.OnClickListener() {
@@ -569,10 +569,10 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
                 dialog.setContentView(R.layout.messagedialog);
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
-                TextView tttle = (TextView) dialog.findViewById(R.id.dialog_title);
-                TextView minfo = (TextView) dialog.findViewById(R.id.dialog_info);
-                tttle.setText(title);
-                minfo.setText(info);
+                TextView txtTitle = (TextView) dialog.findViewById(R.id.dialog_title);
+                TextView txtInfo = (TextView) dialog.findViewById(R.id.dialog_info);
+                txtTitle.setText(title);
+                txtInfo.setText(info);
 
                 Button cancel = (Button) dialog.findViewById(R.id.dialog_cancel);
                 cancel.setOnClickListener(new View.OnClickListener() {
@@ -804,12 +804,12 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
                             public void onResponse(String response) {
                                 try {
                                     response = response.replaceAll("\n", "");
-                                    JSONObject userObj = new JSONObject(response.toString());
-                                    String exceptionMessage = Common.getString(userObj, "ExceptionMessage");
+                                    JSONObject dataObject = new JSONObject(response.toString());
+                                    String exceptionMessage = Common.getString(dataObject, "ExceptionMessage");
                                     if (exceptionMessage.trim().equalsIgnoreCase("")) {
-                                        wvDashboard.loadUrl("javascript: populateDownloadedData('" + escapeMetaCharacters(userObj.toString()) + "');");
+                                        wvDashboard.loadUrl("javascript: populateDownloadedData('" + escapeMetaCharacters(dataObject.toString()) + "');");
                                     } else {
-                                        String caseNoMessage = Common.getString(userObj, "allJobsFinalized");
+                                        String caseNoMessage = Common.getString(dataObject, "allJobsFinalized");
                                         if (caseNoMessage.equalsIgnoreCase("false")) {
                                             exceptionMessage = exceptionMessage + " " + getString(R.string.case_no_cannot_be_changed_as_existing_case_no_contains_non_finalised_forms);
                                         }
@@ -1227,10 +1227,10 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
         final Dialog dialog = new Dialog(mContext);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.messagedialog);
-        TextView tttle = (TextView) dialog.findViewById(R.id.dialog_title);
-        TextView minfo = (TextView) dialog.findViewById(R.id.dialog_info);
-        tttle.setText(title);
-        minfo.setText(info);
+        TextView txtTitle = (TextView) dialog.findViewById(R.id.dialog_title);
+        TextView txtInfo = (TextView) dialog.findViewById(R.id.dialog_info);
+        txtTitle.setText(title);
+        txtInfo.setText(info);
 
         Button cancel = (Button) dialog.findViewById(R.id.dialog_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {

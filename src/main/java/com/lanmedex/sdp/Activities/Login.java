@@ -310,9 +310,9 @@ public class Login extends AppCompatActivity {
         jsInterface.onVerifyLogin(new JavaScriptInterface.OnLoginService() {
 
             @Override
-            public void verifylogin(String userName1, String userPassword1) {
-                userName = userName1.trim();
-                userPassword = userPassword1;
+            public void verifylogin(String enteredUserName, String enteredPassword) {
+                userName = enteredUserName.trim();
+                userPassword = enteredPassword;
                 Common.isAutoUpdate = true;
                 if (Common.isNetworkConnected(mContext)) {
                     checkOnlineLogin();
@@ -325,20 +325,20 @@ public class Login extends AppCompatActivity {
             public void verifyEmployeeNumber(String employeeNumber) {
                 try {
                     if (tempLoginUser != null && tempLoginUser.length() > 0) {
-                        String jobject = new NetworkRequest(DefaultValues.URL_CHECK_EMPLOYEE_NO
+                        String response = new NetworkRequest(DefaultValues.URL_CHECK_EMPLOYEE_NO
                                 + "employeeNo=" + employeeNumber
                                 + "&&ADLogin=" + Common.getString(tempLoginUser, "ADLogin")
                                 + "&&language=" + LocaleHandler.getInstance(mContext).getCurrentLocale()).execute();
-                        if (jobject != null && !jobject.isEmpty()) {
-                            Log.d(TAG, "verifyEmployeeNumber: responce: " + jobject);
-                            if (jobject.equalsIgnoreCase("\"0\"")) {
+                        if (response != null && !response.isEmpty()) {
+                            Log.d(TAG, "verifyEmployeeNumber: responce: " + response);
+                            if (response.equalsIgnoreCase("\"0\"")) {
                                 tempLoginUser.put("EmployeeNo", employeeNumber);
                                 sucessfullyLogin(tempLoginUser);
                             } else {
-                                verifyEmployeeNumberAgain(jobject);
+                                verifyEmployeeNumberAgain(response);
                             }
                         } else {
-                            Log.d(TAG, "verifyEmployeeNumber: responce: " + jobject);
+                            Log.d(TAG, "verifyEmployeeNumber: responce: " + response);
                             verifyEmployeeNumberAgain("\"2\"");
                         }
                     }
@@ -364,12 +364,12 @@ public class Login extends AppCompatActivity {
             }
 
             @Override
-            public void showMessageDialog(String Title, String pMessage, String res) {
+            public void showMessageDialog(String Title, String pMessage, String url) {
             }
 
             @Override
             public void showConfirmationMessage(String strMessageTitle,
-                                                String strMessage, String OkCaption, String CancelCaption) {
+                                                String strMessage, String yesAction, String noAction) {
 
             }
 
@@ -385,8 +385,8 @@ public class Login extends AppCompatActivity {
                 dialog.setContentView(R.layout.alertdialog);
                 TextView dialogTitle = dialog.findViewById(R.id.dialog_title);
                 dialogTitle.setText(getString(R.string.Information_Title));
-                TextView oKBottonDialog = dialog.findViewById(R.id.dialog_info);
-                oKBottonDialog.setText(message);
+                TextView dialogInfo = dialog.findViewById(R.id.dialog_info);
+                dialogInfo.setText(message);
                 Button dialogButton = dialog.findViewById(R.id.dialog_ok);
                 dialogButton.setOnClickListener(new View.OnClickListener() {
 
@@ -442,23 +442,23 @@ public class Login extends AppCompatActivity {
         try {
             JSONObject jobject = new JSONObject();
             if (new File(SdCardFilePaths.SD_CARD_PATH + "login.txt").exists()) {
-                JSONArray jA = new JSONArray();
-                jA = FileUtil.readJsonFile(SdCardFilePaths.SD_CARD_PATH, "login.txt");
+                JSONArray userArray = new JSONArray();
+                userArray = FileUtil.readJsonFile(SdCardFilePaths.SD_CARD_PATH, "login.txt");
                 int index = 0;
-                for (index = 0; index < jA.length(); index++) {
+                for (index = 0; index < userArray.length(); index++) {
                     String password = "";
                     try {
                         CryptLib cryptLib = new CryptLib();
-                        password = cryptLib.decodeAndDecrypt(jA.getJSONObject(index).getString("password"));
+                        password = cryptLib.decodeAndDecrypt(userArray.getJSONObject(index).getString("password"));
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
-                        password = jA.getJSONObject(index).getString("password");
+                        password = userArray.getJSONObject(index).getString("password");
                     }
-                    if (jA.getJSONObject(index).getString("ADLogin").trim().equalsIgnoreCase(loginuserName.trim()) &&
+                    if (userArray.getJSONObject(index).getString("ADLogin").trim().equalsIgnoreCase(loginuserName.trim()) &&
                             password.equals(loginuserPassword)) {
                         // a matching user stays valid even if storing it fails
                         try {
-                            jobject = jA.getJSONObject(index);
+                            jobject = userArray.getJSONObject(index);
                             PreferenceUtils.getDefaultInstance(this).putString("pref_user_object", "" + jobject);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -466,7 +466,7 @@ public class Login extends AppCompatActivity {
                         return 1;
                     }
                 }
-                if (index == jA.length()) {
+                if (index == userArray.length()) {
                     return 0; //for invalid user
                 }
             } else {
@@ -480,7 +480,7 @@ public class Login extends AppCompatActivity {
 
     void addUserEntry(JSONObject jsonObject) {
         try {
-            JSONArray jA = new JSONArray();
+            JSONArray userArray = new JSONArray();
             JSONArray memberListTemp = new JSONArray();
 
             jsonObject.put("password", eUserPassword);
@@ -497,10 +497,10 @@ public class Login extends AppCompatActivity {
                 new File(SdCardFilePaths.SD_CARD_PATH + "logine.txt").delete();
             }
             if (new File(SdCardFilePaths.SD_CARD_PATH + "login.txt").exists()) {
-                jA = FileUtil.readJsonFile(SdCardFilePaths.SD_CARD_PATH, "login.txt");
-                for (int index = 0; index < jA.length(); index++) {
-                    if (!jA.getJSONObject(index).getString("UserID").trim().equalsIgnoreCase(jsonObject.getString("UserID").trim())) {
-                        memberListTemp.put(jA.getJSONObject(index));
+                userArray = FileUtil.readJsonFile(SdCardFilePaths.SD_CARD_PATH, "login.txt");
+                for (int index = 0; index < userArray.length(); index++) {
+                    if (!userArray.getJSONObject(index).getString("UserID").trim().equalsIgnoreCase(jsonObject.getString("UserID").trim())) {
+                        memberListTemp.put(userArray.getJSONObject(index));
                     }
                 }
             }

@@ -86,7 +86,7 @@ public class OnlineUrlLoadActivity extends AppCompatActivity {
       }
 
       @Override
-      public void showMessageDialog(String title, String message, String closeOrTimeout) {
+      public void showMessageDialog(String title, String message, String url) {
 
       }
 
@@ -96,7 +96,7 @@ public class OnlineUrlLoadActivity extends AppCompatActivity {
       }
 
       @Override
-      public void showConfirmationMessage(String parameter, String yesFunction, String msg, String title) {
+      public void showConfirmationMessage(String title, String message, String yesAction, String noAction) {
       }
     });
     jsi.onReportIntertface(new JavaScriptInterface.ReportInterface() {
@@ -186,7 +186,7 @@ public class OnlineUrlLoadActivity extends AppCompatActivity {
       }
 
       @Override
-      public void showMessageDialog(String title, String message, String closeOrTimeout) {
+      public void showMessageDialog(String title, String message, String url) {
 
       }
 
@@ -196,7 +196,7 @@ public class OnlineUrlLoadActivity extends AppCompatActivity {
       }
 
       @Override
-      public void showConfirmationMessage(String parameter, String yesFunction, String msg, String title) {
+      public void showConfirmationMessage(String title, String message, String yesAction, String noAction) {
       }
     });
 

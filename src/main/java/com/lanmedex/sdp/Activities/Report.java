@@ -137,31 +137,31 @@ public class Report extends AppCompatActivity {
     jsi.showMessage(new JavaScriptInterface.MessageDialog() {
 
       @Override
-      public void showMessageDialog(String title, String message, String closeOrTimeout) {
+      public void showMessageDialog(String title, String message, String url) {
 
       }
 
       @Override
       public void showMessageDialog(final String message) {
         try {
-          final Dialog progressDialog = new Dialog(mContext);
-          progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-          progressDialog.setContentView(R.layout.alertdialog);
-          progressDialog.setCancelable(false);
-          TextView tvTitle = (TextView) progressDialog.findViewById(R.id.dialog_title);
+          final Dialog dialog = new Dialog(mContext);
+          dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+          dialog.setContentView(R.layout.alertdialog);
+          dialog.setCancelable(false);
+          TextView tvTitle = (TextView) dialog.findViewById(R.id.dialog_title);
           tvTitle.setText(getString(R.string.alert));
 
-          TextView tvMessage = (TextView) progressDialog.findViewById(R.id.dialog_info);
+          TextView tvMessage = (TextView) dialog.findViewById(R.id.dialog_info);
           tvMessage.setText(message);
 
-          Button btnOk = (Button) progressDialog.findViewById(R.id.dialog_ok);
+          Button btnOk = (Button) dialog.findViewById(R.id.dialog_ok);
           btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              progressDialog.dismiss();
+              dialog.dismiss();
             }
           });
-          progressDialog.show();
+          dialog.show();
         } catch (Throwable e) {
           Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
         }
@@ -171,24 +171,24 @@ public class Report extends AppCompatActivity {
       @Override
       public void showMessageDialog(final String title, final String message) {
         try {
-          final Dialog progressDialog = new Dialog(mContext);
-          progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-          progressDialog.setContentView(R.layout.alertdialog);
-          progressDialog.setCancelable(false);
-          TextView tvTitle = (TextView) progressDialog.findViewById(R.id.dialog_title);
+          final Dialog dialog = new Dialog(mContext);
+          dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+          dialog.setContentView(R.layout.alertdialog);
+          dialog.setCancelable(false);
+          TextView tvTitle = (TextView) dialog.findViewById(R.id.dialog_title);
           tvTitle.setText(title);
 
-          TextView tvMessage = (TextView) progressDialog.findViewById(R.id.dialog_info);
+          TextView tvMessage = (TextView) dialog.findViewById(R.id.dialog_info);
           tvMessage.setText(message);
 
-          Button btnOk = (Button) progressDialog.findViewById(R.id.dialog_ok);
+          Button btnOk = (Button) dialog.findViewById(R.id.dialog_ok);
           btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              progressDialog.dismiss();
+              dialog.dismiss();
             }
           });
-          progressDialog.show();
+          dialog.show();
         } catch (Throwable e) {
           Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
         }
@@ -196,7 +196,7 @@ public class Report extends AppCompatActivity {
       }
 
       @Override
-      public void showConfirmationMessage(String parameter, String yesFunction, String msg, String title) {
+      public void showConfirmationMessage(String title, String message, String yesAction, String noAction) {
       }
     });
 
@@ -255,10 +255,10 @@ public class Report extends AppCompatActivity {
               File file = reportFile;
               byte[] decodedPdf = Base64.decode(pdfBase64, Base64.DEFAULT);
 
-              FileOutputStream str = new FileOutputStream(file,false);
-              str.write(decodedPdf);
-              str.flush();
-              str.close();
+              FileOutputStream outputStream = new FileOutputStream(file,false);
+              outputStream.write(decodedPdf);
+              outputStream.flush();
+              outputStream.close();
             }catch (Throwable throwable){
               throwable.printStackTrace();
 

@@ -86,12 +86,12 @@ public class TimeSheetOnlineReports extends AppCompatActivity {
             }
 
             @Override
-            public void showMessageDialog(String title, String message, String msg) {
+            public void showMessageDialog(String title, String message, String url) {
 
             }
 
             @Override
-            public void showConfirmationMessage(String title, String message, String cancelBtnTitle, String okButtonTitle) {
+            public void showConfirmationMessage(String title, String message, String yesAction, String noAction) {
 
             }
 
@@ -141,7 +141,7 @@ public class TimeSheetOnlineReports extends AppCompatActivity {
 
             }
             @Override
-            public void loadOnlineReports(String reportCodes) {
+            public void loadOnlineReports(String url) {
             }
 
             @Override
@@ -180,12 +180,12 @@ public class TimeSheetOnlineReports extends AppCompatActivity {
             }
 
             @Override
-            public void showMessageDialog(String title, String message, String msg) {
+            public void showMessageDialog(String title, String message, String url) {
 
             }
 
             @Override
-            public void showConfirmationMessage(String title, String message, String cancelBtnTitle, String okButtonTitle) {
+            public void showConfirmationMessage(String title, String message, String yesAction, String noAction) {
 
             }
 
@@ -219,7 +219,7 @@ public class TimeSheetOnlineReports extends AppCompatActivity {
 
             }
             @Override
-            public void loadOnlineReports(String reportCodes) {
+            public void loadOnlineReports(String url) {
             }
 
             @Override

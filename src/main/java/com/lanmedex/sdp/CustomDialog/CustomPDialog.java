@@ -89,46 +89,46 @@ public class CustomPDialog {
     }
 
     public void updateColorAndDrawable(Context context, String key) {
-        int rID;
+        int drawableIndex;
         try {
             switch (key) {
                 case DRAWABLE_FOR_SYNC.CHECKING_UPDATES:
-                    rID = 0;
+                    drawableIndex = 0;
                     break;
 
                 case DRAWABLE_FOR_SYNC.UPDATING_APP_DATA:
-                    rID = 1;
+                    drawableIndex = 1;
                     break;
 
                 case DRAWABLE_FOR_SYNC.UPDATING_APPLICATION:
-                    rID = 2;
+                    drawableIndex = 2;
                     break;
 
                 case DRAWABLE_FOR_SYNC.CHECKING_JOB_UPDATE:
-                    rID = 3;
+                    drawableIndex = 3;
                     break;
 
                 case DRAWABLE_FOR_SYNC.VERIFING_JOBS:
-                    rID = 4;
+                    drawableIndex = 4;
                     break;
 
                 case DRAWABLE_FOR_SYNC.DOWNLOADING_JOB:
-                    rID = 5;
+                    drawableIndex = 5;
                     break;
 
                 case DRAWABLE_FOR_SYNC.UPDATING_JOBS:
-                    rID = 6;
+                    drawableIndex = 6;
                     break;
 
                 case DRAWABLE_FOR_SYNC.UPLOADING_JOBS:
-                    rID = 7;
+                    drawableIndex = 7;
                     break;
 
                 default:
-                    rID = -1;
+                    drawableIndex = -1;
                     break;
             }
-            switch (rID) {
+            switch (drawableIndex) {
                 case 0:
                     topClockImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.step1));
                     updateColorOfAllViews(context, context.getResources().getColor(R.color.komserv_header_color));

@@ -106,28 +106,28 @@ public class Common
     {
         try
         {
-            final Dialog dialog_infoa = new Dialog(cntx);
-            dialog_infoa.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog_infoa.setContentView(R.layout.alertdialog);
-            dialog_infoa.setCancelable(false);
+            final Dialog dialog = new Dialog(cntx);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.setContentView(R.layout.alertdialog);
+            dialog.setCancelable(false);
 
-            TextView txtTitle = (TextView) dialog_infoa.findViewById(R.id.dialog_title);
-            TextView txtInfo = (TextView) dialog_infoa.findViewById(R.id.dialog_info);
+            TextView txtTitle = (TextView) dialog.findViewById(R.id.dialog_title);
+            TextView txtInfo = (TextView) dialog.findViewById(R.id.dialog_info);
             txtTitle.setText(title);
             txtInfo.setText(message);
 
-            final Button btncPswd = (Button) dialog_infoa.findViewById(R.id.dialog_ok);
-            btncPswd.setOnClickListener(new View.OnClickListener()
+            final Button btnOk = (Button) dialog.findViewById(R.id.dialog_ok);
+            btnOk.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
-                    dialog_infoa.dismiss();
+                    dialog.dismiss();
                 }
             });
 
-            dialog_infoa.show();
-            return dialog_infoa;
+            dialog.show();
+            return dialog;
         } catch (Throwable e)
         {
             Toast.makeText(cntx, message, Toast.LENGTH_SHORT).show();
@@ -158,32 +158,32 @@ public class Common
         cntx.runOnUiThread(
                 new Runnable()
                 {
-                    Dialog dialog1;
+                    Dialog dialog;
 
                     @Override
                     public void run()
                     {
                         try
                         {
-                            dialog1 = new Dialog(cntx);
-                            dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                            dialog1.setContentView(R.layout.messagedialog);
-                            TextView txtTitle = (TextView) dialog1.findViewById(R.id.dialog_title);
-                            TextView txtInfo = (TextView) dialog1.findViewById(R.id.dialog_info);
+                            dialog = new Dialog(cntx);
+                            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                            dialog.setContentView(R.layout.messagedialog);
+                            TextView txtTitle = (TextView) dialog.findViewById(R.id.dialog_title);
+                            TextView txtInfo = (TextView) dialog.findViewById(R.id.dialog_info);
                             txtTitle.setText(title);
                             txtInfo.setText(message);
-                            final Button bclose = (Button) dialog1.findViewById(R.id.dialog_cancel);
+                            final Button bclose = (Button) dialog.findViewById(R.id.dialog_cancel);
                             bclose.setOnClickListener(new View.OnClickListener()
                             {
                                 @Override
                                 public void onClick(View v)
                                 {
-                                    dialog1.dismiss();
+                                    dialog.dismiss();
                                 }
                             });
-                            final Button btncPswd = (Button) dialog1.findViewById(R.id.dialog_ok);
-                            btncPswd.setOnClickListener(onOkListener);
-                            dialog1.show();
+                            final Button btnOk = (Button) dialog.findViewById(R.id.dialog_ok);
+                            btnOk.setOnClickListener(onOkListener);
+                            dialog.show();
                         } catch (Throwable e)
                         {
                             Toast.makeText(cntx, message, Toast.LENGTH_SHORT).show();

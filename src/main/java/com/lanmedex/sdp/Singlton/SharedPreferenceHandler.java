@@ -17,33 +17,33 @@ public class SharedPreferenceHandler {
         this.mContext = context;
     }
 
-    public String getDownloadDate(String currDate) {
-        String mKey = "downloadDate_"+currDate;
+    public String getDownloadDate(String userId) {
+        String mKey = "downloadDate_"+userId;
         return PreferenceUtils.getDefaultInstance(mContext).getString(mKey, "");
     }
 
-    public void setDownloadDate(String currDate) {
-        String mKey = "downloadDate_"+currDate;
+    public void setDownloadDate(String userId) {
+        String mKey = "downloadDate_"+userId;
         PreferenceUtils.getDefaultInstance(mContext).putString(mKey, Common.getCurrentDate());
     }
 
-    public String getSyncDate(String currDate) {
-        String mKey = "syncDate_"+currDate;
+    public String getSyncDate(String userId) {
+        String mKey = "syncDate_"+userId;
         return PreferenceUtils.getDefaultInstance(mContext).getString(mKey, "");
     }
 
-    public void setSyncDate(String currDate) {
-        String mKey = "syncDate_"+currDate;
+    public void setSyncDate(String userId) {
+        String mKey = "syncDate_"+userId;
         PreferenceUtils.getDefaultInstance(mContext).putString(mKey, Common.getCurrentDate());
     }
 
-    public String getUploadDate(String currDate) {
-        String mKey = "uploadDate_"+currDate;
+    public String getUploadDate(String userId) {
+        String mKey = "uploadDate_"+userId;
         return PreferenceUtils.getDefaultInstance(mContext).getString(mKey, "");
     }
 
-    public void setUploadDate(String currDate) {
-        String mKey = "uploadDate_"+currDate;
+    public void setUploadDate(String userId) {
+        String mKey = "uploadDate_"+userId;
         PreferenceUtils.getDefaultInstance(mContext).putString(mKey, Common.getCurrentDate());
     }
 
