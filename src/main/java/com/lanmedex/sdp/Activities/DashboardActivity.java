@@ -87,7 +87,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
     private PreferenceUtils mPreferenceUtils;
     private List<String> permissionsList = new ArrayList<>();
 
-    private android.support.v7.app.AppCompatActivity mContext;
+    private AppCompatActivity mContext;
     private ProgressDialog pDialog = null;
     private WebView wvDashboard;
     private AppWebChormeClient appWebChormeClient;
@@ -229,7 +229,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        com.lanmedex.sdp.Activities.DashboardActivity.this.mContext.finish();
+                        mContext.finish();
                     }
                 });
         AlertDialog permissionAlert = builder.create();
@@ -255,7 +255,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
             mContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(com.lanmedex.sdp.Activities.DashboardActivity.this.mContext, getResources().getString(R.string.double_click_to_exit), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mContext, getResources().getString(R.string.double_click_to_exit), Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -468,12 +468,12 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(true);
         }
         wvDashboard.setWebViewClient(appWebViewClients);
         JavaScriptInterface jsi = new JavaScriptInterface(this);
-        jsi.setOnTakeCameraCallback(new com.lanmedex.sdp.JavaScript.JavaScriptInterface.OnTakeImage() {
+        jsi.setOnTakeCameraCallback(new JavaScriptInterface.OnTakeImage() {
             @Override
             public void onTakeCamera(String folderName) {
                 folderNameInPictures = folderName;
@@ -499,7 +499,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
                 startActivityForResult(galleryPhoto.openGalleryIntent(), DefaultValues.GALLERY_REQUEST);
             }
         });
-        jsi.setOnFileChooser(new com.lanmedex.sdp.JavaScript.JavaScriptInterface.OnFileChooser() {
+        jsi.setOnFileChooser(new JavaScriptInterface.OnFileChooser() {
             @Override
             public void onOpenFileManager() {
                 Intent getContentIntent = FileUtils.createGetContentIntent();
@@ -804,7 +804,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
                             public void onResponse(String response) {
                                 try {
                                     response = response.replaceAll("\n", "");
-                                    JSONObject dataObject = new JSONObject(response.toString());
+                                    JSONObject dataObject = new JSONObject(response);
                                     String exceptionMessage = Common.getString(dataObject, "ExceptionMessage");
                                     if (exceptionMessage.trim().equalsIgnoreCase("")) {
                                         wvDashboard.loadUrl("javascript: populateDownloadedData('" + escapeMetaCharacters(dataObject.toString()) + "');");
@@ -1145,7 +1145,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                com.lanmedex.sdp.Activities.DashboardActivity.this.mContext.finish();
+                                mContext.finish();
                             }
                         });
                 return;
@@ -1203,7 +1203,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
-                                    com.lanmedex.sdp.Activities.DashboardActivity.this.mContext.finish();
+                                    mContext.finish();
                                 }
                             });
                 }

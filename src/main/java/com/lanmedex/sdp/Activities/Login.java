@@ -663,7 +663,7 @@ public class Login extends AppCompatActivity {
         } else {
             loadloginPage();
         }
-        new ServerUpdateAvailable(mContext).execute(new String[]{DefaultValues.SERVER_PATH + "versionupdate.txt"});
+        new ServerUpdateAvailable(mContext).execute(DefaultValues.SERVER_PATH + "versionupdate.txt");
     }
 
     private String getTimeDifferenceFromCurrentTime(String serverDateTime) {

@@ -252,10 +252,9 @@ public class Report extends AppCompatActivity {
               FileUtil.createDirectoriesInSDCard(SdCardFilePaths.SD_CARD_PATH+"Report/");
               Thread.sleep(10);
 
-              File file = reportFile;
               byte[] decodedPdf = Base64.decode(pdfBase64, Base64.DEFAULT);
 
-              FileOutputStream outputStream = new FileOutputStream(file,false);
+              FileOutputStream outputStream = new FileOutputStream(reportFile,false);
               outputStream.write(decodedPdf);
               outputStream.flush();
               outputStream.close();
@@ -265,9 +264,8 @@ public class Report extends AppCompatActivity {
             }
             try {
 
-              File pdfFile = reportFile;
               Intent target = new Intent(Intent.ACTION_VIEW);
-              target.setDataAndType(FileProvider.getUriForFile(mContext, "com.lanmedex.sdp.fileprovider", pdfFile), "application/pdf");
+              target.setDataAndType(FileProvider.getUriForFile(mContext, "com.lanmedex.sdp.fileprovider", reportFile), "application/pdf");
               target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
               Intent intent = Intent.createChooser(target, getString(R.string.open_file));
               startActivity(intent);

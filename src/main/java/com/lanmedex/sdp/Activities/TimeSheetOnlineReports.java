@@ -121,9 +121,7 @@ public class TimeSheetOnlineReports extends AppCompatActivity {
 
             @Override
             public String getReportJson() {
-                String reportJson = "";
-
-                return reportJson;
+                return "";
             }
         });
 

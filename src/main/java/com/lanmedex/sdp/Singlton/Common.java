@@ -91,7 +91,7 @@ public class Common
         try
         {
             TimeZone tz = TimeZone.getDefault();
-            java.util.Date now = new java.util.Date();
+            Date now = new Date();
             int offsetFromUtc = tz.getOffset(now.getTime());
             timeZoneOffsetStr = String.valueOf(TimeUnit.MILLISECONDS.toMinutes(offsetFromUtc) * -1);
         } catch (Exception ex)
@@ -933,8 +933,7 @@ public class Common
             try
             {
                 date = inputFormat.parse(inputString);
-                String newString = outputformat.format(date);
-                return newString;
+                return outputformat.format(date);
             } catch (ParseException e)
             {
                 e.printStackTrace();
@@ -967,8 +966,7 @@ public class Common
         try
         {
             currentDate = inputFormat.parse(date);
-            String newString = outputformat.format(currentDate);
-            return newString;
+            return outputformat.format(currentDate);
         } catch (ParseException e)
         {
             e.printStackTrace();

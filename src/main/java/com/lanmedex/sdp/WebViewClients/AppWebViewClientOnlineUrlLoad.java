@@ -143,8 +143,7 @@ public class AppWebViewClientOnlineUrlLoad extends WebViewClient {
                             out = new BufferedOutputStream(new FileOutputStream(file));
 
                             // The decoded URL itself is written as the file content
-                            String fileContent = url;
-                            fileContent = URLDecoder.decode(fileContent, "UTF-8");
+                            String fileContent = URLDecoder.decode(url, "UTF-8");
 
                             byte[] bytes = fileContent.getBytes();
                             out.write(bytes);
