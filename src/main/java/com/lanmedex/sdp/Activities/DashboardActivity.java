@@ -87,7 +87,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
     private PreferenceUtils mPreferenceUtils;
     private List<String> permissionsList = new ArrayList<>();
 
-    private android.support.v7.app.AppCompatActivity mContext;
+    private AppCompatActivity mContext;
     private ProgressDialog pDialog = null;
     private WebView wvDashboard;
     private AppWebChormeClient appWebChormeClient;
@@ -135,7 +135,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
         mContext = this;
         mPreferenceUtils = PreferenceUtils.getDefaultInstance(this);
         // initializing  progressDialog
-        pDialog = Common.getInstanceProgressDialog(mContext, getResources().getString(R.string.please_wait), 0);
+        pDialog = Common.getInstanceProgressDialog(mContext, getResources().getString(R.string.please_wait), ProgressDialog.STYLE_SPINNER);
         appWebViewClients = new AppWebViewClientDashboard(mContext);
         initView();
         // finishing the activity if there is no the user information
@@ -229,7 +229,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        com.lanmedex.sdp.Activities.DashboardActivity.this.mContext.finish();
+                        mContext.finish();
                     }
                 });
         AlertDialog permissionAlert = builder.create();
@@ -255,7 +255,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
             mContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(com.lanmedex.sdp.Activities.DashboardActivity.this.mContext, getResources().getString(R.string.double_click_to_exit), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mContext, getResources().getString(R.string.double_click_to_exit), Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -468,12 +468,12 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(true);
         }
         wvDashboard.setWebViewClient(appWebViewClients);
         JavaScriptInterface jsi = new JavaScriptInterface(this);
-        jsi.setOnTakeCameraCallback(new com.lanmedex.sdp.JavaScript.JavaScriptInterface.OnTakeImage() {
+        jsi.setOnTakeCameraCallback(new JavaScriptInterface.OnTakeImage() {
             @Override
             public void onTakeCamera(String folderName) {
                 folderNameInPictures = folderName;
@@ -489,22 +489,22 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
                         return;
                     }
 
-                    startActivityForResult(intent, 1122);
+                    startActivityForResult(intent, DefaultValues.CAMERA_REQUEST);
                 }
             }
 
             @Override
             public void onTakeGallery() {
                 galleryPhoto = new GalleryPhoto(mContext);
-                startActivityForResult(galleryPhoto.openGalleryIntent(), 1786);
+                startActivityForResult(galleryPhoto.openGalleryIntent(), DefaultValues.GALLERY_REQUEST);
             }
         });
-        jsi.setOnFileChooser(new com.lanmedex.sdp.JavaScript.JavaScriptInterface.OnFileChooser() {
+        jsi.setOnFileChooser(new JavaScriptInterface.OnFileChooser() {
             @Override
             public void onOpenFileManager() {
                 Intent getContentIntent = FileUtils.createGetContentIntent();
                 Intent intent = Intent.createChooser(getContentIntent, getResources().getString(R.string.select_a_file));
-                startActivityForResult(intent, 1234);
+                startActivityForResult(intent, DefaultValues.REQUEST_CHOOSER);
             }
         });
         jsi.showMessage(new JavaScriptInterface.MessageDialog() {
@@ -523,10 +523,10 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
                 final Dialog dialog = new Dialog(mContext);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.messagedialog);
-                TextView tttle = (TextView) dialog.findViewById(R.id.dialog_title);
-                TextView minfo = (TextView) dialog.findViewById(R.id.dialog_info);
-                tttle.setText(title);
-                minfo.setText(info);
+                TextView txtTitle = (TextView) dialog.findViewById(R.id.dialog_title);
+                TextView txtInfo = (TextView) dialog.findViewById(R.id.dialog_info);
+                txtTitle.setText(title);
+                txtInfo.setText(info);
 
                 Button cancel = (Button) dialog.findViewById(R.id.dialog_cancel);
                 cancel.setOnClickListener(new View.OnClickListener() {
@@ -569,10 +569,10 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
                 dialog.setContentView(R.layout.messagedialog);
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
-                TextView tttle = (TextView) dialog.findViewById(R.id.dialog_title);
-                TextView minfo = (TextView) dialog.findViewById(R.id.dialog_info);
-                tttle.setText(title);
-                minfo.setText(info);
+                TextView txtTitle = (TextView) dialog.findViewById(R.id.dialog_title);
+                TextView txtInfo = (TextView) dialog.findViewById(R.id.dialog_info);
+                txtTitle.setText(title);
+                txtInfo.setText(info);
 
                 Button cancel = (Button) dialog.findViewById(R.id.dialog_cancel);
                 cancel.setOnClickListener(new View.OnClickListener() {
@@ -633,7 +633,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
                                 pDialog.show();
                             }
                         } else {
-                            pDialog = Common.getInstanceProgressDialog(mContext, getResources().getString(R.string.please_wait), 0);
+                            pDialog = Common.getInstanceProgressDialog(mContext, getResources().getString(R.string.please_wait), ProgressDialog.STYLE_SPINNER);
                             if (pDialog != null) {
                                 pDialog.show();
                             }
@@ -804,12 +804,12 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
                             public void onResponse(String response) {
                                 try {
                                     response = response.replaceAll("\n", "");
-                                    JSONObject userObj = new JSONObject(response.toString());
-                                    String exceptionMessage = Common.getString(userObj, "ExceptionMessage");
+                                    JSONObject dataObject = new JSONObject(response);
+                                    String exceptionMessage = Common.getString(dataObject, "ExceptionMessage");
                                     if (exceptionMessage.trim().equalsIgnoreCase("")) {
-                                        wvDashboard.loadUrl("javascript: populateDownloadedData('" + escapeMetaCharacters(userObj.toString()) + "');");
+                                        wvDashboard.loadUrl("javascript: populateDownloadedData('" + escapeMetaCharacters(dataObject.toString()) + "');");
                                     } else {
-                                        String caseNoMessage = Common.getString(userObj, "allJobsFinalized");
+                                        String caseNoMessage = Common.getString(dataObject, "allJobsFinalized");
                                         if (caseNoMessage.equalsIgnoreCase("false")) {
                                             exceptionMessage = exceptionMessage + " " + getString(R.string.case_no_cannot_be_changed_as_existing_case_no_contains_non_finalised_forms);
                                         }
@@ -839,7 +839,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
                         wvDashboard.loadUrl("javascript: serverNotAvailable('" + escapeMetaCharacters(error_msg) + "');");
                     }
                 });
-                req.setRetryPolicy(new DefaultRetryPolicy(30000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                req.setRetryPolicy(new DefaultRetryPolicy(DefaultValues.TIME_OUT, DefaultValues.MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 SingleInstance.getInstance(mContext).addToRequestQueue(req);
 
             }
@@ -1003,7 +1003,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1122) {
+            if (requestCode == DefaultValues.CAMERA_REQUEST) {
                 try {
                     String path;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1024,7 +1024,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
                     e.printStackTrace();
                     Common.showCustomDialog(mContext, mContext.getString(R.string.Alert), e.getMessage());
                 }
-            } else if (requestCode == 1786) {
+            } else if (requestCode == DefaultValues.GALLERY_REQUEST) {
                 try {
                     galleryPhoto.setPhotoUri(data.getData());
 
@@ -1054,7 +1054,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
                     e.printStackTrace();
                     Common.showCustomDialog(mContext, mContext.getString(R.string.Alert), mContext.getString(R.string.Please_Select_Image_Only) + " ( " + ExceptionHandler.getExceptionString(e) + " )");
                 }
-            } else if (requestCode == 1234) {
+            } else if (requestCode == DefaultValues.REQUEST_CHOOSER) {
                 try {
                     String uriFromPath = FileUtils.getPath(this, data.getData());
                     if (uriFromPath != null && FileUtils.isLocal(uriFromPath)) {
@@ -1089,7 +1089,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
                         "com.lanmedex.sdp.fileprovider",
                         photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                startActivityForResult(takePictureIntent, 1122);
+                startActivityForResult(takePictureIntent, DefaultValues.CAMERA_REQUEST);
             }
         }
     }
@@ -1145,7 +1145,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                com.lanmedex.sdp.Activities.DashboardActivity.this.mContext.finish();
+                                mContext.finish();
                             }
                         });
                 return;
@@ -1203,7 +1203,7 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
-                                    com.lanmedex.sdp.Activities.DashboardActivity.this.mContext.finish();
+                                    mContext.finish();
                                 }
                             });
                 }
@@ -1227,10 +1227,10 @@ public class DashboardActivity extends BaseActivity implements DashboardWebViewA
         final Dialog dialog = new Dialog(mContext);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.messagedialog);
-        TextView tttle = (TextView) dialog.findViewById(R.id.dialog_title);
-        TextView minfo = (TextView) dialog.findViewById(R.id.dialog_info);
-        tttle.setText(title);
-        minfo.setText(info);
+        TextView txtTitle = (TextView) dialog.findViewById(R.id.dialog_title);
+        TextView txtInfo = (TextView) dialog.findViewById(R.id.dialog_info);
+        txtTitle.setText(title);
+        txtInfo.setText(info);
 
         Button cancel = (Button) dialog.findViewById(R.id.dialog_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {

@@ -137,31 +137,31 @@ public class Report extends AppCompatActivity {
     jsi.showMessage(new JavaScriptInterface.MessageDialog() {
 
       @Override
-      public void showMessageDialog(String title, String message, String closeOrTimeout) {
+      public void showMessageDialog(String title, String message, String url) {
 
       }
 
       @Override
       public void showMessageDialog(final String message) {
         try {
-          final Dialog progressDialog = new Dialog(mContext);
-          progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-          progressDialog.setContentView(R.layout.alertdialog);
-          progressDialog.setCancelable(false);
-          TextView tvTitle = (TextView) progressDialog.findViewById(R.id.dialog_title);
+          final Dialog dialog = new Dialog(mContext);
+          dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+          dialog.setContentView(R.layout.alertdialog);
+          dialog.setCancelable(false);
+          TextView tvTitle = (TextView) dialog.findViewById(R.id.dialog_title);
           tvTitle.setText(getString(R.string.alert));
 
-          TextView tvMessage = (TextView) progressDialog.findViewById(R.id.dialog_info);
+          TextView tvMessage = (TextView) dialog.findViewById(R.id.dialog_info);
           tvMessage.setText(message);
 
-          Button btnOk = (Button) progressDialog.findViewById(R.id.dialog_ok);
+          Button btnOk = (Button) dialog.findViewById(R.id.dialog_ok);
           btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              progressDialog.dismiss();
+              dialog.dismiss();
             }
           });
-          progressDialog.show();
+          dialog.show();
         } catch (Throwable e) {
           Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
         }
@@ -171,24 +171,24 @@ public class Report extends AppCompatActivity {
       @Override
       public void showMessageDialog(final String title, final String message) {
         try {
-          final Dialog progressDialog = new Dialog(mContext);
-          progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-          progressDialog.setContentView(R.layout.alertdialog);
-          progressDialog.setCancelable(false);
-          TextView tvTitle = (TextView) progressDialog.findViewById(R.id.dialog_title);
+          final Dialog dialog = new Dialog(mContext);
+          dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+          dialog.setContentView(R.layout.alertdialog);
+          dialog.setCancelable(false);
+          TextView tvTitle = (TextView) dialog.findViewById(R.id.dialog_title);
           tvTitle.setText(title);
 
-          TextView tvMessage = (TextView) progressDialog.findViewById(R.id.dialog_info);
+          TextView tvMessage = (TextView) dialog.findViewById(R.id.dialog_info);
           tvMessage.setText(message);
 
-          Button btnOk = (Button) progressDialog.findViewById(R.id.dialog_ok);
+          Button btnOk = (Button) dialog.findViewById(R.id.dialog_ok);
           btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              progressDialog.dismiss();
+              dialog.dismiss();
             }
           });
-          progressDialog.show();
+          dialog.show();
         } catch (Throwable e) {
           Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
         }
@@ -196,7 +196,7 @@ public class Report extends AppCompatActivity {
       }
 
       @Override
-      public void showConfirmationMessage(String parameter, String yesFunction, String msg, String title) {
+      public void showConfirmationMessage(String title, String message, String yesAction, String noAction) {
       }
     });
 
@@ -252,22 +252,20 @@ public class Report extends AppCompatActivity {
               FileUtil.createDirectoriesInSDCard(SdCardFilePaths.SD_CARD_PATH+"Report/");
               Thread.sleep(10);
 
-              File file = reportFile;
               byte[] decodedPdf = Base64.decode(pdfBase64, Base64.DEFAULT);
 
-              FileOutputStream str = new FileOutputStream(file,false);
-              str.write(decodedPdf);
-              str.flush();
-              str.close();
+              FileOutputStream outputStream = new FileOutputStream(reportFile,false);
+              outputStream.write(decodedPdf);
+              outputStream.flush();
+              outputStream.close();
             }catch (Throwable throwable){
               throwable.printStackTrace();
 
             }
             try {
 
-              File pdfFile = reportFile;
               Intent target = new Intent(Intent.ACTION_VIEW);
-              target.setDataAndType(FileProvider.getUriForFile(mContext, "com.lanmedex.sdp.fileprovider", pdfFile), "application/pdf");
+              target.setDataAndType(FileProvider.getUriForFile(mContext, "com.lanmedex.sdp.fileprovider", reportFile), "application/pdf");
               target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
               Intent intent = Intent.createChooser(target, getString(R.string.open_file));
               startActivity(intent);

@@ -91,7 +91,7 @@ public class Common
         try
         {
             TimeZone tz = TimeZone.getDefault();
-            java.util.Date now = new java.util.Date();
+            Date now = new Date();
             int offsetFromUtc = tz.getOffset(now.getTime());
             timeZoneOffsetStr = String.valueOf(TimeUnit.MILLISECONDS.toMinutes(offsetFromUtc) * -1);
         } catch (Exception ex)
@@ -106,28 +106,28 @@ public class Common
     {
         try
         {
-            final Dialog dialog_infoa = new Dialog(cntx);
-            dialog_infoa.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog_infoa.setContentView(R.layout.alertdialog);
-            dialog_infoa.setCancelable(false);
+            final Dialog dialog = new Dialog(cntx);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.setContentView(R.layout.alertdialog);
+            dialog.setCancelable(false);
 
-            TextView txtTitle = (TextView) dialog_infoa.findViewById(R.id.dialog_title);
-            TextView txtInfo = (TextView) dialog_infoa.findViewById(R.id.dialog_info);
+            TextView txtTitle = (TextView) dialog.findViewById(R.id.dialog_title);
+            TextView txtInfo = (TextView) dialog.findViewById(R.id.dialog_info);
             txtTitle.setText(title);
             txtInfo.setText(message);
 
-            final Button btncPswd = (Button) dialog_infoa.findViewById(R.id.dialog_ok);
-            btncPswd.setOnClickListener(new View.OnClickListener()
+            final Button btnOk = (Button) dialog.findViewById(R.id.dialog_ok);
+            btnOk.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
-                    dialog_infoa.dismiss();
+                    dialog.dismiss();
                 }
             });
 
-            dialog_infoa.show();
-            return dialog_infoa;
+            dialog.show();
+            return dialog;
         } catch (Throwable e)
         {
             Toast.makeText(cntx, message, Toast.LENGTH_SHORT).show();
@@ -158,32 +158,32 @@ public class Common
         cntx.runOnUiThread(
                 new Runnable()
                 {
-                    Dialog dialog1;
+                    Dialog dialog;
 
                     @Override
                     public void run()
                     {
                         try
                         {
-                            dialog1 = new Dialog(cntx);
-                            dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                            dialog1.setContentView(R.layout.messagedialog);
-                            TextView txtTitle = (TextView) dialog1.findViewById(R.id.dialog_title);
-                            TextView txtInfo = (TextView) dialog1.findViewById(R.id.dialog_info);
+                            dialog = new Dialog(cntx);
+                            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                            dialog.setContentView(R.layout.messagedialog);
+                            TextView txtTitle = (TextView) dialog.findViewById(R.id.dialog_title);
+                            TextView txtInfo = (TextView) dialog.findViewById(R.id.dialog_info);
                             txtTitle.setText(title);
                             txtInfo.setText(message);
-                            final Button bclose = (Button) dialog1.findViewById(R.id.dialog_cancel);
+                            final Button bclose = (Button) dialog.findViewById(R.id.dialog_cancel);
                             bclose.setOnClickListener(new View.OnClickListener()
                             {
                                 @Override
                                 public void onClick(View v)
                                 {
-                                    dialog1.dismiss();
+                                    dialog.dismiss();
                                 }
                             });
-                            final Button btncPswd = (Button) dialog1.findViewById(R.id.dialog_ok);
-                            btncPswd.setOnClickListener(onOkListener);
-                            dialog1.show();
+                            final Button btnOk = (Button) dialog.findViewById(R.id.dialog_ok);
+                            btnOk.setOnClickListener(onOkListener);
+                            dialog.show();
                         } catch (Throwable e)
                         {
                             Toast.makeText(cntx, message, Toast.LENGTH_SHORT).show();
@@ -363,8 +363,8 @@ public class Common
                 });
 
         strReq.setRetryPolicy(new DefaultRetryPolicy(
-                30000,
-                5,
+                DefaultValues.TIME_OUT,
+                DefaultValues.MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         SingleInstance.getInstance(cntx).addToRequestQueue(strReq);
@@ -548,8 +548,8 @@ public class Common
             builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
             builder.setRequiresCharging(false);
             JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            int jobSchedule = jobScheduler != null ? jobScheduler.schedule(builder.build()) : 0;// RESULT_FAILURE;
-            Log.d("inside", "scheduleBackgroundSyncing schedule = " + ((jobSchedule == 1 /*RESULT_SUCCESS*/) ? "RESULT_SUCCESS" : "RESULT_FAILURE"));
+            int jobSchedule = jobScheduler != null ? jobScheduler.schedule(builder.build()) : JobScheduler.RESULT_FAILURE;
+            Log.d("inside", "scheduleBackgroundSyncing schedule = " + ((jobSchedule == JobScheduler.RESULT_SUCCESS) ? "RESULT_SUCCESS" : "RESULT_FAILURE"));
             Log.d("inside", "scheduleBackgroundSyncing SyncJobService.JOB_ID = " + SyncJobService.JOB_ID);
         } else
         {
@@ -933,8 +933,7 @@ public class Common
             try
             {
                 date = inputFormat.parse(inputString);
-                String newString = outputformat.format(date);
-                return newString;
+                return outputformat.format(date);
             } catch (ParseException e)
             {
                 e.printStackTrace();
@@ -967,8 +966,7 @@ public class Common
         try
         {
             currentDate = inputFormat.parse(date);
-            String newString = outputformat.format(currentDate);
-            return newString;
+            return outputformat.format(currentDate);
         } catch (ParseException e)
         {
             e.printStackTrace();
